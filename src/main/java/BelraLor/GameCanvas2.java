@@ -496,7 +496,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 tinySprite.nextFrame();
                 // The loop waits until paint sets frameDone, so the next update never overlaps a
                 // paint in progress.
-                if (!BelraLorMidlet.ready) {
+                if (!BelraLor.ready) {
                     frameDone = false;
                     repaint();
                     serviceRepaints();
@@ -513,7 +513,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
             } else if (state == 1) {
-                if (pauseRequested && !BelraLorMidlet.ready) {
+                if (pauseRequested && !BelraLor.ready) {
                     repaint();
                     serviceRepaints();
                 }
@@ -620,9 +620,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // A high score is recorded only when the round ended because time ran out.
                 if (timeUp) {
                     GameData.addHighscore(score);
-                    BelraLorMidlet.startStage((byte) 2);
+                    BelraLor.startStage((byte) 2);
                 } else {
-                    BelraLorMidlet.startStage((byte) 9);
+                    BelraLor.startStage((byte) 9);
                 }
             }
             if (exitRequested) {
@@ -1859,10 +1859,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 GameData.saveHighscores();
             } else if (menuIndex == 3) {
                 pauseRequested = false;
-                BelraLorMidlet.startStage((byte) 1);
+                BelraLor.startStage((byte) 1);
             } else if (menuIndex == 4) {
                 pauseRequested = false;
-                BelraLorMidlet.startStage((byte) 5);
+                BelraLor.startStage((byte) 5);
             } else if (menuIndex == 5) {
                 helpRequested = true;
                 removeCommand(cmdSelect);
@@ -1886,7 +1886,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 removeCommand(cmdNext);
                 exitRequested = true;
                 try {
-                    BelraLorMidlet.midlet.destroyApp(false);
+                    BelraLor.midlet.destroyApp(false);
                 } catch (MIDletStateChangeException e) {
                 }
             }
@@ -2030,7 +2030,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     protected final void hideNotify() {
         // When a stage change set the flag, hiding does not pause the game, and the flag is
         // cleared for next time.
-        if (!BelraLorMidlet.transitioning) {
+        if (!BelraLor.transitioning) {
             if (state == 0 || state == 2) {
                 resumeRequested = true;
                 pauseRequested = true;
@@ -2038,7 +2038,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             GameData.updateMusic(false);
         } else {
-            BelraLorMidlet.transitioning = false;
+            BelraLor.transitioning = false;
         }
     }
 }

@@ -138,7 +138,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                   fadeProgress = 100;
                   phaseStart = now;
                   phase = 2; // advance to loading
-               } else if (!BelraLor_2.ready) {
+               } else if (!BelraLor.ready) {
                   repaint();
                }
                break;
@@ -179,7 +179,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                   if (this.isShown()) {
                      GameData.updateMusic(true);
                   }
-               } else if (!BelraLor_2.ready) {
+               } else if (!BelraLor.ready) {
                   repaint();
                }
                break;
@@ -191,14 +191,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
                   fadeProgress = 100;
                   phaseStart = now;
                   phase = 5; // show prompt and wait for key
-               } else if (!BelraLor_2.ready) {
+               } else if (!BelraLor.ready) {
                   repaint();
                }
                break;
 
             case 5:
                // Phase 5: waiting for player input
-               if (!BelraLor_2.ready) {
+               if (!BelraLor.ready) {
                   repaint();
                }
                break;
@@ -217,7 +217,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                   loaded = true;
                }
                // Advance to main menu
-               BelraLor_2.startStage((byte) 9);
+               BelraLor.startStage((byte) 9);
             }
             exitRequested = false;
          }
@@ -264,10 +264,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
    // Called when canvas is hidden - stop music unless transitioning
    protected final void hideNotify() {
       // A hide caused by a stage change leaves music playing and consumes the flag once.
-      if (!BelraLor_2.transitioning) {
+      if (!BelraLor.transitioning) {
          GameData.updateMusic(false);
       } else {
-         BelraLor_2.transitioning = false;
+         BelraLor.transitioning = false;
       }
    }
 }

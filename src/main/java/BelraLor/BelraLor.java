@@ -11,10 +11,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Handles the MIDlet lifecycle (startApp / pauseApp / destroyApp) and
  * switches between the splash screen, the menu canvas and the game canvas.
  */
-public final class BelraLor_2 extends MIDlet {
+public final class BelraLor extends MIDlet {
 
     /** Singleton reference for Display access. */
-    public static BelraLor_2 midlet = null;
+    public static BelraLor midlet = null;
 
     /** The game canvas, created once and reused. */
     public static GameCanvas2 gameScreen = null;
@@ -31,7 +31,7 @@ public final class BelraLor_2 extends MIDlet {
      * The constructor publishes this instance before anything else, because the static helpers
      * below pass midlet to Display.getDisplay.
      */
-    public BelraLor_2() {
+    public BelraLor() {
         midlet = this;
         GameData loader = new GameData();
         loader.loadIntroImages();
