@@ -98,14 +98,13 @@ public final class Debris {
 			prev.next = next;
 		}
 
+		// When this was the head, the next fragment becomes the head.
+		if (GameCanvas2.effects == this) {
+			GameCanvas2.effects = next;
+		}
+
 		next = null;
 		prev = null;
-
-		// When this was the head, the list is cleared instead of being set to next, so any later
-		// fragments drop out of it too.
-		if (GameCanvas2.effects == this) {
-			GameCanvas2.effects = null;
-		}
 	}
 
 	// PER-FRAME UPDATE
