@@ -2,6 +2,7 @@ package BelraLor;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -59,8 +60,11 @@ final class Harness {
          splash.keyPressed(FIRE);
          await("the menu", () -> GameCanvas.instance != null && BelraLor.currentScreen == GameCanvas.instance, 5000);
       } else {
+         // As when a round goes back to the menu: text screens no longer lead back into it.
+         GameCanvas.quitPending = false;
          BelraLor.startStage((byte) 9);
       }
+      await("the menu on screen", () -> GameCanvas.instance.isShown(), 3000);
       if (GameCanvas2.gameThread != null) {
          try {
             GameCanvas2.gameThread.join(5000L);
@@ -90,11 +94,21 @@ final class Harness {
       return BelraLor.gameScreen;
    }
 
-   /** Puts the player at a map position and the camera around it. */
+   /**
+    * Puts the player at a map position and the camera around it; in a running round, waits until
+    * the game has moved the player's hit box there.
+    */
    static void teleport(int x, int y) {
       PlayerSprite.posX = x;
       PlayerSprite.posY = y;
       GameCanvas2.cameraX = Math.max(0, x - GameCanvas2.viewWidth / 2);
       GameCanvas2.cameraY = Math.max(0, y - GameCanvas2.viewHeight / 2);
+      if (GameCanvas2.running) {
+         await("the player's hit box", () -> PlayerSprite.hitLeft == x - 9 && PlayerSprite.hitTop == y - 9, 2000);
+      }
+   }
+
+   static boolean musicPlaying() {
+      return MidiPlayer.player != null && MidiPlayer.player.getState() == Player.STARTED;
    }
 }

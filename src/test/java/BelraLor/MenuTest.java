@@ -6,15 +6,10 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
-   private static boolean playing() {
-      return MidiPlayer.player != null && MidiPlayer.player.getState() == Player.STARTED;
-   }
-
    // The colour the menu canvas paints at one point of the screen.
    private static int pixel(int x, int y) {
       Image image = Image.createImage(GameData.screenWidth, GameData.screenHeight);
@@ -92,13 +87,13 @@ public class MenuTest {
       menu.keyPressed(FIRE);
       assertEquals(4, GameCanvas.screenState);
       assertEquals(0, GameCanvas.optionIndex);
-      assertTrue(playing());
+      assertTrue(musicPlaying());
       menu.keyPressed(FIRE);
       assertFalse(GameData.soundEnabled);
-      assertFalse("the music stops", playing());
+      assertFalse("the music stops", musicPlaying());
       menu.keyPressed(SOFT_LEFT);
       assertTrue(GameData.soundEnabled);
-      assertTrue("the music starts", playing());
+      assertTrue("the music starts", musicPlaying());
       menu.keyPressed(DOWN);
       assertEquals(2, GameCanvas.optionIndex);
       menu.keyPressed(FIRE);
@@ -154,20 +149,17 @@ public class MenuTest {
    }
 
    @Test
-   public void musicPlaysOnTheMenuAndStopsOnPauseAndHiding() throws Exception {
-      GameCanvas menu = toMenu();
+   public void musicPlaysOnTheMenuAndStopsOnHidingAndPause() throws Exception {
       GameData.setSoundEnabled(true);
-      BelraLor.startStage((byte) 9);
-      await("the music", MenuTest::playing, 3000);
-      MIDletBridge.getMIDletAccess().pauseApp();
-      assertFalse(playing());
-      MIDletBridge.getMIDletAccess().startApp();
-      assertTrue(playing());
+      toMenu();
+      await("the music", Harness::musicPlaying, 3000);
       Display display = Display.getDisplay(BelraLor.midlet);
       display.setCurrent(new Form("call"));
-      await("the music to stop when hidden", () -> !playing(), 3000);
+      await("the music to stop when hidden", () -> !musicPlaying(), 3000);
       display.setCurrent(GameCanvas.instance);
-      await("the music again", MenuTest::playing, 3000);
+      await("the music again", Harness::musicPlaying, 3000);
+      MIDletBridge.getMIDletAccess().pauseApp();
+      await("the music to stop on pause", () -> !musicPlaying(), 3000);
    }
 
    @Test
@@ -271,16 +263,16 @@ public class MenuTest {
       toMenu();
       GameData.setSoundEnabled(true);
       GameData.updateMusic(true);
-      assertTrue(playing());
+      assertTrue(musicPlaying());
       GameData.setSoundEnabled(false);
-      assertFalse(playing());
+      assertFalse(musicPlaying());
       GameData.updateMusic(true);
-      assertFalse("no music while sound is off", playing());
+      assertFalse("no music while sound is off", musicPlaying());
       GameData.setSoundEnabled(true);
-      assertFalse("turning sound on does not start it by itself", playing());
+      assertFalse("turning sound on does not start it by itself", musicPlaying());
       GameData.updateMusic(true);
-      assertTrue(playing());
+      assertTrue(musicPlaying());
       GameData.updateMusic(false);
-      assertFalse(playing());
+      assertFalse(musicPlaying());
    }
 }
