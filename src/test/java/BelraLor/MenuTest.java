@@ -127,25 +127,24 @@ public class MenuTest {
       assertEquals(9, GameCanvas.screenState);
       assertEquals(9222676, GameCanvas.bgColor);
 
-      GameCanvas.menuIndex = 2;
-      menu.keyPressed(FIRE);
-      GameData.playerName = "**TOMKO**".toCharArray();
-      menu.keyPressed(SOFT_RIGHT);
+      leaveNameEntryWith(menu, "**TOMKO**");
       assertTrue(GameData.unusedCount);
       assertEquals(1948180, GameCanvas.bgColor);
-      GameCanvas.menuIndex = 2;
-      menu.keyPressed(FIRE);
-      GameData.playerName = "*CAMPINO*".toCharArray();
-      menu.keyPressed(SOFT_RIGHT);
+      leaveNameEntryWith(menu, "*CAMPINO*");
       assertFalse(GameData.unusedCount);
       assertTrue(GameData.unusedFlag);
       assertEquals(1948180, GameCanvas.bgColor);
-      GameCanvas.menuIndex = 2;
-      menu.keyPressed(FIRE);
-      GameData.playerName = "ANONYMOUS".toCharArray();
-      menu.keyPressed(SOFT_RIGHT);
+      leaveNameEntryWith(menu, "ANONYMOUS");
       assertFalse(GameData.unusedFlag);
       assertEquals(9222676, GameCanvas.bgColor);
+   }
+
+   // Opens the name entry from the menu with this name in it and leaves it again.
+   private static void leaveNameEntryWith(GameCanvas menu, String name) {
+      GameCanvas.menuIndex = 2;
+      menu.keyPressed(FIRE);
+      GameData.playerName = name.toCharArray();
+      menu.keyPressed(SOFT_RIGHT);
    }
 
    @Test
