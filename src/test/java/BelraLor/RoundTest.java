@@ -23,6 +23,9 @@ public class RoundTest {
       assertEquals((short) 0x5002, GameData.mapData[80][60]);
       assertEquals((short) 0x5002, GameData.mapData[81][67]);
       assertEquals(0, GameData.mapData[82][60]);
+      assertEquals((short) 0x5002, GameData.mapData[62][69]);
+      assertEquals((short) 0x5002, GameData.mapData[110][69]);
+      assertEquals(0, GameData.mapData[111][69]);
       long shown = System.currentTimeMillis();
       assertSame("the intro lines stay", GameCanvas.instance, BelraLor.currentScreen);
       await("the round", () -> BelraLor.currentScreen == BelraLor.gameScreen && GameCanvas2.state == 0, 8000);
@@ -51,14 +54,18 @@ public class RoundTest {
    @Test
    public void chasersWaitAtTheirCellsRunAtThePlayerInSightAndCatchIt() {
       startRound(false);
-      await("chaser 0 to see the player", () -> GameCanvas2.enemies[0].pursuing, 2000);
-      for (int i = 1; i < 7; i++) {
+      // The strip on row 69 keeps the start (692, 548) out of the sight of chaser 0 (692, 564).
+      assertFalse("no pursuit while the player waits at the start",
+            waitFor(() -> GameCanvas2.enemies[0].pursuing || PlayerSprite.hitLocked, 1500));
+      for (int i = 0; i < 7; i++) {
          Chaser chaser = GameCanvas2.enemies[i];
          assertTrue(chaser.atHome);
          assertFalse(chaser.pursuing);
          assertEquals(chaser.cellX, chaser.pixelX);
          assertEquals(chaser.cellY, chaser.pixelY);
       }
+      teleport(692, 604);
+      await("chaser 0 to see the player", () -> GameCanvas2.enemies[0].pursuing, 2000);
       await("the catch", () -> PlayerSprite.hitLocked, 3000);
       assertTrue(GameCanvas2.timeUp);
       assertEquals(PlayerSprite.posY, GameCanvas2.enemies[0].pixelY);
@@ -111,9 +118,17 @@ public class RoundTest {
 
    @Test
    public void hintBubblesShowWithHintsOnAndCloseByThemselves() {
-      startRound(true);
-      await("a hint", () -> GameCanvas2.state == 2, 3000);
-      assertSame("the police saw the player", GameData.menuItems[1], GameCanvas2.creditLines);
+      GameCanvas2 game = startRound(true);
+      game.keyPressed(UP);
+      await("a hint", () -> GameCanvas2.state == 2, 2000);
+      assertSame("the arrows first", GameData.menuItems[8], GameCanvas2.creditLines);
+      assertEquals("the player stands", 548, PlayerSprite.posY);
+      await("the burning hint", () -> GameCanvas2.creditLines == GameData.menuItems[2] && GameCanvas2.state == 2, 4000);
+      await("the walk", () -> PlayerSprite.posY < 548, 4000);
+      game.keyReleased(UP);
+      // Below chaser 0 (692, 564), no strip between.
+      PlayerSprite.posY = 604;
+      await("the police hint", () -> GameCanvas2.creditLines == GameData.menuItems[1] && GameCanvas2.state == 2, 2000);
       await("the hint to close", () -> GameCanvas2.state == 0, 4000);
 
       startRound(false);
@@ -220,6 +235,7 @@ public class RoundTest {
       GameCanvas2.spriteUsed[BURNABLE] = true;
       GameCanvas2.tileState[0] |= 2;
       GameData.mapData[100][100] = 0x2000;
+      teleport(692, 604);
       await("the catch", () -> PlayerSprite.hitLocked, 3000);
 
       startRound(false);
@@ -305,7 +321,7 @@ public class RoundTest {
    public void chasersSeeThePlayerWithin200PixelsUnlessAWallOrPassageIsBetween() {
       stoppedRound();
       Chaser chaser = GameCanvas2.enemies[1];
-      sight(chaser, 620, 560);
+      sight(chaser, 620, 580);
       PlayerSprite.posX = 700;
       assertTrue(chaser.hasClearPath());
       PlayerSprite.posX = 821;
