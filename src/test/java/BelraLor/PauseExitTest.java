@@ -9,7 +9,6 @@ public class PauseExitTest {
    @Test
    public void yesToThePauseMenusExitQuestionEndsTheMidlet() {
       GameCanvas2 game = startRound(false);
-      teleport(300, 300);
       game.keyPressed(SOFT_LEFT);
       await("the pause menu", () -> GameCanvas2.state == 1, 2000);
       game.keyPressed(UP);

@@ -138,7 +138,6 @@ public class RoundTest {
    @Test
    public void pauseMenuContinuesRestartsAndSwitchesTheSound() {
       GameCanvas2 game = startRound(false);
-      teleport(300, 300);
       game.keyPressed(SOFT_LEFT);
       await("the pause menu", () -> GameCanvas2.state == 1, 2000);
       int time = GameCanvas2.timeLeft;
@@ -166,7 +165,6 @@ public class RoundTest {
    @Test
    public void pauseMenuHelpAndAboutLeadBackToTheRound() {
       GameCanvas2 game = startRound(false);
-      teleport(300, 300);
       game.keyPressed(SOFT_LEFT);
       await("the pause menu", () -> GameCanvas2.state == 1, 2000);
       for (int i = 0; i < 3; i++) {
@@ -190,7 +188,6 @@ public class RoundTest {
    @Test
    public void pauseMenuQuestionsAskAndMainMenuEndsTheRoundWithoutAScore() {
       GameCanvas2 game = startRound(false);
-      teleport(300, 300);
       GameCanvas2.score = 999999;
       game.keyPressed(SOFT_LEFT);
       await("the pause menu", () -> GameCanvas2.state == 1, 2000);
@@ -216,7 +213,6 @@ public class RoundTest {
    @Test
    public void whenTimeRunsOutTheFrameClosesAndTheScoresOpenOnTheRoundsScore() {
       startRound(false);
-      teleport(300, 300);
       GameCanvas2.score = 4321;
       GameCanvas2.timeLeft = 300;
       await("the end", () -> GameCanvas2.timeUp, 2000);
@@ -254,7 +250,6 @@ public class RoundTest {
    @Test
    public void aHostPauseStopsTheMusicAndResumesIntoThePauseMenu() throws Exception {
       GameCanvas2 game = startRound(false);
-      teleport(300, 300);
       GameData.setSoundEnabled(true);
       game.keyPressed(SOFT_LEFT);
       await("the pause menu", () -> GameCanvas2.state == 1, 2000);

@@ -67,7 +67,6 @@ public class ScoresTest {
 
    private static void endRoundWith(int score) {
       startRound(false);
-      teleport(300, 300);
       GameCanvas2.score = score;
       GameCanvas2.timeLeft = 100;
       await("the scores", () -> BelraLor.currentScreen == GameCanvas.instance && GameCanvas.screenState == 2, 10000);
