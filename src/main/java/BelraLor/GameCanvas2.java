@@ -1150,7 +1150,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // never covers the HUD strip.
                 if (ty > cameraY) {
                     g.drawRegion(img, frame % cols * tw, frame / cols * th, tw, th, 0, tx, ty, 0);
-                } else if (ty + th > viewHeight) {
+                } else if (ty + th > cameraY) {
                     g.drawRegion(img, frame % cols * tw, frame / cols * th + (cameraY - ty), tw, th - (cameraY - ty), 0, tx, ty + (cameraY - ty), 0);
                 }
             }
@@ -1685,10 +1685,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 g.drawRegion(GameData.interfaceImage, 5, 86, 5, 4, 0, objHeight, screenHeight - 4, 0);
                 continue;
             }
-            // The clip limits the up arrow to its 5x4 cell just below the HUD.
+            // The clip limits the up arrow to its 5x4 cell just below the HUD, and is then opened
+            // again for the later arrows and the icon.
             g.setClip(objHeight, 11, 5, 4);
             g.drawImage(GameData.interfaceImage, objHeight, -75, 0);
             g.drawRegion(GameData.interfaceImage, 0, 86, 5, 4, 0, objHeight, 11, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
         g.drawRegion(GameData.interfaceImage, 0, 79, 9, 7, 0, 1, screenHeight - 8, 0);
     }

@@ -80,8 +80,8 @@ public final class TileRenderer {
 	  else if (endCol > prevEndCol)
 	    startCol = prevEndCol;
 	  // Nothing is drawn when neither edge moved. On the first frame, reset's prevEndCol of 172
-	  // makes endCol differ, so a full redraw happens.
-	  if ((startCol != prevStartCol) && (endCol != prevEndCol))
+	  // makes endCol differ, or startCol differs at the right edge, so a full redraw happens.
+	  if ((startCol != prevStartCol) || (endCol != prevEndCol))
 	    for (int tx = startCol; tx < endCol; tx++) {
 	      // Tile column wraps inside the ring buffer, so a scrolled-in column overwrites the one
 	      // that just left the view.

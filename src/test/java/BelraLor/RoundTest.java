@@ -3,6 +3,8 @@ package BelraLor;
 import static BelraLor.Harness.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -513,6 +515,36 @@ public class RoundTest {
       assertSame(first, GameCanvas2.effects.next);
       assertSame(GameCanvas2.effects, first.prev);
       GameCanvas2.effects = null;
+   }
+
+   @Test
+   public void theFirstFrameDrawsTheMapInACornerAndAnUpArrowLeavesTheHudIcon() {
+      stoppedRound();
+      // The blank tiles are grey 0x3C3C3C and the interface 0xF0F0F0; red shows what was not drawn.
+      TileRenderer.bufferGraphics.setColor(0xFF0000);
+      TileRenderer.bufferGraphics.fillRect(0, 0, TileRenderer.bufferWidth, TileRenderer.bufferHeight);
+      GameCanvas2.cameraX = 0;
+      GameCanvas2.cameraY = 0;
+      Image screen = Image.createImage(GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      Graphics g = screen.getGraphics();
+      TileRenderer.drawMap(g);
+      int[] pixel = new int[1];
+      TileRenderer.buffer.getRGB(pixel, 0, 1, 12, 12, 1, 1);
+      assertEquals(0x3C3C3C, pixel[0] & 0xFFFFFF);
+
+      Chaser above = GameCanvas2.enemies[1];
+      above.pursuing = true;
+      above.pixelX = PlayerSprite.posX;
+      above.pixelY = PlayerSprite.posY - 150;
+      GameCanvas2.cameraX = PlayerSprite.posX - 80;
+      g.setColor(0xFF0000);
+      g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      GameCanvas2.paintHud(g);
+      above.pursuing = false;
+      screen.getRGB(pixel, 0, 1, above.pixelX - GameCanvas2.cameraX, 12, 1, 1);
+      assertEquals("the up arrow", 0xF0F0F0, pixel[0] & 0xFFFFFF);
+      screen.getRGB(pixel, 0, 1, 3, GameCanvas2.screenHeight - 5, 1, 1);
+      assertEquals("the icon", 0xF0F0F0, pixel[0] & 0xFFFFFF);
    }
 
    @Test
