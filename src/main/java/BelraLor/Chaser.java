@@ -526,9 +526,8 @@ public final class Chaser extends Sprite {
 		boolean br = true;
 
 		if (idx != 0) {
-			// Integer division: |idy / idx| > 1 needs |idy| >= 2|idx|, so a steeper slope between
-			// 1 and 2 still steps along X.
-			br = Math.abs(idy / idx) > 1;
+			// A slope steeper than 1 steps along Y, so no row is skipped between samples.
+			br = Math.abs(idy) > Math.abs(idx);
 		}
 
 		// Must be within 200 pixels (40000 squared) to be seen.
@@ -567,7 +566,7 @@ public final class Chaser extends Sprite {
 			int rowCell;
 			// When the sample lands on a cell corner, the cell on the far side in the direction of
 			// idy is tested.
-			if (col % 8 == 0 && row % 8 == 0) {
+			if ((idx > 0 ? rx + k : rx - k) % 8 == 0 && row % 8 == 0) {
 
 				if (idy > 0) {
 					rowCell = (row + 7) >> 3;
@@ -712,7 +711,7 @@ public final class Chaser extends Sprite {
 
 				pixelX -= offX;
 
-				velY = moveAccumX + moveAccumY - (Math.abs(offX) << 10);
+				velY = Math.max(0, moveAccumX + moveAccumY - (Math.abs(offX) << 10));
 
 			} else {
 
@@ -720,7 +719,7 @@ public final class Chaser extends Sprite {
 
 				pixelY -= offY;
 
-				velX = moveAccumX + moveAccumY - (Math.abs(offY) << 10);
+				velX = Math.max(0, moveAccumX + moveAccumY - (Math.abs(offY) << 10));
 			}
 
 		} else if (!d && !h && !v) {
