@@ -237,10 +237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawRegion(GameData.carsImage, 96, 42, 40, 30, 0, carX, carY, 0);
          if(GameData.unusedFlag) {
             // flames above the car
-            blinkFrame = (byte)(blinkFrame % 5);
+            // The flames take 5 of the marker's 7 frames; the shared counter is left as it is.
+            int flameFrame = blinkFrame % 5;
             carX += 7;
             carY -= 23;
-            graphics.drawRegion(GameData.burnImage, blinkFrame % 5 * 30, 0, 30, 40, 0, carX, carY, 0);
+            graphics.drawRegion(GameData.burnImage, flameFrame * 30, 0, 30, 40, 0, carX, carY, 0);
          }
 
          int figureX = x1 + 20;
