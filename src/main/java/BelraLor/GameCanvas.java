@@ -1686,9 +1686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyReleased(int i) {
-      int gameAction;
+      int gameAction = 0;
+      if(i != -6 && i != -7 && i != -5) {
+         gameAction = this.getGameAction(i);
+      }
       // Releasing a direction key stops its auto-scroll.
-      if((gameAction = this.getGameAction(i)) == 1 || i == 50) {
+      if(gameAction == 1 || i == 50) {
          scrollingBack = false;
          keyPressTime = 0L;
       } else if(gameAction == 6 || i == 56) {

@@ -1990,7 +1990,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int key = getGameAction(keyCode);
+        int key = 0;
+        if (keyCode != -6 && keyCode != -7 && keyCode != -5) {
+            key = getGameAction(keyCode);
+        } else if (keyCode == -5) {
+            key = 8;
+        }
 
         if (key == 1 || keyCode == 50) {
             keyUpHeld = false;
