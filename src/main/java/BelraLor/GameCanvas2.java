@@ -1977,7 +1977,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         } else if (state == 2) {
-            switch (getGameAction(keyCode)) {
+            switch (action) {
                 case 8:
                     // The bubble can be skipped only after 100 ms, and only once tip G or H has
                     // been shown.
