@@ -69,35 +69,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       instance = this;
       if(cmdSelect == null) {
-         cmdSelect = new Command(GameData.commandLabels[0], 4, 1);
+         cmdSelect = new Command(GameData.commandLabels[0], Command.OK, 1);
       }
 
       if(cmdBack == null) {
-         cmdBack = new Command(GameData.commandLabels[1], 3, 1);
+         cmdBack = new Command(GameData.commandLabels[1], Command.CANCEL, 1);
       }
 
       if(cmdAlt == null) {
-         cmdAlt = new Command(GameData.commandLabels[2], 3, 1);
+         cmdAlt = new Command(GameData.commandLabels[2], Command.CANCEL, 1);
       }
 
       if(cmdLeft == null) {
-         cmdLeft = new Command(GameData.commandLabels[0], 4, 1);
+         cmdLeft = new Command(GameData.commandLabels[0], Command.OK, 1);
       }
 
       if(cmdEdit == null) {
-         cmdEdit = new Command(GameData.commandLabels[3], 4, 1);
+         cmdEdit = new Command(GameData.commandLabels[3], Command.OK, 1);
       }
 
       if(cmdStart == null) {
-         cmdStart = new Command(GameData.menuTexts[1][0], 4, 1);
+         cmdStart = new Command(GameData.menuTexts[1][0], Command.OK, 1);
       }
 
       if(cmdExit == null) {
-         cmdExit = new Command(GameData.menuTexts[2][0], 3, 1);
+         cmdExit = new Command(GameData.menuTexts[2][0], Command.CANCEL, 1);
       }
 
       if(cmdBlank == null) {
-         cmdBlank = new Command(" ", 4, 1);
+         cmdBlank = new Command(" ", Command.OK, 1);
       }
 
       this.removeCommand(cmdSelect);
@@ -1276,9 +1276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * set the right one.
     */
    public final void addCommand(Command command) {
-      if(command.getCommandType() == 4) {
+      if(command.getCommandType() == Command.OK) {
          leftLabel = command.getLabel();
-      } else if(command.getCommandType() == 3) {
+      } else if(command.getCommandType() == Command.CANCEL) {
          rightLabel = command.getLabel();
       }
 
@@ -1289,9 +1289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * even if a different OK command set it.
     */
    public final void removeCommand(Command command) {
-      if(command.getCommandType() == 4) {
+      if(command.getCommandType() == Command.OK) {
          leftLabel = null;
-      } else if(command.getCommandType() == 3) {
+      } else if(command.getCommandType() == Command.CANCEL) {
          rightLabel = null;
       }
 
@@ -1511,33 +1511,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * -6 and -7 are the left and right soft keys. -5 is treated as FIRE (8). Number keys 2, 8, 4, 6
-    * and 5 (50, 56, 52, 54, 53) duplicate up, down, left, right and fire. On name entry the soft
-    * keys map to the name-entry commands.
+    * -6 and -7 are the left and right soft keys. -5 is treated as FIRE. Number keys 2, 8, 4, 6
+    * and 5 duplicate up, down, left, right and fire. On name entry the soft keys map to the
+    * name-entry commands.
     */
-   public final void keyPressed(int i) {
+   public final void keyPressed(int keyCode) {
       int gameAction = 0;
-      if(i != -6 && i != -7 && i != -5) {
-         gameAction = this.getGameAction(i);
-      } else if(i == -5) {
-         gameAction = 8;
+      if(keyCode != -6 && keyCode != -7 && keyCode != -5) {
+         gameAction = this.getGameAction(keyCode);
+      } else if(keyCode == -5) {
+         gameAction = FIRE;
       }
 
-      if(i == -6) {
+      if(keyCode == -6) {
          if(screenState != 3) {
             this.commandAction(cmdSelect, (Displayable)null);
          } else {
             this.commandAction(cmdLeft, (Displayable)null);
          }
 
-      } else if(i == -7) {
+      } else if(keyCode == -7) {
          if(screenState != 3) {
             this.commandAction(cmdBack, (Displayable)null);
          } else {
             this.commandAction(cmdAlt, (Displayable)null);
          }
 
-      } else if(gameAction == 8 || i == 53) {
+      } else if(gameAction == FIRE || keyCode == KEY_NUM5) {
          if(screenState != 3) {
             this.commandAction(cmdSelect, this);
          } else {
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          switch(screenState) {
          case 1:
-            if(gameAction == 1 || i == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                if(scrollOffset > 0) {
                   --scrollOffset;
                }
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrollingBack = true;
                scrollingForward = false;
                keyPressTime = System.currentTimeMillis();
-            } else if(gameAction == 6 || i == 56) {
+            } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                if(scrollOffset < itemCount - visibleRows) {
                   ++scrollOffset;
                }
@@ -1568,13 +1568,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            if(gameAction == 1 || i == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                // Wraps at both ends. Byte arithmetic is fine because the list length is small.
                --listIndex;
                if(listIndex < 0) {
                   listIndex = (byte)(GameData.highscoreNames.size() - 1);
                }
-            } else if(gameAction == 6 || i == 56) {
+            } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                ++listIndex;
                if(listIndex >= GameData.highscoreNames.size()) {
                   listIndex = 0;
@@ -1582,14 +1582,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            if(gameAction == 1 || i == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                if(cursorRow > 0) {
                   --cursorRow;
                } else {
                   // Row 4 is the button below the grid. Up and down cycle through rows 0..4.
                   cursorRow = 4;
                }
-            } else if(gameAction == 6 || i == 56) {
+            } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                if(cursorRow < 4) {
                   ++cursorRow;
                } else {
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Left and right move along the grid in reading order, wrapping to the next or
             // previous row. From the button, left goes to the last cell of row 3. From the first
             // cell, left goes to the button.
-            if(gameAction == 2 || i == 52) {
+            if(gameAction == LEFT || keyCode == KEY_NUM4) {
                if(cursorCol > 0) {
                   if(cursorRow != 4) {
                      --cursorCol;
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   cursorRow = 4;
                }
-            } else if(gameAction == 5 || i == 54) {
+            } else if(gameAction == RIGHT || keyCode == KEY_NUM6) {
                if(cursorCol < 9 && cursorRow != 4) {
                   ++cursorCol;
                } else if(cursorRow < 4) {
@@ -1627,14 +1627,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            if(gameAction == 1 || i == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                // Up and down both toggle between sound (0) and vibration (2).
                if(optionIndex == 0) {
                   optionIndex = 2;
                } else {
                   optionIndex = 0;
                }
-            } else if(gameAction == 6 || i == 56) {
+            } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                if(optionIndex == 0) {
                   optionIndex = 2;
                } else {
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            if(gameAction == 1 || i == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                if(listScroll > 0) {
                   --listScroll;
                }
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrollingBack = true;
                scrollingForward = false;
                keyPressTime = System.currentTimeMillis();
-            } else if(gameAction == 6 || i == 56) {
+            } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                if(listScroll < listCount - visibleRows) {
                   ++listScroll;
                }
@@ -1667,12 +1667,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          default:
             break;
          case 9:
-            if(gameAction == 1 || i == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                --menuIndex;
                if(menuIndex < 0) {
                   menuIndex = (byte)(GameData.optionTexts.length - 1);
                }
-            } else if(gameAction == 6 || i == 56) {
+            } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                ++menuIndex;
                if(menuIndex >= GameData.optionTexts.length) {
                   menuIndex = 0;
@@ -1685,16 +1685,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final void keyReleased(int i) {
+   public final void keyReleased(int keyCode) {
       int gameAction = 0;
-      if(i != -6 && i != -7 && i != -5) {
-         gameAction = this.getGameAction(i);
+      if(keyCode != -6 && keyCode != -7 && keyCode != -5) {
+         gameAction = this.getGameAction(keyCode);
       }
       // Releasing a direction key stops its auto-scroll.
-      if(gameAction == 1 || i == 50) {
+      if(gameAction == UP || keyCode == KEY_NUM2) {
          scrollingBack = false;
          keyPressTime = 0L;
-      } else if(gameAction == 6 || i == 56) {
+      } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
          scrollingForward = false;
          keyPressTime = 0L;
       }

@@ -1367,9 +1367,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Type 260 has no image of its own.
             if (type != 260) {
                 if (objY > cameraY) {
-                    g.drawRegion(img, frame % cols * width + sx, frame / cols * height + sy, width, height, 0, objX, objY, 20);
+                    g.drawRegion(img, frame % cols * width + sx, frame / cols * height + sy, width, height, 0, objX, objY, Graphics.TOP | Graphics.LEFT);
                 } else if (objY + height > cameraY) {
-                    g.drawRegion(img, frame % cols * width + sx, frame / cols * height + sy + (cameraY - objY), width, height - (cameraY - objY), 0, objX, objY + (cameraY - objY), 20);
+                    g.drawRegion(img, frame % cols * width + sx, frame / cols * height + sy + (cameraY - objY), width, height - (cameraY - objY), 0, objX, objY + (cameraY - objY), Graphics.TOP | Graphics.LEFT);
                 }
             }
             // A used collectable shows its effect sprite at the object plus the family offset.
@@ -1906,11 +1906,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int action = 0;
 
-        // Keys -6 and -7 act as soft keys, and -5 is mapped to game action 8.
+        // Keys -6 and -7 act as soft keys, and -5 is mapped to FIRE.
         if (keyCode != -6 && keyCode != -7 && keyCode != -5) {
             action = getGameAction(keyCode);
         } else if (keyCode == -5) {
-            action = 8;
+            action = FIRE;
         }
         if (keyCode == -6) {
             switch (state) {
@@ -1941,36 +1941,36 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     commandAction(cmdNext, this);
             }
         } else if (state == 0) {
-            if (action == 1 || keyCode == 50) {
+            if (action == UP || keyCode == KEY_NUM2) {
                 keyUpHeld = true;
                 keyDownHeld = false;
                 moveDirection = 0;
-            } else if (action == 6 || keyCode == 56) {
+            } else if (action == DOWN || keyCode == KEY_NUM8) {
                 keyDownHeld = true;
                 keyUpHeld = false;
                 moveDirection = 2;
-            } else if (action == 2 || keyCode == 52) {
+            } else if (action == LEFT || keyCode == KEY_NUM4) {
                 keyLeftHeld = true;
                 keyRightHeld = false;
                 moveDirection = 3;
-            } else if (action == 5 || keyCode == 54) {
+            } else if (action == RIGHT || keyCode == KEY_NUM6) {
                 keyRightHeld = true;
                 keyLeftHeld = false;
                 moveDirection = 1;
-            } else if (action == 8 || keyCode == 53) {
+            } else if (action == FIRE || keyCode == KEY_NUM5) {
                 fireHeld = true;
                 moveDirection = 4;
             }
         } else if (state == 1) {
-            if (action == 8 || keyCode == 53) {
+            if (action == FIRE || keyCode == KEY_NUM5) {
                 commandAction(cmdSelect, this);
-            } else if (action == 1 || keyCode == 50) {
+            } else if (action == UP || keyCode == KEY_NUM2) {
                 menuIndex--;
                 // Menu selection wraps at both ends.
                 if (menuIndex < 0) {
                     menuIndex = (byte) (GameData.helpTexts.length - 1);
                 }
-            } else if (action == 6 || keyCode == 56) {
+            } else if (action == DOWN || keyCode == KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex >= GameData.helpTexts.length) {
                     menuIndex = 0;
@@ -1978,7 +1978,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         } else if (state == 2) {
             switch (action) {
-                case 8:
+                case FIRE:
                     // The bubble can be skipped only after 100 ms, and only once tip G or H has
                     // been shown.
                     if (now - stateStart > 100L && (!tipShownH || !tipShownG)) {
@@ -1990,22 +1990,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int key = 0;
+        int action = 0;
         if (keyCode != -6 && keyCode != -7 && keyCode != -5) {
-            key = getGameAction(keyCode);
+            action = getGameAction(keyCode);
         } else if (keyCode == -5) {
-            key = 8;
+            action = FIRE;
         }
 
-        if (key == 1 || keyCode == 50) {
+        if (action == UP || keyCode == KEY_NUM2) {
             keyUpHeld = false;
-        } else if (key == 6 || keyCode == 56) {
+        } else if (action == DOWN || keyCode == KEY_NUM8) {
             keyDownHeld = false;
-        } else if (key == 2 || keyCode == 52) {
+        } else if (action == LEFT || keyCode == KEY_NUM4) {
             keyLeftHeld = false;
-        } else if (key == 5 || keyCode == 54) {
+        } else if (action == RIGHT || keyCode == KEY_NUM6) {
             keyRightHeld = false;
-        } else if (key == 8 || keyCode == 53) {
+        } else if (action == FIRE || keyCode == KEY_NUM5) {
             fireHeld = false;
             // Moves the last shot time 1100 ms back, so the next fire press is not held off.
             PlayerSprite.lastShotTime = now - 1100L;

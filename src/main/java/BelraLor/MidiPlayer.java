@@ -9,9 +9,9 @@ final class MidiPlayer {
 
    // Creates and initializes the MIDI player instance
    public static final void create() {
-      // A new player is made only when none exists or it is in state 0 (CLOSED); any failure is
-      // ignored and leaves the old value.
-      if (player == null || player.getState() == 0) {
+      // A new player is made only when none exists or it is closed; any failure is ignored and
+      // leaves the old value.
+      if (player == null || player.getState() == Player.CLOSED) {
          // Create and prepare the MIDI player instance
          try {
             InputStream is = GameData.instance.getClass().getResourceAsStream("/belralor.mid");
@@ -39,8 +39,8 @@ final class MidiPlayer {
 
    // Stops music playback
    public static final void stop() {
-      // 400 is the STARTED state; stop is only called on a running player.
-      if (player != null && player.getState() == 400) {
+      // stop is only called on a running player.
+      if (player != null && player.getState() == Player.STARTED) {
          try {
             player.stop();
          } catch (Exception e) { }

@@ -148,10 +148,10 @@ public final class TileRenderer {
 	  // Buffer is drawn four times with anchors TOP|LEFT plus RIGHT/BOTTOM variants so the wrapped
 	  // quadrants land in place; drawX/drawY include +bufferWidth/+bufferHeight so
 	  // right/bottom-anchored copies end at the seam.
-	  g.drawRegion(buffer, 0, 0, bufferWidth, bufferHeight, 0, drawX, drawY, 40);
-	  g.drawRegion(buffer, drawX%bufferWidth, 0, bufferWidth - drawX%bufferWidth, bufferHeight, 0, drawX, drawY, 36);
-	  g.drawRegion(buffer, 0, drawY%bufferHeight, bufferWidth, bufferHeight - drawY%bufferHeight, 0, drawX, drawY, 24);
-	  g.drawRegion(buffer, drawX%bufferWidth, drawY%bufferHeight, bufferWidth - drawX%bufferWidth, bufferHeight - drawY%bufferHeight, 0, drawX, drawY, 20);
+	  g.drawRegion(buffer, 0, 0, bufferWidth, bufferHeight, 0, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
+	  g.drawRegion(buffer, drawX%bufferWidth, 0, bufferWidth - drawX%bufferWidth, bufferHeight, 0, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawRegion(buffer, 0, drawY%bufferHeight, bufferWidth, bufferHeight - drawY%bufferHeight, 0, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
+	  g.drawRegion(buffer, drawX%bufferWidth, drawY%bufferHeight, bufferWidth - drawX%bufferWidth, bufferHeight - drawY%bufferHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Redraws foreground tiles (flag 0x1000) over the player and active enemies.
