@@ -342,7 +342,6 @@ public final class Chaser extends Sprite {
 
 	public final void chooseCorner() {
 
-		int tx = 0, ty = 0;
 		// Starting dx + dy at 1376 + 960 makes the first waypoint in range always win over the
 		// default.
 		int dx = 1376, dy = 960;

@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Measuring with a null Graphics gives the width, so the right label ends 3 px from
             // the right edge. The label baseline sits 3 px above the bottom edge plus one 9 px
             // glyph height.
-            int labelX = GameData.screenWidth - drawText((Graphics)null, rightLabel, 0, 0, false) - 3;
+            int labelX = GameData.screenWidth - drawText(null, rightLabel, 0, 0, false) - 3;
             int labelY = GameData.screenHeight - 3 - 9;
             drawText(graphics, rightLabel, labelX, labelY, false);
          }
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void paintLoadingScreen(Graphics graphics) {
       if(!GameData.loadingComplete) {
-         int textWidth = drawText((Graphics)null, GameData.loadingCaption, 0, 0, false);
+         int textWidth = drawText(null, GameData.loadingCaption, 0, 0, false);
          drawText(graphics, GameData.loadingCaption, GameData.screenWidth / 2 - textWidth / 2, GameData.screenHeight / 2, false);
          int barWidth = 2 * GameData.screenWidth / 3;
          int barX = (GameData.screenWidth - barWidth) / 2;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int y = (GameData.screenHeight - GameData.introLines.length * 10) / 2;
       for(int line = 0; line < GameData.introLines.length; ++line) {
-         int textWidth = drawText((Graphics)null, GameData.introLines[line], 0, 0, false);
+         int textWidth = drawText(null, GameData.introLines[line], 0, 0, false);
          drawText(graphics, GameData.introLines[line], (GameData.screenWidth - textWidth) / 2, y, false);
          y += 10;
       }
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int entry = 0; entry < GameData.highscoreNames.size(); ++entry) {
          y += 10;
          // The value is measured before drawing so it can be right-aligned at the 7/8 column.
-         int valueWidth = drawText((Graphics)null, String.valueOf(GameData.highscoreValues.elementAt(entry)), 0, 0, false);
+         int valueWidth = drawText(null, String.valueOf(GameData.highscoreValues.elementAt(entry)), 0, 0, false);
          if(entry == listIndex) {
             graphics.setColor(highlightColor);
             graphics.fillRect(x2 - 2, y - 1, x - x2 + 3, 11);
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      int boxWidth = drawText((Graphics)null, GameData.scoreHeader, 0, 0, false) + 6;
+      int boxWidth = drawText(null, GameData.scoreHeader, 0, 0, false) + 6;
       int boxX = (GameData.screenWidth - boxWidth) / 2;
       y += 9;
       int lineY;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineY += 21;
       graphics.drawLine(boxX, lineY, boxX + boxWidth - 1, lineY);
       int y1 = boxY + 2;
-      int headerWidth = drawText((Graphics)null, GameData.codeHeader, 0, 0, false);
+      int headerWidth = drawText(null, GameData.codeHeader, 0, 0, false);
       drawText(graphics, GameData.codeHeader, boxX + (boxWidth - headerWidth) / 2, y1, true);
       int leftColumn = boxX + 3 * boxWidth / 8;
       int rightColumn = boxX + 5 * boxWidth / 8;
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int partWidth;
       // the 16-character code is shown as four groups of four in two columns
       if((code = GameData.encodeCode(String.valueOf(GameData.highscoreNames.elementAt(listIndex)), ((Integer)GameData.highscoreValues.elementAt(listIndex)).intValue())) != null) {
-         partWidth = drawText((Graphics)null, code.substring(0, 4), 0, 0, false);
+         partWidth = drawText(null, code.substring(0, 4), 0, 0, false);
          drawText(graphics, code.substring(0, 4), leftColumn - partWidth / 2, y1, true);
-         partWidth = drawText((Graphics)null, code.substring(4, 8), 0, 0, false);
+         partWidth = drawText(null, code.substring(4, 8), 0, 0, false);
          drawText(graphics, code.substring(4, 8), rightColumn - partWidth / 2, y1, true);
          y1 += 10;
-         partWidth = drawText((Graphics)null, code.substring(8, 12), 0, 0, false);
+         partWidth = drawText(null, code.substring(8, 12), 0, 0, false);
          drawText(graphics, code.substring(8, 12), leftColumn - partWidth / 2, y1, true);
-         partWidth = drawText((Graphics)null, code.substring(12, 16), 0, 0, false);
+         partWidth = drawText(null, code.substring(12, 16), 0, 0, false);
          drawText(graphics, code.substring(12, 16), rightColumn - partWidth / 2, y1, true);
       } else {
          y1 += 10;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(rightLabel != null) {
-         int labelX = GameData.screenWidth - drawText((Graphics)null, rightLabel, 0, 0, false) - 3;
+         int labelX = GameData.screenWidth - drawText(null, rightLabel, 0, 0, false) - 3;
          int labelY = GameData.screenHeight - 3 - 9;
          drawText(graphics, rightLabel, labelX, labelY, false);
       }
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          y = 12;
       }
 
-      x2 = drawText((Graphics)null, GameData.loadingText, 0, 0, false) / 2;
+      x2 = drawText(null, GameData.loadingText, 0, 0, false) / 2;
       drawText(graphics, GameData.loadingText, x - x2 - 1, y, false);
       y += 14;
       // Moves the name field 36 px left of centre, so nine 8 px cells fill the 73 px frame.
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(x, x2, 103, 15);
       graphics.setColor(borderColor);
       graphics.drawRect(x, x2, 102, 14);
-      x1 = drawText((Graphics)null, GameData.scoreTitle, 0, 0, false);
+      x1 = drawText(null, GameData.scoreTitle, 0, 0, false);
       // Row 4 selects the button below the grid. It is highlighted the same way as a grid cell.
       if(cursorRow != 4) {
          textX = (GameData.screenWidth - x1) / 2;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(rightLabel != null) {
-         x1 = GameData.screenWidth - drawText((Graphics)null, rightLabel, 0, 0, false) - 3;
+         x1 = GameData.screenWidth - drawText(null, rightLabel, 0, 0, false) - 3;
          textX = GameData.screenHeight - 3 - 9;
          drawText(graphics, rightLabel, x1, textX, false);
       }
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(rightLabel != null) {
-         int labelX = GameData.screenWidth - drawText((Graphics)null, rightLabel, 0, 0, false) - 3;
+         int labelX = GameData.screenWidth - drawText(null, rightLabel, 0, 0, false) - 3;
          int labelY = GameData.screenHeight - 3 - 9;
          drawText(graphics, rightLabel, labelX, labelY, false);
       }
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int line = 0; line < GameData.menuTexts[5].length; ++line) {
-         int x1 = (GameData.screenWidth - drawText((Graphics)null, GameData.menuTexts[5][line], 0, 0, false)) / 2;
+         int x1 = (GameData.screenWidth - drawText(null, GameData.menuTexts[5][line], 0, 0, false)) / 2;
          drawText(graphics, GameData.menuTexts[5][line], x1, y, false);
          y += 10;
       }
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(rightLabel != null) {
-         int labelX = GameData.screenWidth - drawText((Graphics)null, rightLabel, 0, 0, false) - 3;
+         int labelX = GameData.screenWidth - drawText(null, rightLabel, 0, 0, false) - 3;
          int labelY = GameData.screenHeight - 3 - 9;
          drawText(graphics, rightLabel, labelX, labelY, false);
       }
@@ -633,9 +633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if((flags & 1) != 0) {
-            offsetX = 0 - drawText((Graphics)null, strings[line + first], 0, 0, true) / 2;
+            offsetX = 0 - drawText(null, strings[line + first], 0, 0, true) / 2;
          } else if((flags & 8) != 0) {
-            offsetX = 0 - drawText((Graphics)null, strings[line + first], 0, 0, true);
+            offsetX = 0 - drawText(null, strings[line + first], 0, 0, true);
          }
 
          drawText(graphics, strings[line + first], x1 + offsetX, y1 + offsetY, true);
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(rightLabel != null) {
-         int labelX = GameData.screenWidth - drawText((Graphics)null, rightLabel, 0, 0, false) - 3;
+         int labelX = GameData.screenWidth - drawText(null, rightLabel, 0, 0, false) - 3;
          int labelY = GameData.screenHeight - 3 - 9;
          drawText(graphics, rightLabel, labelX, labelY, false);
       }
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(GameData.newScoreIndex < 0) {
                   listIndex = 0;
                } else {
-                  listIndex = (byte)GameData.newScoreIndex;
+                  listIndex = GameData.newScoreIndex;
                }
 
                screenState = 2;
@@ -1525,16 +1525,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(keyCode == -6) {
          if(screenState != 3) {
-            this.commandAction(cmdSelect, (Displayable)null);
+            this.commandAction(cmdSelect, null);
          } else {
-            this.commandAction(cmdLeft, (Displayable)null);
+            this.commandAction(cmdLeft, null);
          }
 
       } else if(keyCode == -7) {
          if(screenState != 3) {
-            this.commandAction(cmdBack, (Displayable)null);
+            this.commandAction(cmdBack, null);
          } else {
-            this.commandAction(cmdAlt, (Displayable)null);
+            this.commandAction(cmdAlt, null);
          }
 
       } else if(gameAction == FIRE || keyCode == KEY_NUM5) {

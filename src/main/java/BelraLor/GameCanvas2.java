@@ -324,7 +324,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         menuRequested = false;
         frameDone = false;
         timerCapped = true;
-        int i = 0;
         removeCommand(cmdBack);
         removeCommand(cmdNext);
         removeCommand(cmdSelect);
@@ -642,13 +641,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int objHeight = 0;
         int hardnessFrames = 0;
         int bounds = cameraX + viewWidth;
-        int bottom = 0;
         int idx = 0;
         boolean accepted = false;
         int maxBottom = cameraY + viewHeight;
-        int bestX = 0;
         visibleSpriteCount = 0;
-        int velocity = 0;
 
         // entries are ordered by y, so start roughly at the camera's top
         idx = (22 * cameraY - 300) / 100;
@@ -799,7 +795,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Builds the visible tile list and applies hits from debris effects to tile damage.
      */
     public static final void collectTiles() {
-        int bottom = 0;
         int bestX = 0;
         int bounds = cameraX + viewWidth;
         int velocity = 0;
@@ -1104,11 +1099,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         short tx = 0;
         int ty = 0;
         int cols = 0;
-        int offsetX = 0;
         short tw = 16;
         short th = 16;
         Image img = GameData.windowImage;
-        boolean far = false;
         byte st = 0;
         int idx = 0;
         int frame = 0;
@@ -1141,11 +1134,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 tx = tileX[idx];
-                ty = (short) tileY[idx];
+                ty = tileY[idx];
                 // The frame is split into column and row using the number of tile widths across
                 // the image.
                 cols = img.getWidth() / tw;
-                offsetX = 0;
                 // A tile crossing the top of the view is drawn from the row at cameraY down, so it
                 // never covers the HUD strip.
                 if (ty > cameraY) {
@@ -1429,8 +1421,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (PlayerSprite.queuedIndex != -1 && PlayerSprite.holdStart != 0L && PlayerSprite.holdDeadline != 0L) {
                 int meterX = player.drawX - 4;
                 int meterY = player.drawY - 6;
-                int gaugeLeft = 0;
-                int gaugeLength = 0;
                 int gaugeWidth = (int) (13 * (now - PlayerSprite.holdStart) / (PlayerSprite.holdDeadline - PlayerSprite.holdStart));
 
                 // Keeps the gauge below the HUD strip.
@@ -1448,8 +1438,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static final void paintHud(Graphics g) {
         int objHeight = 0;
         int px = 0;
-        int topX = 0;
-        int endX = 0;
         int velocityY = 1;
         int temp = 0;
         int width = 0;
@@ -1508,9 +1496,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if ((temp = (int) (now - pointsStart)) < 1500) {
                 if (temp / 500 % 2 == 0) {
                     temp = pointsGained;
-                    int digits = 0;
-
-                    digits = 7;
+                    int digits = 7;
                     int divisor = 1000000;
                     // Counts the digits of pointsGained, up to 7. For example, 7500 gives 4.
                     while (digits > 0 && temp / divisor <= 0) {
@@ -1701,19 +1687,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static final void paintCredits(Graphics g) {
         int width = 0;
-        int topInset = 0;
         int bottomInset = 0;
 
         if (showPortrait) {
-            width = 0;
-            topInset = 0;
             bottomInset = screenHeight - 37;
-            g.drawRegion(GameData.menuImage, 30, 28, 34, 37, 0, width, bottomInset, 0);
+            g.drawRegion(GameData.menuImage, 30, 28, 34, 37, 0, 0, bottomInset, 0);
         } else {
-            width = 0;
-            topInset = 0;
             bottomInset = screenHeight - 45;
-            g.drawRegion(GameData.menuImage, 0, 21, 30, 45, 0, width, bottomInset, 0);
+            g.drawRegion(GameData.menuImage, 0, 21, 30, 45, 0, 0, bottomInset, 0);
         }
         width = screenWidth - 31;
         // Height gives 9 px per line plus 9 of padding. For example, 3 lines give 36.
@@ -1770,8 +1751,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int panelHeight = GameData.helpTexts.length * 10 + 12;
         int panelX = (screenWidth - panelWidth) / 2;
         int panelY = (screenHeight - panelHeight) / 2;
-        int textX = 0;
-        int textY = 0;
 
         if (redrawPending) {
             g.translate(-cameraX, -cameraY + 11);

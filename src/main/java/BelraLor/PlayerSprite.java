@@ -197,7 +197,7 @@ public final class PlayerSprite extends Sprite {
             // Wait for the hold delay, then collect the queued item
             if (holdStart == 0L) {
                holdStart = GameCanvas2.now;
-               holdDeadline = holdStart + (long) holdDelay;
+               holdDeadline = holdStart + holdDelay;
             } else if (holdDeadline < GameCanvas2.now) {
                fired = true;
                // Reset queue state
@@ -248,8 +248,6 @@ public final class PlayerSprite extends Sprite {
     * where bit 0x2000 blocks movement and 0x4000 allows the slide around corners.
     */
    public static final void moveAlong(byte dir) {
-      int tmpX = 0;
-      int tmpY = 0;
       short[][] tiles = GameData.mapData;
       // Accumulate movement in 1/1024 pixel units from the frame delta
       slideAccum += (GameCanvas2.frameDelta * 84 << 10) / 1000;

@@ -47,7 +47,6 @@ public final class TileRenderer {
 		// Tiles are 8x8, and the tile index maps to a sheet cell by column = index % sheetColumns,
 		// row = index / sheetColumns.
 		sheetColumns = tileSheet.getWidth()/8;
-		tileSheet.getHeight();
 		startCol = 0;
 		startRow = 0;
 		endCol = 0;
