@@ -165,7 +165,7 @@ public final class Debris {
 
 		// Bit 0x8000 marks cells that bounce debris; the X test uses the next X with the current
 		// Y.
-		if ((GameData.mapData[nx >> 3][fixedY >> 13] & 0x8000) == 32768) {
+		if ((GameData.mapData[nx >> 3][fixedY >> 13] & 0x8000) != 0) {
 
 			// Bounce off a vertical wall face.
 			velX = (velX * -154) >> 10;
@@ -184,7 +184,7 @@ public final class Debris {
 
 		}
 
-		if ((GameData.mapData[fixedX >> 13][ny >> 3] & 0x8000) == 32768) {
+		if ((GameData.mapData[fixedX >> 13][ny >> 3] & 0x8000) != 0) {
 
 			// Bounce off a horizontal wall face.
 			velX = (velX * 154) >> 10;

@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * cursor and scroll positions from the previous one.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   public static int bgColor = 9222676;
-   public static int highlightColor = 10407959;
-   public static int borderColor = 4482822;
+   public static int bgColor = 0x8CBA14;
+   public static int highlightColor = 0x9ED017;
+   public static int borderColor = 0x446706;
    /**
     * Screen ids used here: 0 loading, 1 title text, 2 score list, 3 name entry, 4 options, 5 info
     * text, 7 exit prompt, 9 main menu. The ids 6 and 8 have no drawing or key handling.
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The inner width excludes the 1 px borders. Example: width 120 and progress 50 give a
          // fill of 59 px.
          int fillWidth = (barWidth - 2) * GameData.loadingProgress / 100;
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          // The clip is left set to the bar rectangle after return. Any later drawing in the same
          // paint is limited to that area.
          graphics.setClip(barX, barY, barWidth, 8);
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(x1 == cursorCol && x2 == cursorRow) {
                graphics.setColor(bgColor);
                graphics.fillRect(x + x1 * 10 + 3 - 2, y + x2 * 10 + 3 - 2, 10 + 1, 10 + 1);
-               graphics.setColor(16777215);
+               graphics.setColor(0xFFFFFF);
                graphics.drawRect(x + x1 * 10 + 3 - 2, y + x2 * 10 + 3 - 2, 10, 10);
                textX = x + x1 * 10;
                drawText(graphics, String.valueOf(gridChar(x1, x2)), textX + 3, y + x2 * 10 + 3 - 1, false);
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          graphics.setColor(bgColor);
          graphics.fillRect(x + 1, x2 + 1, 103 - 2, 15 - 2);
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          graphics.drawRect(x + 1, x2 + 1, 102 - 2, 14 - 2);
          textX = (GameData.screenWidth - x1) / 2;
          y = x2 + 3;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int trackHeight = y1 - 3 - 2;
          int thumbHeight = visibleRows * trackHeight / count - 1;
          int thumbY = first * trackHeight / count + 3 + 1;
-         graphics.setColor(16777215);
+         graphics.setColor(0xFFFFFF);
          graphics.drawRect(GameData.screenWidth - 7, 3, 3, trackHeight);
          graphics.drawRect(GameData.screenWidth - 7 + 1, thumbY, 1, thumbHeight);
       }
@@ -684,46 +684,46 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((ch = s.charAt(i)) >= 'A' && ch <= 'Z') {
             switch(ch) {
                case 'A':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   break;
                case 'B':
                case 'C':
                case 'D':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   kerning = 1;
                   break;
                case 'E':
                case 'F':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   kerning = 2;
                   break;
                case 'G':
                case 'H':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   kerning = 1;
                   break;
                case 'I':
                case 'J':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   kerning = 3;
                   break;
                case 'K':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   kerning = 1;
                   break;
                case 'L':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   kerning = 2;
                   break;
                case 'M':
-                  line = ch - 65;
+                  line = ch - 'A';
                   row = 0;
                   break;
                case 'N':
@@ -735,27 +735,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 'T':
                case 'U':
                case 'V':
-                  line = ch - 78;
+                  line = ch - 'N';
                   row = 1;
                   kerning = 1;
                   break;
                case 'W':
-                  line = ch - 78;
+                  line = ch - 'N';
                   row = 1;
                   break;
                case 'X':
                case 'Y':
-                  line = ch - 78;
+                  line = ch - 'N';
                   row = 1;
                   kerning = 1;
                   break;
                case 'Z':
-                  line = ch - 78;
+                  line = ch - 'N';
                   row = 1;
                   kerning = 2;
             }
          } else if(ch >= '0' && ch <= '9') {
-            line = ch - 48;
+            line = ch - '0';
             row = 3;
             switch(ch) {
                case '0':
@@ -1062,135 +1062,135 @@ public final class GameCanvas extends Canvas implements Runnable {
     * space.
     */
    public static final char gridChar(int x, int y) {
-      char ch = 32;
+      char ch = ' ';
       switch(y) {
          case 0:
             switch(x) {
                case 0:
-                  ch = 65;
+                  ch = 'A';
                   break;
                case 1:
-                  ch = 66;
+                  ch = 'B';
                   break;
                case 2:
-                  ch = 67;
+                  ch = 'C';
                   break;
                case 3:
-                  ch = 68;
+                  ch = 'D';
                   break;
                case 4:
-                  ch = 69;
+                  ch = 'E';
                   break;
                case 5:
-                  ch = 70;
+                  ch = 'F';
                   break;
                case 6:
-                  ch = 71;
+                  ch = 'G';
                   break;
                case 7:
-                  ch = 72;
+                  ch = 'H';
                   break;
                case 8:
-                  ch = 73;
+                  ch = 'I';
                   break;
                case 9:
-                  ch = 74;
+                  ch = 'J';
             }
             break;
          case 1:
             switch(x) {
                case 0:
-                  ch = 75;
+                  ch = 'K';
                   break;
                case 1:
-                  ch = 76;
+                  ch = 'L';
                   break;
                case 2:
-                  ch = 77;
+                  ch = 'M';
                   break;
                case 3:
-                  ch = 78;
+                  ch = 'N';
                   break;
                case 4:
-                  ch = 79;
+                  ch = 'O';
                   break;
                case 5:
-                  ch = 80;
+                  ch = 'P';
                   break;
                case 6:
-                  ch = 81;
+                  ch = 'Q';
                   break;
                case 7:
-                  ch = 82;
+                  ch = 'R';
                   break;
                case 8:
-                  ch = 83;
+                  ch = 'S';
                   break;
                case 9:
-                  ch = 84;
+                  ch = 'T';
             }
             break;
          case 2:
             switch(x) {
                case 0:
-                  ch = 85;
+                  ch = 'U';
                   break;
                case 1:
-                  ch = 86;
+                  ch = 'V';
                   break;
                case 2:
-                  ch = 87;
+                  ch = 'W';
                   break;
                case 3:
-                  ch = 88;
+                  ch = 'X';
                   break;
                case 4:
-                  ch = 89;
+                  ch = 'Y';
                   break;
                case 5:
-                  ch = 90;
+                  ch = 'Z';
                   break;
                case 6:
-                  ch = 42;
+                  ch = '*';
                   break;
                case 7:
-                  ch = 35;
+                  ch = '#';
                   break;
                case 8:
-                  ch = 64;
+                  ch = '@';
                   break;
                case 9:
-                  ch = 48;
+                  ch = '0';
             }
             break;
          default:
             switch(x) {
                case 0:
-                  ch = 49;
+                  ch = '1';
                   break;
                case 1:
-                  ch = 50;
+                  ch = '2';
                   break;
                case 2:
-                  ch = 51;
+                  ch = '3';
                   break;
                case 3:
-                  ch = 52;
+                  ch = '4';
                   break;
                case 4:
-                  ch = 53;
+                  ch = '5';
                   break;
                case 5:
-                  ch = 54;
+                  ch = '6';
                   break;
                case 6:
-                  ch = 55;
+                  ch = '7';
                   break;
                case 7:
-                  ch = 56;
+                  ch = '8';
                   break;
                case 8:
-                  ch = 57;
+                  ch = '9';
             }
       }
 
@@ -1328,27 +1328,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                // cheat names switch the colour scheme
                if(String.valueOf(GameData.playerName).equals("**TOMKO**")) {
                   GameData.unusedCount = true;
-                  bgColor = 1948180;
-                  highlightColor = 2347031;
-                  borderColor = 419593;
+                  bgColor = 0x1DBA14;
+                  highlightColor = 0x23D017;
+                  borderColor = 0x066709;
                } else {
                   GameData.unusedCount = false;
-                  bgColor = 9222676;
-                  highlightColor = 10407959;
-                  borderColor = 4482822;
+                  bgColor = 0x8CBA14;
+                  highlightColor = 0x9ED017;
+                  borderColor = 0x446706;
                }
 
                if(String.valueOf(GameData.playerName).equals("*CAMPINO*")) {
                   GameData.unusedFlag = true;
-                  bgColor = 1948180;
-                  highlightColor = 2347031;
-                  borderColor = 419593;
+                  bgColor = 0x1DBA14;
+                  highlightColor = 0x23D017;
+                  borderColor = 0x066709;
                } else {
                   GameData.unusedFlag = false;
                   if(!GameData.unusedCount) {
-                     bgColor = 9222676;
-                     highlightColor = 10407959;
-                     borderColor = 4482822;
+                     bgColor = 0x8CBA14;
+                     highlightColor = 0x9ED017;
+                     borderColor = 0x446706;
                   }
                }
 
@@ -1406,13 +1406,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --nameCursor;
                   }
 
-                  GameData.playerName[nameCursor] = 32;
+                  GameData.playerName[nameCursor] = ' ';
                } else {
-                  if(GameData.playerName[nameCursor] == 32) {
+                  if(GameData.playerName[nameCursor] == ' ') {
                      --nameCursor;
                   }
 
-                  GameData.playerName[nameCursor] = 32;
+                  GameData.playerName[nameCursor] = ' ';
                }
             }
             break;

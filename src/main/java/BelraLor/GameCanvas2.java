@@ -362,19 +362,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             pointsGained = 1000;
         } else if (type == 4611) {
             pointsGained = 7500;
-        } else if ((type & 0x80) == 128) {
+        } else if ((type & 0x80) != 0) {
             pointsGained = 5000;
         } else if (type == 4354) {
             pointsGained = 9500;
-        } else if ((type & 0x20) == 32) {
+        } else if ((type & 0x20) != 0) {
             pointsGained = 17500;
-        } else if ((type & 8) == 8) {
+        } else if ((type & 0x08) != 0) {
             pointsGained = 22500;
         } else if ((type & 0x1101) == 4353) {
             pointsGained = 3250;
-        } else if ((type & 0x40) == 64) {
+        } else if ((type & 0x40) != 0) {
             pointsGained = 30500;
-        } else if ((type & 16) == 16) {
+        } else if ((type & 0x10) != 0) {
             pointsGained = 12500;
         } else if (GameData.unusedFlag) {
             if (type == 1026) {
@@ -664,7 +664,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // its size.
             if (px < bounds && py < maxBottom) {
                 short type = spriteTypes[i];
-                if ((type & 0x200) == 512) {
+                if ((type & 0x200) != 0) {
                     // Masking with 0x1203 matches exactly 4611 within the 0x200 family. It has a
                     // taller box and a longer hold time.
                     if ((type & 0x1203) == 4611) {
@@ -676,8 +676,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         objHeight = py + 22;
                         hardnessFrames = 200;
                     }
-                } else if ((type & 0x1000) == 4096) {
-                    if ((type & 0x100) == 256) {
+                } else if ((type & 0x1000) != 0) {
+                    if ((type & 0x100) != 0) {
                         if (type == 4354) {
                             objWidth = px + 15;
                             objHeight = py + 12;
@@ -687,28 +687,28 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             objHeight = py + 15;
                             hardnessFrames = 398;
                         }
-                    } else if ((type & 0x80) == 128) {
+                    } else if ((type & 0x80) != 0) {
                         objWidth = px + 14;
                         objHeight = py + 18;
                         hardnessFrames = 299;
-                    } else if ((type & 0x20) == 32) {
+                    } else if ((type & 0x20) != 0) {
                         objWidth = px + 38;
                         objHeight = py + 21;
                         hardnessFrames = 1493;
-                    } else if ((type & 8) == 8) {
+                    } else if ((type & 0x08) != 0) {
                         objWidth = px + 40;
                         objHeight = py + 21;
                         hardnessFrames = 1493;
-                    } else if ((type & 0x40) == 64) {
+                    } else if ((type & 0x40) != 0) {
                         objWidth = px + 16;
                         objHeight = py + 29;
                         hardnessFrames = 1493;
-                    } else if ((type & 16) == 16) {
+                    } else if ((type & 0x10) != 0) {
                         objWidth = px + 32;
                         objHeight = py + 21;
                         hardnessFrames = 1493;
                     }
-                } else if ((type & 0x400) == 1024) {
+                } else if ((type & 0x400) != 0) {
                     if (type == 1025) {
                         objWidth = px + 34;
                         objHeight = py + 43;
@@ -729,7 +729,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             accepted = true;
                         }
                     }
-                } else if ((type & 0x100) == 256) {
+                } else if ((type & 0x100) != 0) {
                     // Types 259 and 260 have their box moved 4 px up and left of the stored
                     // position.
                     if (type == 259) {
@@ -754,7 +754,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         && py < PlayerSprite.hitBottom && objHeight > PlayerSprite.hitTop) {
                     // Only unused collectables are considered. When several overlap the player,
                     // the one closest in x wins, and ties go to the one closest in y.
-                    if (!spriteUsed[i] && ((type & 0x1000) == 4096 || accepted)) {
+                    if (!spriteUsed[i] && ((type & 0x1000) != 0 || accepted)) {
                         // A queuedIndex of 0 or less counts as no target, so object 0 is never
                         // compared as the current target.
                         if (PlayerSprite.queuedIndex > 0) {
@@ -973,7 +973,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     TileRenderer.drawForeground(g);
                     g.translate(cameraX, cameraY);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, screenWidth, topInset);
                     g.fillRect(0, screenHeight - bottomInset, screenWidth, bottomInset);
                     g.fillRect(0, topInset, leftInset, screenHeight - (topInset + bottomInset));
@@ -1179,7 +1179,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             type = spriteTypes[idx];
             objX = xPositions[idx];
             objY = yPositions[idx];
-            if ((type & 0x200) == 512) {
+            if ((type & 0x200) != 0) {
                 img = GameData.itemsImage;
                 width = 14;
                 height = 22;
@@ -1208,7 +1208,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     sy = 0;
                     cols = 1;
                 }
-            } else if ((type & 0x100) == 256) {
+            } else if ((type & 0x100) != 0) {
                 img = GameData.itemsImage;
                 cols = 1;
                 frame = 0;
@@ -1238,7 +1238,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     sx = 0;
                     sy = 0;
                 }
-            } else if ((type & 0x400) == 1024) {
+            } else if ((type & 0x400) != 0) {
                 frame = 0;
                 if (type == 1025) {
                     img = GameData.itemsImage;
@@ -1269,7 +1269,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         offsetY = -14;
                     }
                 }
-            } else if ((type & 0x80) == 128) {
+            } else if ((type & 0x80) != 0) {
                 img = GameData.itemsImage;
                 width = 14;
                 cols = 4;
@@ -1288,7 +1288,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 effect = smallSprite;
                 offsetX = 1;
                 offsetY = -6;
-            } else if ((type & 0x20) == 32) {
+            } else if ((type & 0x20) != 0) {
                 img = GameData.carsImage;
                 width = 38;
                 height = 21;
@@ -1297,7 +1297,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 effect = largeSprite;
                 offsetX = 2;
                 offsetY = -27;
-            } else if ((type & 0x8) == 8) {
+            } else if ((type & 0x08) != 0) {
                 img = GameData.carsImage;
                 width = 40;
                 height = 21;
@@ -1307,7 +1307,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 effect = largeSprite;
                 offsetX = 9;
                 offsetY = -26;
-            } else if ((type & 0x40) == 64) {
+            } else if ((type & 0x40) != 0) {
                 img = GameData.carsImage;
                 width = 16;
                 height = 29;
@@ -1318,7 +1318,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 effect = mediumSprite;
                 offsetX = 0;
                 offsetY = -23;
-            } else if ((type & 0x10) == 16) {
+            } else if ((type & 0x10) != 0) {
                 img = GameData.carsImage;
                 width = 32;
                 height = 21;
@@ -1365,7 +1365,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
             // A used collectable shows its effect sprite at the object plus the family offset.
-            if ((type & 0x1000) == 4096 && spriteUsed[idx]) {
+            if ((type & 0x1000) != 0 && spriteUsed[idx]) {
                 offsetX += objX;
                 offsetY += objY;
                 effect.moveTo(offsetX, offsetY);
@@ -1427,7 +1427,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (meterY < 11) {
                     meterY = 12;
                 }
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(meterX, meterY, 16, 3);
                 g.setColor(0);
                 g.drawLine(meterX + 1, meterY + 1, meterX + 1 + gaugeWidth, meterY + 1);
@@ -1708,14 +1708,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         anchorY++;
         width -= 2;
         height -= 2;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(29, anchorY + 2, width, height - 4);
         g.fillRect(31, anchorY, width - 4, height);
         g.fillRect(30, anchorY + 1, width - 2, height - 2);
         anchorY--;
         width += 2;
         height += 2;
-        g.setColor(4482822);
+        g.setColor(0x446706);
         g.drawLine(28, anchorY + 3, 28, anchorY + height - 4);
         g.drawLine(28 + width - 1, anchorY + 3, 28 + width - 1, anchorY + height - 4);
         g.drawLine(31, anchorY, 28 + width - 4, anchorY);
@@ -1731,11 +1731,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else {
             textY = screenHeight - 15;
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(27, textY - 3, 2, 5);
         g.fillRect(26, textY - 2, 3, 3);
         g.fillRect(25, textY - 1, 1, 1);
-        g.setColor(4482822);
+        g.setColor(0x446706);
         g.drawLine(24, textY - 1, 28, textY - 4);
         g.drawLine(24, textY - 1, 28, textY + 2);
         // Text lines are 10 px apart and centred vertically inside the bubble.
