@@ -194,13 +194,13 @@ public final class Chaser extends Sprite {
 		if (hasClearPath()) {
 
 			// Player in sight — show the one-time hint.
-			if (GameCanvas2.tipShownA && GameData.vibrationEnabled) {
-				GameCanvas2.creditLines = GameData.menuItems[1];
+			if (GameCanvas2.tipShownA && GameData.hintsEnabled) {
+				GameCanvas2.creditLines = GameData.hintTexts[1];
 				GameCanvas2.showPortrait = true;
 				GameCanvas2.tipShownA = false;
 				GameCanvas2.creditsRequested = true;
 			}
-			// The hint flag is cleared on first sight even when vibration is off, so the hint
+			// The hint flag is cleared on first sight even when hints are off, so the hint
 			// never shows later.
 			GameCanvas2.tipShownA = false;
 

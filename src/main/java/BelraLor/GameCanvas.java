@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintLoadingScreen(graphics);
          break;
       case 1:
-         drawTextList(graphics, GameData.titleText, itemCount, scrollOffset, 17);
+         drawTextList(graphics, GameData.helpLines, itemCount, scrollOffset, 17);
          break;
       case 2:
          paintLevelSelect(graphics);
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintOptions(graphics);
          break;
       case 5:
-         drawTextList(graphics, GameData.infoTexts, listCount, listScroll, 17);
+         drawTextList(graphics, GameData.aboutLines, listCount, listScroll, 17);
          break;
       case 6:
       default:
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          Image crowdImage;
-         if(!GameData.unusedCount) {
+         if(!GameData.swappedRoles) {
             crowdImage = GameData.policeImage;
          } else {
             crowdImage = GameData.playerImage;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int carX = x1 + 2;
          int carY = y1 + 24;
          graphics.drawRegion(GameData.carsImage, 96, 42, 40, 30, 0, carX, carY, 0);
-         if(GameData.unusedFlag) {
+         if(GameData.carsBurnable) {
             // flames above the car
             // The flames take 5 of the marker's 7 frames; the shared counter is left as it is.
             int flameFrame = blinkFrame % 5;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int figureX = x1 + 20;
          int figureY = y1 + 42;
-         if(!GameData.unusedCount) {
+         if(!GameData.swappedRoles) {
             if(GameData.screenHeight > 130) {
                // animFrame runs 0..15, so the figure shows its first pose for 11 ticks and its
                // second for 5.
@@ -277,14 +277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          y2 += 6;
 
-         for(int option = 0; option < GameData.optionTexts.length; ++option) {
+         for(int option = 0; option < GameData.mainMenuTexts.length; ++option) {
             if(option == menuIndex) {
-               drawText(graphics, GameData.optionTexts[option], x, y2, false);
+               drawText(graphics, GameData.mainMenuTexts[option], x, y2, false);
                // The marker beside the selected option cycles through 7 frames, each 8 px wide.
                // Example: blinkFrame 3 reads the sheet at x=104.
                graphics.drawRegion(GameData.burnImage, 80 + blinkFrame % 7 * 8, 80, 8, 13, 0, x - 10, y2 - 3, 0);
             } else {
-               drawText(graphics, GameData.optionTexts[option], x, y2, true);
+               drawText(graphics, GameData.mainMenuTexts[option], x, y2, true);
             }
 
             // Rows are spaced 11 px apart, or 15 px on screens taller than 240 px.
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      int boxWidth = drawText(null, GameData.scoreHeader, 0, 0, false) + 6;
+      int boxWidth = drawText(null, GameData.codeFooter, 0, 0, false) + 6;
       int boxX = (GameData.screenWidth - boxWidth) / 2;
       y += 9;
       int lineY;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       y1 += 12;
-      drawText(graphics, GameData.scoreHeader, boxX + 3, y1, true);
+      drawText(graphics, GameData.codeFooter, boxX + 3, y1, true);
       if(leftLabel != null) {
          int labelY = GameData.screenHeight - 3 - 9;
          drawText(graphics, leftLabel, 3, labelY, false);
@@ -444,8 +444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          y = 12;
       }
 
-      x2 = drawText(null, GameData.loadingText, 0, 0, false) / 2;
-      drawText(graphics, GameData.loadingText, x - x2 - 1, y, false);
+      x2 = drawText(null, GameData.nameEntryTitle, 0, 0, false) / 2;
+      drawText(graphics, GameData.nameEntryTitle, x - x2 - 1, y, false);
       y += 14;
       // Moves the name field 36 px left of centre, so nine 8 px cells fill the 73 px frame.
       x -= 36;
@@ -494,12 +494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(x, x2, 103, 15);
       graphics.setColor(borderColor);
       graphics.drawRect(x, x2, 102, 14);
-      x1 = drawText(null, GameData.scoreTitle, 0, 0, false);
+      x1 = drawText(null, GameData.deleteText, 0, 0, false);
       // Row 4 selects the button below the grid. It is highlighted the same way as a grid cell.
       if(cursorRow != 4) {
          textX = (GameData.screenWidth - x1) / 2;
          y = x2 + 3;
-         drawText(graphics, GameData.scoreTitle, textX, y, true);
+         drawText(graphics, GameData.deleteText, textX, y, true);
       } else {
          graphics.setColor(bgColor);
          graphics.fillRect(x + 1, x2 + 1, 103 - 2, 15 - 2);
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawRect(x + 1, x2 + 1, 102 - 2, 14 - 2);
          textX = (GameData.screenWidth - x1) / 2;
          y = x2 + 3;
-         drawText(graphics, GameData.scoreTitle, textX, y, false);
+         drawText(graphics, GameData.deleteText, textX, y, false);
       }
 
       if(leftLabel != null) {
@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws two checkboxes, sound and vibration, vertically centred. They match optionIndex 0 and
+    * Draws two checkboxes, sound and hints, vertically centred. They match optionIndex 0 and
     * 2. Index 1 has no row here.
     */
    public static final void paintOptions(Graphics graphics) {
-      int x2 = 3 + (GameData.screenWidth - 6 - (GameData.logoWidth + 13)) / 2;
+      int x2 = 3 + (GameData.screenWidth - 6 - (GameData.optionsLabelWidth + 13)) / 2;
       int y2 = 3 + (GameData.screenHeight - 6 - 9) / 2 - 27;
       y2 += 16;
       if(GameData.soundEnabled) {
@@ -544,13 +544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(borderColor);
       graphics.drawRect(x2, y2, 9, 9);
       if(optionIndex == 0) {
-         drawText(graphics, GameData.statusTexts[0], x2 + 13, y2 + 1, false);
+         drawText(graphics, GameData.settingTexts[0], x2 + 13, y2 + 1, false);
       } else {
-         drawText(graphics, GameData.statusTexts[0], x2 + 13, y2 + 1, true);
+         drawText(graphics, GameData.settingTexts[0], x2 + 13, y2 + 1, true);
       }
 
       y2 += 16;
-      if(GameData.vibrationEnabled) {
+      if(GameData.hintsEnabled) {
          graphics.setColor(highlightColor);
          graphics.fillRect(x2, y2, 10, 10);
          graphics.setColor(borderColor);
@@ -563,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(borderColor);
       graphics.drawRect(x2, y2, 9, 9);
       if(optionIndex == 2) {
-         // The last statusTexts entry labels the vibration row, whatever the array's length.
-         drawText(graphics, GameData.statusTexts[GameData.statusTexts.length - 1], x2 + 13, y2 + 1, false);
+         // The last settingTexts entry labels the hints row, whatever the array's length.
+         drawText(graphics, GameData.settingTexts[GameData.settingTexts.length - 1], x2 + 13, y2 + 1, false);
       } else {
-         drawText(graphics, GameData.statusTexts[GameData.statusTexts.length - 1], x2 + 13, y2 + 1, true);
+         drawText(graphics, GameData.settingTexts[GameData.settingTexts.length - 1], x2 + 13, y2 + 1, true);
       }
 
       if(leftLabel != null) {
@@ -1327,25 +1327,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                // cheat names switch the colour scheme
                if(String.valueOf(GameData.playerName).equals("**TOMKO**")) {
-                  GameData.unusedCount = true;
+                  GameData.swappedRoles = true;
                   bgColor = 0x1DBA14;
                   highlightColor = 0x23D017;
                   borderColor = 0x066709;
                } else {
-                  GameData.unusedCount = false;
+                  GameData.swappedRoles = false;
                   bgColor = 0x8CBA14;
                   highlightColor = 0x9ED017;
                   borderColor = 0x446706;
                }
 
                if(String.valueOf(GameData.playerName).equals("*CAMPINO*")) {
-                  GameData.unusedFlag = true;
+                  GameData.carsBurnable = true;
                   bgColor = 0x1DBA14;
                   highlightColor = 0x23D017;
                   borderColor = 0x066709;
                } else {
-                  GameData.unusedFlag = false;
-                  if(!GameData.unusedCount) {
+                  GameData.carsBurnable = false;
+                  if(!GameData.swappedRoles) {
                      bgColor = 0x8CBA14;
                      highlightColor = 0x9ED017;
                      borderColor = 0x446706;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(optionIndex == 1) {
                GameData.setSoundEnabled(GameData.soundEnabled);
             } else if(optionIndex == 2) {
-               GameData.vibrationEnabled = !GameData.vibrationEnabled;
+               GameData.hintsEnabled = !GameData.hintsEnabled;
             }
             break;
          case 5:
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             if(gameAction == UP || keyCode == KEY_NUM2) {
-               // Up and down both toggle between sound (0) and vibration (2).
+               // Up and down both toggle between sound (0) and hints (2).
                if(optionIndex == 0) {
                   optionIndex = 2;
                } else {
@@ -1670,11 +1670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(gameAction == UP || keyCode == KEY_NUM2) {
                --menuIndex;
                if(menuIndex < 0) {
-                  menuIndex = (byte)(GameData.optionTexts.length - 1);
+                  menuIndex = (byte)(GameData.mainMenuTexts.length - 1);
                }
             } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
                ++menuIndex;
-               if(menuIndex >= GameData.optionTexts.length) {
+               if(menuIndex >= GameData.mainMenuTexts.length) {
                   menuIndex = 0;
                }
             }

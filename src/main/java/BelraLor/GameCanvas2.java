@@ -224,7 +224,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             exitSprite = new Sprite(GameData.burnImage, 24, 24, 0, 40, 5);
             exitSprite.setAnchor(12, 20);
         }
-        if (!GameData.unusedCount) {
+        if (!GameData.swappedRoles) {
             player = new PlayerSprite(GameData.playerImage);
             enemies = new Chaser[7];
             enemies[0] = new Chaser(GameData.policeImage, 692, 564, (byte) 2);
@@ -376,7 +376,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             pointsGained = 30500;
         } else if ((type & 0x10) != 0) {
             pointsGained = 12500;
-        } else if (GameData.unusedFlag) {
+        } else if (GameData.carsBurnable) {
             if (type == 1026) {
                 pointsGained = 50500;
             } else if (type == 1027) {
@@ -571,7 +571,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 rebuildRequested = false;
             }
             if (creditsRequested) {
-                if (!GameData.unusedCount) {
+                if (!GameData.swappedRoles) {
                     state = 2;
                     stateStart = now;
                     stateDuration = 0;
@@ -715,16 +715,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     } else if (type == 1026) {
                         objWidth = px + 39;
                         objHeight = py + 30;
-                        // Types 1026 and 1027 can only be collected while GameData.unusedFlag is
+                        // Types 1026 and 1027 can only be collected while GameData.carsBurnable is
                         // set. accepted records that.
-                        if (GameData.unusedFlag) {
+                        if (GameData.carsBurnable) {
                             hardnessFrames = 2000;
                             accepted = true;
                         }
                     } else if (type == 1027) {
                         objWidth = px + 18;
                         objHeight = py + 39;
-                        if (GameData.unusedFlag) {
+                        if (GameData.carsBurnable) {
                             hardnessFrames = 2000;
                             accepted = true;
                         }
@@ -774,8 +774,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             PlayerSprite.lastShotTime = now;
                         }
                     } else if (type == 259) {
-                        if (tipShownC && GameData.vibrationEnabled) {
-                            creditLines = GameData.menuItems[3];
+                        if (tipShownC && GameData.hintsEnabled) {
+                            creditLines = GameData.hintTexts[3];
                             showPortrait = false;
                             creditsRequested = true;
                             tipShownC = false;
@@ -867,8 +867,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // A hit consumes the debris node, and the inner loop ends for this tile.
                     node.unlink();
                     node = null;
-                    if (tipShownB && GameData.vibrationEnabled && (tileState[i] & 0xFC) != 16) {
-                        creditLines = GameData.menuItems[0];
+                    if (tipShownB && GameData.hintsEnabled && (tileState[i] & 0xFC) != 16) {
+                        creditLines = GameData.hintTexts[0];
                         showPortrait = false;
                         creditsRequested = true;
                         tipShownB = false;
@@ -1252,7 +1252,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     height = 30;
                     sx = 96;
                     sy = 42;
-                    if (GameData.unusedFlag) {
+                    if (GameData.carsBurnable) {
                         effect = largeSprite;
                         offsetX = 6;
                         offsetY = -21;
@@ -1263,7 +1263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     height = 39;
                     sx = 136;
                     sy = 22;
-                    if (GameData.unusedFlag) {
+                    if (GameData.carsBurnable) {
                         effect = mediumSprite;
                         offsetX = 1;
                         offsetY = -14;
@@ -1374,8 +1374,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 continue;
             }
             // Cars of type 1026 and 1027 show their effect only when used and only while
-            // GameData.unusedFlag is set.
-            if (!GameData.unusedFlag || !spriteUsed[idx] || type != 1026 && type != 1027) {
+            // GameData.carsBurnable is set.
+            if (!GameData.carsBurnable || !spriteUsed[idx] || type != 1026 && type != 1027) {
                 continue;
             }
             offsetX += objX;
@@ -1747,8 +1747,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public static final void paintMenu(Graphics g) {
-        int panelWidth = GameData.maxWidthOne + 12;
-        int panelHeight = GameData.helpTexts.length * 10 + 12;
+        int panelWidth = GameData.pauseMenuWidth + 12;
+        int panelHeight = GameData.pauseMenuTexts.length * 10 + 12;
         int panelX = (screenWidth - panelWidth) / 2;
         int panelY = (screenHeight - panelHeight) / 2;
 
@@ -1776,16 +1776,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         g.drawRect(panelX + 1, panelY + 1, panelWidth - 3, panelHeight - 3);
         panelX += 6;
         panelY += 6;
-        for (int i = 0; i < GameData.helpTexts.length; i++) {
+        for (int i = 0; i < GameData.pauseMenuTexts.length; i++) {
             // Lines other than the selected one are drawn with the other text style.
             boolean far = menuIndex != i;
-            int offsetX = GameCanvas.drawText(g, GameData.helpTexts[i], panelX, panelY, far);
+            int offsetX = GameCanvas.drawText(g, GameData.pauseMenuTexts[i], panelX, panelY, far);
             // Line 2 is followed by the current sound status.
             if (i == 2) {
                 if (GameData.soundEnabled) {
-                    GameCanvas.drawText(g, GameData.statusTexts[0], panelX + offsetX, panelY, far);
+                    GameCanvas.drawText(g, GameData.settingTexts[0], panelX + offsetX, panelY, far);
                 } else {
-                    GameCanvas.drawText(g, GameData.statusTexts[1], panelX + offsetX, panelY, far);
+                    GameCanvas.drawText(g, GameData.settingTexts[1], panelX + offsetX, panelY, far);
                 }
             }
             panelY += 10;
@@ -1947,11 +1947,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 menuIndex--;
                 // Menu selection wraps at both ends.
                 if (menuIndex < 0) {
-                    menuIndex = (byte) (GameData.helpTexts.length - 1);
+                    menuIndex = (byte) (GameData.pauseMenuTexts.length - 1);
                 }
             } else if (action == DOWN || keyCode == KEY_NUM8) {
                 menuIndex++;
-                if (menuIndex >= GameData.helpTexts.length) {
+                if (menuIndex >= GameData.pauseMenuTexts.length) {
                     menuIndex = 0;
                 }
             }

@@ -25,12 +25,12 @@ public final class GameData implements Runnable {
    };
    public static String[] commandLabels = {"SELECT", "BACK", "DONE", "EDIT"};
    public static String[] labelTexts = {"SELECT", "BACK", "NEXT", "MENU"};
-   public static String[] optionTexts = {"PLAY", "HIGH SCORES", "NAME", "OPTIONS", "HELP", "ABOUT", "EXIT"};
-   // Entry 2 is followed by statusTexts[0] or [1].
-   public static String[] helpTexts = {"CONTINUE", "RESTART", "", "HELP", "ABOUT", "MAIN MENU", "EXIT"};
-   public static String[] statusTexts = {"SOUND ON", "SOUND OFF", "HINTS"};
+   public static String[] mainMenuTexts = {"PLAY", "HIGH SCORES", "NAME", "OPTIONS", "HELP", "ABOUT", "EXIT"};
+   // Entry 2 is followed by settingTexts[0] or [1].
+   public static String[] pauseMenuTexts = {"CONTINUE", "RESTART", "", "HELP", "ABOUT", "MAIN MENU", "EXIT"};
+   public static String[] settingTexts = {"SOUND ON", "SOUND OFF", "HINTS"};
    // Help and about paragraphs; layoutTexts breaks them into lines that fit the screen.
-   public static String[] titleText = {
+   public static String[] helpLines = {
       "HOW TO PLAY", "",
       "THE NIGHT IS YOURS FOR THREE MINUTES. BURN WHAT YOU CAN AND BREAK WINDOWS BEFORE THE POLICE CATCH YOU.", "",
       "ARROWS OR 2, 4, 6, 8 MOVE. WALLS STOP YOU.", "",
@@ -41,7 +41,7 @@ public final class GameData implements Runnable {
       "THE POLICE SEE YOU FROM FAR, BUT NOT THROUGH WALLS OR COVERED PASSAGES. THEY GET FASTER AS TIME RUNS OUT.", "",
       "THE LEFT SOFT KEY OPENS THE MENU."
    };
-   public static String[] infoTexts = {
+   public static String[] aboutLines = {
       "ABOUT", "",
       "A GAME FOR MIDP 2.0 PHONES.", "",
       "WRITE DOWN THE CODE OF YOUR HIGH SCORE TO SHOW IT TO YOUR FRIENDS.", "",
@@ -49,14 +49,14 @@ public final class GameData implements Runnable {
    };
    public static String[] introLines = {"NIGHT FALLS ON", "THE TOWN.", "", "BURN WHAT YOU CAN", "BEFORE THE POLICE", "CATCH YOU!"};
    public static String loadingCaption = "LOADING";
-   public static String loadingText = "YOUR NAME";
-   public static String scoreTitle = "DELETE";
+   public static String nameEntryTitle = "YOUR NAME";
+   public static String deleteText = "DELETE";
    public static String codeHeader = "CODE";
-   public static String scoreHeader = "SHOW IT TO FRIENDS";
+   public static String codeFooter = "SHOW IT TO FRIENDS";
    public static String gameOverText = "GAME OVER";
    public static String timeUpText = "TIME IS UP";
    // Hint bubbles; entry 6 has no moment of its own.
-   public static String[][] menuItems = {
+   public static String[][] hintTexts = {
       {"A BROKEN WINDOW", "SCORES. KEEP", "THROWING!"},
       {"THE POLICE HAVE", "SEEN YOU. RUN!"},
       {"HOLD FIRE ON A", "CAR TO BURN IT."},
@@ -73,16 +73,16 @@ public final class GameData implements Runnable {
    public static int screenHeight = 0;
    public static int loadingProgress = 0;
    public static boolean loadingComplete = false;
-   public static int maxWidthOne = 0;
-   public static int logoWidth = 0;
+   public static int pauseMenuWidth = 0;
+   public static int optionsLabelWidth = 0;
    public static char[] playerName = "ANONYMOUS".toCharArray();
    public static Vector highscoreNames = new Vector();
    public static Vector highscoreValues = new Vector();
    public static byte newScoreIndex = -1;
    public static boolean soundEnabled = true;
-   public static boolean vibrationEnabled = true;
-   public static boolean unusedCount = false;
-   public static boolean unusedFlag = false;
+   public static boolean hintsEnabled = true;
+   public static boolean swappedRoles = false;
+   public static boolean carsBurnable = false;
    // 172 x 120 tiles of 8 x 8 pixels, indexed [x][y].
    public static short[][] mapData = null;
    public static Image introImage = null;
@@ -126,7 +126,7 @@ public final class GameData implements Runnable {
             playerName[i] = in.readChar();
          }
          soundEnabled = in.readBoolean();
-         vibrationEnabled = in.readBoolean();
+         hintsEnabled = in.readBoolean();
       } catch (Exception e) { }
    }
 
@@ -169,22 +169,22 @@ public final class GameData implements Runnable {
     */
    public static final void layoutTexts() {
       int width = screenWidth - 16;
-      titleText = wrapLines(titleText, width);
-      infoTexts = wrapLines(infoTexts, width);
-      GameCanvas.itemCount = titleText.length;
-      GameCanvas.listCount = infoTexts.length;
+      helpLines = wrapLines(helpLines, width);
+      aboutLines = wrapLines(aboutLines, width);
+      GameCanvas.itemCount = helpLines.length;
+      GameCanvas.listCount = aboutLines.length;
       // Rows are 10 px apart from y 3 and end above the soft key labels.
       GameCanvas.visibleRows = (screenHeight - 15) / 10;
-      int soundWidth = Math.max(textWidth(statusTexts[0]), textWidth(statusTexts[1]));
-      maxWidthOne = 0;
-      for (int i = 0; i < helpTexts.length; i++) {
-         int lineWidth = textWidth(helpTexts[i]);
+      int soundWidth = Math.max(textWidth(settingTexts[0]), textWidth(settingTexts[1]));
+      pauseMenuWidth = 0;
+      for (int i = 0; i < pauseMenuTexts.length; i++) {
+         int lineWidth = textWidth(pauseMenuTexts[i]);
          if (i == 2) {
             lineWidth += soundWidth;
          }
-         maxWidthOne = Math.max(maxWidthOne, lineWidth);
+         pauseMenuWidth = Math.max(pauseMenuWidth, lineWidth);
       }
-      logoWidth = Math.max(textWidth(statusTexts[0]), textWidth(statusTexts[statusTexts.length - 1]));
+      optionsLabelWidth = Math.max(textWidth(settingTexts[0]), textWidth(settingTexts[settingTexts.length - 1]));
    }
 
    private static int textWidth(String text) {
@@ -311,7 +311,7 @@ public final class GameData implements Runnable {
             out.writeChar(playerName[i]);
          }
          out.writeBoolean(soundEnabled);
-         out.writeBoolean(vibrationEnabled);
+         out.writeBoolean(hintsEnabled);
          byte[] data = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
          if (store.getNumRecords() == 0) {

@@ -61,8 +61,8 @@ public final class PlayerSprite extends Sprite {
    public final void update() {
       state = GameCanvas2.moveDirection;
       // One-time tip
-      if (!GameCanvas2.tipShownH && GameCanvas2.tipShownG && GameData.vibrationEnabled) {
-         GameCanvas2.creditLines = GameData.menuItems[2];
+      if (!GameCanvas2.tipShownH && GameCanvas2.tipShownG && GameData.hintsEnabled) {
+         GameCanvas2.creditLines = GameData.hintTexts[2];
          GameCanvas2.showPortrait = false;
          GameCanvas2.creditsRequested = true;
          GameCanvas2.tipShownG = false;
@@ -71,10 +71,10 @@ public final class PlayerSprite extends Sprite {
       if (state != 4) {
          // Move, unless the pending tip is shown instead
          if (state != 5) {
-            if (!GameCanvas2.tipShownH || !GameData.vibrationEnabled) {
+            if (!GameCanvas2.tipShownH || !GameData.hintsEnabled) {
                moveAlong(state);
             } else {
-               GameCanvas2.creditLines = GameData.menuItems[8];
+               GameCanvas2.creditLines = GameData.hintTexts[8];
                GameCanvas2.showPortrait = true;
                GameCanvas2.creditsRequested = true;
                GameCanvas2.tipShownH = false;
@@ -82,16 +82,16 @@ public final class PlayerSprite extends Sprite {
          }
 
          // Tip when moving up into the given area
-         if (GameCanvas2.tipShownD && GameData.vibrationEnabled && state == 0 &&
+         if (GameCanvas2.tipShownD && GameData.hintsEnabled && state == 0 &&
             680 < hitRight && 696 > hitLeft && 464 < hitBottom && 472 > hitTop) {
-            GameCanvas2.creditLines = GameData.menuItems[4];
+            GameCanvas2.creditLines = GameData.hintTexts[4];
             GameCanvas2.showPortrait = false;
             GameCanvas2.creditsRequested = true;
             GameCanvas2.tipShownD = false;
          }
 
          // Corridor tip
-         if (GameCanvas2.tipShownE && GameData.vibrationEnabled) {
+         if (GameCanvas2.tipShownE && GameData.hintsEnabled) {
             // Rounds the position down to a multiple of 8, the tile size; for example, 693 becomes
             // 688, which is tile 86.
             int nearX = posX >> 3 << 3;
@@ -133,7 +133,7 @@ public final class PlayerSprite extends Sprite {
                   // Check if next two tiles are also corridor tiles
                   if ((GameData.mapData[nearX + offsetX >> 3][nearY + offsetY >> 3] & 0x4000) != 0 &&
                      (GameData.mapData[nearX + 2 * offsetX >> 3][nearY + 2 * offsetY >> 3] & 0x4000) != 0) {
-                     GameCanvas2.creditLines = GameData.menuItems[7];
+                     GameCanvas2.creditLines = GameData.hintTexts[7];
                      GameCanvas2.showPortrait = true;
                      GameCanvas2.creditsRequested = true;
                      GameCanvas2.tipShownE = false;
@@ -143,9 +143,9 @@ public final class PlayerSprite extends Sprite {
          }
 
          // Tip when reaching the map boundary
-         if (GameCanvas2.tipShownF && GameData.vibrationEnabled &&
+         if (GameCanvas2.tipShownF && GameData.hintsEnabled &&
             (posX < 16 || posX > 1360 || posY < 16 || posY > 944)) {
-            GameCanvas2.creditLines = GameData.menuItems[5];
+            GameCanvas2.creditLines = GameData.hintTexts[5];
             GameCanvas2.showPortrait = false;
             GameCanvas2.creditsRequested = true;
             GameCanvas2.tipShownF = false;

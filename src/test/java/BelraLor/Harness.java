@@ -76,7 +76,7 @@ final class Harness {
    /** A new round from the menu's first entry, with the hints on or off; returns when play runs. */
    static GameCanvas2 startRound(boolean hints) {
       GameCanvas menu = toMenu();
-      GameData.vibrationEnabled = hints;
+      GameData.hintsEnabled = hints;
       GameCanvas.menuIndex = 0;
       menu.keyPressed(FIRE);
       await("the round", () -> BelraLor.currentScreen == BelraLor.gameScreen && GameCanvas2.state == 0

@@ -81,7 +81,7 @@ public class MenuTest {
    public void optionsToggleTheMusicAndTheHints() {
       GameCanvas menu = toMenu();
       GameData.setSoundEnabled(true);
-      GameData.vibrationEnabled = true;
+      GameData.hintsEnabled = true;
       GameData.updateMusic(true);
       GameCanvas.menuIndex = 3;
       menu.keyPressed(FIRE);
@@ -97,13 +97,13 @@ public class MenuTest {
       menu.keyPressed(DOWN);
       assertEquals(2, GameCanvas.optionIndex);
       menu.keyPressed(FIRE);
-      assertFalse(GameData.vibrationEnabled);
+      assertFalse(GameData.hintsEnabled);
       assertTrue(GameData.soundEnabled);
       menu.keyPressed(UP);
       assertEquals(0, GameCanvas.optionIndex);
       menu.keyPressed(SOFT_RIGHT);
       assertEquals(9, GameCanvas.screenState);
-      GameData.vibrationEnabled = true;
+      GameData.hintsEnabled = true;
    }
 
    @Test
@@ -128,14 +128,14 @@ public class MenuTest {
       assertEquals(9222676, GameCanvas.bgColor);
 
       leaveNameEntryWith(menu, "**TOMKO**");
-      assertTrue(GameData.unusedCount);
+      assertTrue(GameData.swappedRoles);
       assertEquals(1948180, GameCanvas.bgColor);
       leaveNameEntryWith(menu, "*CAMPINO*");
-      assertFalse(GameData.unusedCount);
-      assertTrue(GameData.unusedFlag);
+      assertFalse(GameData.swappedRoles);
+      assertTrue(GameData.carsBurnable);
       assertEquals(1948180, GameCanvas.bgColor);
       leaveNameEntryWith(menu, "ANONYMOUS");
-      assertFalse(GameData.unusedFlag);
+      assertFalse(GameData.carsBurnable);
       assertEquals(9222676, GameCanvas.bgColor);
    }
 
@@ -165,7 +165,7 @@ public class MenuTest {
    public void layoutTextsFitsEveryLineAndCountsTheRows() {
       toMenu();
       int width = GameData.screenWidth - 16;
-      String[] help = GameData.titleText;
+      String[] help = GameData.helpLines;
       for (int i = 0; i < help.length; i++) {
          assertTrue(help[i], GameCanvas.drawText(null, help[i], 0, 0, true) <= width);
          // Greedy: the next line's first word would not have fitted.
@@ -175,25 +175,25 @@ public class MenuTest {
          }
       }
       assertEquals(help.length, GameCanvas.itemCount);
-      assertEquals(GameData.infoTexts.length, GameCanvas.listCount);
+      assertEquals(GameData.aboutLines.length, GameCanvas.listCount);
       assertEquals((GameData.screenHeight - 15) / 10, GameCanvas.visibleRows);
       // Laid out again, the lines stay as they are.
       GameData.layoutTexts();
-      assertArrayEquals(help, GameData.titleText);
+      assertArrayEquals(help, GameData.helpLines);
       // The pause menu is as wide as its widest line, the sound line with the wider status.
       boolean widest = false;
-      for (int i = 0; i < GameData.helpTexts.length; i++) {
+      for (int i = 0; i < GameData.pauseMenuTexts.length; i++) {
          for (int status = 0; status < 2; status++) {
-            String line = GameData.helpTexts[i] + (i == 2 ? GameData.statusTexts[status] : "");
+            String line = GameData.pauseMenuTexts[i] + (i == 2 ? GameData.settingTexts[status] : "");
             int lineWidth = GameCanvas.drawText(null, line, 0, 0, false);
-            assertTrue(line, lineWidth <= GameData.maxWidthOne);
-            widest |= lineWidth == GameData.maxWidthOne;
+            assertTrue(line, lineWidth <= GameData.pauseMenuWidth);
+            widest |= lineWidth == GameData.pauseMenuWidth;
          }
       }
       assertTrue(widest);
-      int sound = GameCanvas.drawText(null, GameData.statusTexts[0], 0, 0, false);
-      int hints = GameCanvas.drawText(null, GameData.statusTexts[GameData.statusTexts.length - 1], 0, 0, false);
-      assertEquals(Math.max(sound, hints), GameData.logoWidth);
+      int sound = GameCanvas.drawText(null, GameData.settingTexts[0], 0, 0, false);
+      int hints = GameCanvas.drawText(null, GameData.settingTexts[GameData.settingTexts.length - 1], 0, 0, false);
+      assertEquals(Math.max(sound, hints), GameData.optionsLabelWidth);
    }
 
    @Test

@@ -15,7 +15,7 @@ public class RoundTest {
    @Test
    public void loadingFillsTheBarShowsTheIntroAndStartsTheRound() {
       GameCanvas menu = toMenu();
-      GameData.vibrationEnabled = false;
+      GameData.hintsEnabled = false;
       menu.keyPressed(FIRE);
       assertEquals(0, GameCanvas.screenState);
       await("the map", () -> GameData.loadingComplete, 5000);
@@ -123,14 +123,14 @@ public class RoundTest {
       GameCanvas2 game = startRound(true);
       game.keyPressed(UP);
       await("a hint", () -> GameCanvas2.state == 2, 2000);
-      assertSame("the arrows first", GameData.menuItems[8], GameCanvas2.creditLines);
+      assertSame("the arrows first", GameData.hintTexts[8], GameCanvas2.creditLines);
       assertEquals("the player stands", 548, PlayerSprite.posY);
-      await("the burning hint", () -> GameCanvas2.creditLines == GameData.menuItems[2] && GameCanvas2.state == 2, 4000);
+      await("the burning hint", () -> GameCanvas2.creditLines == GameData.hintTexts[2] && GameCanvas2.state == 2, 4000);
       await("the walk", () -> PlayerSprite.posY < 548, 4000);
       game.keyReleased(UP);
       // Below chaser 0 (692, 564), no strip between.
       PlayerSprite.posY = 604;
-      await("the police hint", () -> GameCanvas2.creditLines == GameData.menuItems[1] && GameCanvas2.state == 2, 2000);
+      await("the police hint", () -> GameCanvas2.creditLines == GameData.hintTexts[1] && GameCanvas2.state == 2, 2000);
       await("the hint to close", () -> GameCanvas2.state == 0, 4000);
 
       startRound(false);
@@ -449,7 +449,7 @@ public class RoundTest {
    @Test
    public void windowsTakeHitsUpToTheirKindsLimitFromStonesThrownUpOrDown() {
       stoppedRound();
-      GameData.vibrationEnabled = false;
+      GameData.hintsEnabled = false;
       // {window, hits it takes, points a hit}: kinds 8, 12, 16 and 24.
       int[][] windows = {{5, 3, 750}, {0, 2, 750}, {26, 1, 2750}, {13, 3, 7500}};
       for (int w = 0; w < windows.length; w++) {

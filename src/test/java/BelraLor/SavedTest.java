@@ -31,7 +31,7 @@ public class SavedTest {
       // A new start begins from the class defaults, as a fresh host would.
       GameData.playerName = "ANONYMOUS".toCharArray();
       GameData.soundEnabled = true;
-      GameData.vibrationEnabled = true;
+      GameData.hintsEnabled = true;
       GameData.highscoreNames.removeAllElements();
       GameData.highscoreValues.removeAllElements();
       BelraLor.currentScreen = null;
@@ -39,7 +39,7 @@ public class SavedTest {
       await("the new MIDlet", () -> !midletDestroyed() && BelraLor.currentScreen instanceof SplashCanvas, 5000);
       assertEquals("ANONYMOU ", String.valueOf(GameData.playerName));
       assertFalse(GameData.soundEnabled);
-      assertFalse(GameData.vibrationEnabled);
+      assertFalse(GameData.hintsEnabled);
       assertEquals("ANONYMOU", GameData.highscoreNames.elementAt(0));
       assertEquals(new Integer(2500), GameData.highscoreValues.elementAt(0));
       assertTrue("sound was saved off: no question", SplashCanvas.phase >= 1);

@@ -119,11 +119,11 @@ public class ScoresTest {
       emptyList();
       add("ZOE", 1234);
       GameData.soundEnabled = false;
-      GameData.vibrationEnabled = false;
+      GameData.hintsEnabled = false;
       GameData.saveHighscores();
       GameData.playerName = "ANONYMOUS".toCharArray();
       GameData.soundEnabled = true;
-      GameData.vibrationEnabled = true;
+      GameData.hintsEnabled = true;
       emptyList();
       new GameData();
       assertEquals("ZOE      ", String.valueOf(GameData.playerName));
@@ -132,7 +132,7 @@ public class ScoresTest {
       assertEquals("-", GameData.highscoreNames.elementAt(1));
       assertEquals(5, GameData.highscoreValues.size());
       assertFalse(GameData.soundEnabled);
-      assertFalse(GameData.vibrationEnabled);
+      assertFalse(GameData.hintsEnabled);
 
       RecordStore.deleteRecordStore("belralor");
       new GameData();
