@@ -58,8 +58,8 @@ public final class BelraLor extends MIDlet {
         GameCanvas.cursorRow         = 0;
         GameCanvas.optionIndex       = 0;
         GameCanvas.blinkFrame        = 0;
-        GameCanvas.listScroll        = 0;
-        GameCanvas.scrollOffset      = 0;
+        GameCanvas.aboutScroll       = 0;
+        GameCanvas.helpScroll        = 0;
         // Stages 9 and 2 clear GameCanvas2.running; only stage 2 also restarts the music.
         if (stage == 9 || stage == 2) {
             GameCanvas2.running = false;
@@ -90,7 +90,7 @@ public final class BelraLor extends MIDlet {
         if (gameScreen == null) {
             gameScreen = new GameCanvas2();
         }
-        GameCanvas.quitPending = true;
+        GameCanvas.roundInProgress = true;
         GameCanvas2.state = -1;
         currentScreen = gameScreen;
         Display.getDisplay(midlet).setCurrent(currentScreen);

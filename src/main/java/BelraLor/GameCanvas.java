@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * text, 7 exit prompt, 9 main menu. The ids 6 and 8 have no drawing or key handling.
     */
    public static byte screenState = 9;
-   public static boolean quitPending = false;
+   public static boolean roundInProgress = false;
    public static byte menuIndex = 0;
    public static byte listIndex = 0;
    public static byte cursorCol = 0;
@@ -44,19 +44,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static boolean idleStarted = true;
    public static long lastPaintTime = 0L;
-   public static int listScroll = 0;
-   public static int listCount = 0;
-   public static int scrollOffset = 0;
-   public static int itemCount = 0;
+   public static int aboutScroll = 0;
+   public static int aboutLineCount = 0;
+   public static int helpScroll = 0;
+   public static int helpLineCount = 0;
    public static int visibleRows = 0;
    public static GameCanvas instance = null;
    public static Command cmdSelect = null;
    public static Command cmdBack = null;
-   public static Command cmdAlt = null;
-   public static Command cmdLeft = null;
+   public static Command cmdDone = null;
+   public static Command cmdEnter = null;
    public static Command cmdEdit = null;
-   public static Command cmdStart = null;
-   public static Command cmdExit = null;
+   public static Command cmdYes = null;
+   public static Command cmdNo = null;
    public static Command cmdBlank = null;
    public static String leftLabel = null;
    public static String rightLabel = null;
@@ -76,24 +76,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          cmdBack = new Command(GameData.commandLabels[1], Command.CANCEL, 1);
       }
 
-      if(cmdAlt == null) {
-         cmdAlt = new Command(GameData.commandLabels[2], Command.CANCEL, 1);
+      if(cmdDone == null) {
+         cmdDone = new Command(GameData.commandLabels[2], Command.CANCEL, 1);
       }
 
-      if(cmdLeft == null) {
-         cmdLeft = new Command(GameData.commandLabels[0], Command.OK, 1);
+      if(cmdEnter == null) {
+         cmdEnter = new Command(GameData.commandLabels[0], Command.OK, 1);
       }
 
       if(cmdEdit == null) {
          cmdEdit = new Command(GameData.commandLabels[3], Command.OK, 1);
       }
 
-      if(cmdStart == null) {
-         cmdStart = new Command(GameData.menuTexts[1][0], Command.OK, 1);
+      if(cmdYes == null) {
+         cmdYes = new Command(GameData.menuTexts[1][0], Command.OK, 1);
       }
 
-      if(cmdExit == null) {
-         cmdExit = new Command(GameData.menuTexts[2][0], Command.CANCEL, 1);
+      if(cmdNo == null) {
+         cmdNo = new Command(GameData.menuTexts[2][0], Command.CANCEL, 1);
       }
 
       if(cmdBlank == null) {
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.removeCommand(cmdSelect);
       this.removeCommand(cmdBack);
-      this.removeCommand(cmdAlt);
-      this.removeCommand(cmdLeft);
+      this.removeCommand(cmdDone);
+      this.removeCommand(cmdEnter);
       this.removeCommand(cmdEdit);
-      this.removeCommand(cmdStart);
-      this.removeCommand(cmdExit);
+      this.removeCommand(cmdYes);
+      this.removeCommand(cmdNo);
       this.removeCommand(cmdBlank);
       GameCanvas.screenState = screenState;
       switch(screenState) {
@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.addCommand(cmdBack);
          break;
       case 3:
-         this.addCommand(cmdAlt);
-         this.addCommand(cmdLeft);
+         this.addCommand(cmdDone);
+         this.addCommand(cmdEnter);
          break;
       case 4:
          this.addCommand(cmdBack);
@@ -152,10 +152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintLoadingScreen(graphics);
          break;
       case 1:
-         drawTextList(graphics, GameData.helpLines, itemCount, scrollOffset, 17);
+         drawTextList(graphics, GameData.helpLines, helpLineCount, helpScroll, 17);
          break;
       case 2:
-         paintLevelSelect(graphics);
+         paintHighscores(graphics);
          break;
       case 3:
          paintNameEntry(graphics);
@@ -164,13 +164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintOptions(graphics);
          break;
       case 5:
-         drawTextList(graphics, GameData.aboutLines, listCount, listScroll, 17);
+         drawTextList(graphics, GameData.aboutLines, aboutLineCount, aboutScroll, 17);
          break;
       case 6:
       default:
          break;
       case 7:
-         paintCredits(graphics);
+         paintExitPrompt(graphics);
          break;
       case 9:
          paintMainMenu(graphics);
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the score list, then a box showing the code for the selected entry. listIndex must be a
     * valid index into both score vectors, which are read in parallel.
     */
-   public static final void paintLevelSelect(Graphics graphics) {
+   public static final void paintHighscores(Graphics graphics) {
       int x2 = GameData.screenWidth / 8;
       int x = 7 * GameData.screenWidth / 8;
       int y = 0;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final void paintCredits(Graphics graphics) {
+   public static final void paintExitPrompt(Graphics graphics) {
       // Centres the lines vertically by moving up half the line count times the 10 px line height.
       int y = (GameData.screenHeight - 9) / 2;
       if(GameData.menuTexts[5].length > 1) {
@@ -1213,22 +1213,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.serviceRepaints();
             } else if(screenState == 1) {
                if(scrollingBack && System.currentTimeMillis() - keyPressTime > 200L) {
-                  if(scrollOffset > 0) {
+                  if(helpScroll > 0) {
                      // Scrolls two lines per tick, or one when that would pass the top.
-                     if(scrollOffset > 1) {
-                        scrollOffset -= 2;
+                     if(helpScroll > 1) {
+                        helpScroll -= 2;
                      } else {
-                        --scrollOffset;
+                        --helpScroll;
                      }
 
                      this.repaint();
                      this.serviceRepaints();
                   }
-               } else if(scrollingForward && System.currentTimeMillis() - keyPressTime > 200L && scrollOffset < itemCount - visibleRows) {
-                  if(scrollOffset < itemCount - visibleRows - 1) {
-                     scrollOffset += 2;
+               } else if(scrollingForward && System.currentTimeMillis() - keyPressTime > 200L && helpScroll < helpLineCount - visibleRows) {
+                  if(helpScroll < helpLineCount - visibleRows - 1) {
+                     helpScroll += 2;
                   } else {
-                     ++scrollOffset;
+                     ++helpScroll;
                   }
 
                   this.repaint();
@@ -1236,21 +1236,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if(screenState == 5) {
                if(scrollingBack && System.currentTimeMillis() - keyPressTime > 200L) {
-                  if(listScroll > 0) {
-                     if(listScroll > 1) {
-                        listScroll -= 2;
+                  if(aboutScroll > 0) {
+                     if(aboutScroll > 1) {
+                        aboutScroll -= 2;
                      } else {
-                        --listScroll;
+                        --aboutScroll;
                      }
 
                      this.repaint();
                      this.serviceRepaints();
                   }
-               } else if(scrollingForward && System.currentTimeMillis() - keyPressTime > 200L && listScroll < listCount - visibleRows) {
-                  if(listScroll < listCount - visibleRows - 1) {
-                     listScroll += 2;
+               } else if(scrollingForward && System.currentTimeMillis() - keyPressTime > 200L && aboutScroll < aboutLineCount - visibleRows) {
+                  if(aboutScroll < aboutLineCount - visibleRows - 1) {
+                     aboutScroll += 2;
                   } else {
-                     ++listScroll;
+                     ++aboutScroll;
                   }
 
                   this.repaint();
@@ -1298,20 +1298,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Soft keys arrive here from keyPressed. The left commands select or confirm; back, alternate
-    * and exit leave the current screen.
+    * Soft keys arrive here from keyPressed. The left commands select or confirm; back, done and
+    * no leave the current screen.
     */
    public final void commandAction(Command command, Displayable displayable) {
       int skipRepaint = 0;
-      if(command != cmdSelect && command != cmdLeft && command != cmdStart) {
-         if(command == cmdBack || command == cmdAlt || command == cmdExit) {
+      if(command != cmdSelect && command != cmdEnter && command != cmdYes) {
+         if(command == cmdBack || command == cmdDone || command == cmdNo) {
             switch(screenState) {
             case 1:
-               // quitPending means the text screen was opened from a running game, so back resumes
-               // that game. No repaint is done, because this canvas is being left.
-               if(!quitPending) {
+               // roundInProgress means the text screen was opened from a running game, so back
+               // resumes that game. No repaint is done, because this canvas is being left.
+               if(!roundInProgress) {
                   screenState = 9;
-                  scrollOffset = 0;
+                  helpScroll = 0;
                   this.removeCommand(cmdBack);
                   this.addCommand(cmdSelect);
                } else {
@@ -1353,8 +1353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                screenState = 9;
-               this.removeCommand(cmdAlt);
-               this.removeCommand(cmdLeft);
+               this.removeCommand(cmdDone);
+               this.removeCommand(cmdEnter);
                this.addCommand(cmdSelect);
                // Leaving name entry or options saves, so the name and settings persist with the
                // scores.
@@ -1362,13 +1362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 4:
                screenState = 9;
-               this.removeCommand(cmdAlt);
+               this.removeCommand(cmdDone);
                GameData.saveHighscores();
                break;
             case 5:
-               if(!quitPending) {
+               if(!roundInProgress) {
                   screenState = 9;
-                  listScroll = 0;
+                  aboutScroll = 0;
                   this.removeCommand(cmdBack);
                   this.addCommand(cmdSelect);
                } else {
@@ -1382,8 +1382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 7:
                screenState = 9;
-               this.removeCommand(cmdStart);
-               this.removeCommand(cmdExit);
+               this.removeCommand(cmdYes);
+               this.removeCommand(cmdNo);
                this.addCommand(cmdSelect);
             }
          }
@@ -1469,12 +1469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(menuIndex == 2) {
                screenState = 3;
                this.removeCommand(cmdSelect);
-               this.addCommand(cmdAlt);
-               this.addCommand(cmdLeft);
+               this.addCommand(cmdDone);
+               this.addCommand(cmdEnter);
             } else if(menuIndex == 3) {
                optionIndex = 0;
                screenState = 4;
-               this.addCommand(cmdAlt);
+               this.addCommand(cmdDone);
             } else if(menuIndex == 4) {
                screenState = 1;
                this.removeCommand(cmdSelect);
@@ -1486,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(menuIndex == 6) {
                screenState = 7;
                this.removeCommand(cmdSelect);
-               this.addCommand(cmdStart);
-               this.addCommand(cmdExit);
+               this.addCommand(cmdYes);
+               this.addCommand(cmdNo);
             }
          }
       }
@@ -1527,29 +1527,29 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(screenState != 3) {
             this.commandAction(cmdSelect, null);
          } else {
-            this.commandAction(cmdLeft, null);
+            this.commandAction(cmdEnter, null);
          }
 
       } else if(keyCode == -7) {
          if(screenState != 3) {
             this.commandAction(cmdBack, null);
          } else {
-            this.commandAction(cmdAlt, null);
+            this.commandAction(cmdDone, null);
          }
 
       } else if(gameAction == FIRE || keyCode == KEY_NUM5) {
          if(screenState != 3) {
             this.commandAction(cmdSelect, this);
          } else {
-            this.commandAction(cmdLeft, this);
+            this.commandAction(cmdEnter, this);
          }
 
       } else {
          switch(screenState) {
          case 1:
             if(gameAction == UP || keyCode == KEY_NUM2) {
-               if(scrollOffset > 0) {
-                  --scrollOffset;
+               if(helpScroll > 0) {
+                  --helpScroll;
                }
 
                // A single press scrolls one line at once and records the time. The run loop
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrollingForward = false;
                keyPressTime = System.currentTimeMillis();
             } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
-               if(scrollOffset < itemCount - visibleRows) {
-                  ++scrollOffset;
+               if(helpScroll < helpLineCount - visibleRows) {
+                  ++helpScroll;
                }
 
                scrollingBack = false;
@@ -1644,16 +1644,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
             if(gameAction == UP || keyCode == KEY_NUM2) {
-               if(listScroll > 0) {
-                  --listScroll;
+               if(aboutScroll > 0) {
+                  --aboutScroll;
                }
 
                scrollingBack = true;
                scrollingForward = false;
                keyPressTime = System.currentTimeMillis();
             } else if(gameAction == DOWN || keyCode == KEY_NUM8) {
-               if(listScroll < listCount - visibleRows) {
-                  ++listScroll;
+               if(aboutScroll < aboutLineCount - visibleRows) {
+                  ++aboutScroll;
                }
 
                scrollingBack = false;

@@ -603,7 +603,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Stops the loop, paints one blank frame, then waits for paint to clear paintPending
             // before changing stage.
             if (menuRequested) {
-                GameCanvas.quitPending = false;
+                GameCanvas.roundInProgress = false;
                 running = false;
                 menuRequested = false;
                 state = -1;
@@ -1861,7 +1861,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 removeCommand(cmdBack);
                 removeCommand(cmdNext);
                 menuRequested = true;
-                GameCanvas.quitPending = false;
+                GameCanvas.roundInProgress = false;
             } else if (state == 4) {
                 removeCommand(cmdBack);
                 removeCommand(cmdNext);

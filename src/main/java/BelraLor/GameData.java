@@ -171,8 +171,8 @@ public final class GameData implements Runnable {
       int width = screenWidth - 16;
       helpLines = wrapLines(helpLines, width);
       aboutLines = wrapLines(aboutLines, width);
-      GameCanvas.itemCount = helpLines.length;
-      GameCanvas.listCount = aboutLines.length;
+      GameCanvas.helpLineCount = helpLines.length;
+      GameCanvas.aboutLineCount = aboutLines.length;
       // Rows are 10 px apart from y 3 and end above the soft key labels.
       GameCanvas.visibleRows = (screenHeight - 15) / 10;
       int soundWidth = Math.max(textWidth(settingTexts[0]), textWidth(settingTexts[1]));

@@ -61,7 +61,7 @@ final class Harness {
          await("the menu", () -> GameCanvas.instance != null && BelraLor.currentScreen == GameCanvas.instance, 5000);
       } else {
          // As when a round goes back to the menu: text screens no longer lead back into it.
-         GameCanvas.quitPending = false;
+         GameCanvas.roundInProgress = false;
          BelraLor.startStage((byte) 9);
       }
       await("the menu on screen", () -> GameCanvas.instance.isShown(), 3000);

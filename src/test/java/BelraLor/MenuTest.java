@@ -47,31 +47,31 @@ public class MenuTest {
       GameCanvas.menuIndex = 4;
       menu.keyPressed(FIRE);
       int barX = GameData.screenWidth - 7;
-      assertTrue(GameCanvas.itemCount > GameCanvas.visibleRows);
+      assertTrue(GameCanvas.helpLineCount > GameCanvas.visibleRows);
       assertEquals("scroll bar", 0xFFFFFF, pixel(barX, 10));
       menu.keyPressed(DOWN);
-      assertEquals(1, GameCanvas.scrollOffset);
+      assertEquals(1, GameCanvas.helpScroll);
       menu.keyPressed(UP);
       menu.keyReleased(UP);
-      assertEquals(0, GameCanvas.scrollOffset);
+      assertEquals(0, GameCanvas.helpScroll);
       // Held, the key scrolls on after 200 ms, up to the last screenful.
       menu.keyPressed(DOWN);
-      await("the end of the text", () -> GameCanvas.scrollOffset == GameCanvas.itemCount - GameCanvas.visibleRows, 5000);
+      await("the end of the text", () -> GameCanvas.helpScroll == GameCanvas.helpLineCount - GameCanvas.visibleRows, 5000);
       menu.keyReleased(DOWN);
       menu.keyPressed(DOWN);
-      assertEquals(GameCanvas.itemCount - GameCanvas.visibleRows, GameCanvas.scrollOffset);
+      assertEquals(GameCanvas.helpLineCount - GameCanvas.visibleRows, GameCanvas.helpScroll);
       menu.keyReleased(DOWN);
       menu.keyPressed(SOFT_RIGHT);
       assertEquals(9, GameCanvas.screenState);
-      assertEquals(0, GameCanvas.scrollOffset);
+      assertEquals(0, GameCanvas.helpScroll);
 
       GameCanvas.menuIndex = 5;
       menu.keyPressed(FIRE);
       assertEquals(5, GameCanvas.screenState);
-      assertTrue(GameCanvas.listCount <= GameCanvas.visibleRows);
+      assertTrue(GameCanvas.aboutLineCount <= GameCanvas.visibleRows);
       menu.keyPressed(DOWN);
       menu.keyReleased(DOWN);
-      assertEquals("text that fits does not scroll", 0, GameCanvas.listScroll);
+      assertEquals("text that fits does not scroll", 0, GameCanvas.aboutScroll);
       assertEquals("no scroll bar", GameCanvas.bgColor, pixel(barX, 10));
       menu.keyPressed(SOFT_RIGHT);
       assertEquals(9, GameCanvas.screenState);
@@ -174,8 +174,8 @@ public class MenuTest {
             assertTrue(GameCanvas.drawText(null, help[i] + " " + next, 0, 0, true) > width);
          }
       }
-      assertEquals(help.length, GameCanvas.itemCount);
-      assertEquals(GameData.aboutLines.length, GameCanvas.listCount);
+      assertEquals(help.length, GameCanvas.helpLineCount);
+      assertEquals(GameData.aboutLines.length, GameCanvas.aboutLineCount);
       assertEquals((GameData.screenHeight - 15) / 10, GameCanvas.visibleRows);
       // Laid out again, the lines stay as they are.
       GameData.layoutTexts();
