@@ -194,15 +194,15 @@ public final class Chaser extends Sprite {
 		if (hasClearPath()) {
 
 			// Player in sight — show the one-time hint.
-			if (GameCanvas2.tipShownA && GameData.hintsEnabled) {
-				GameCanvas2.creditLines = GameData.hintTexts[1];
+			if (GameCanvas2.showSightHint && GameData.hintsEnabled) {
+				GameCanvas2.hintLines = GameData.hintTexts[1];
 				GameCanvas2.showPortrait = true;
-				GameCanvas2.tipShownA = false;
-				GameCanvas2.creditsRequested = true;
+				GameCanvas2.showSightHint = false;
+				GameCanvas2.hintRequested = true;
 			}
 			// The hint flag is cleared on first sight even when hints are off, so the hint
 			// never shows later.
-			GameCanvas2.tipShownA = false;
+			GameCanvas2.showSightHint = false;
 
 			if (!pursuing) {
 				if (!retreating && atHome) {

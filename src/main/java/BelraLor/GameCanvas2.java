@@ -146,15 +146,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static boolean endDrawn = false;
     public static boolean timeUp = false;
     public static long endTime = 0L;
-    public static boolean tipShownA = true;
-    public static boolean tipShownB = true;
-    public static boolean tipShownC = true;
-    public static boolean tipShownD = true;
-    public static boolean tipShownE = true;
-    public static boolean tipShownF = true;
-    public static boolean tipShownG = true;
-    public static boolean tipShownH = true;
-    public static String[] creditLines = null;
+    public static boolean showSightHint = true;
+    public static boolean showWindowHint = true;
+    public static boolean showStonesHint = true;
+    public static boolean showThrowHint = true;
+    public static boolean showCoverHint = true;
+    public static boolean showEdgeHint = true;
+    public static boolean showBurnHint = true;
+    public static boolean showWalkHint = true;
+    public static String[] hintLines = null;
     public static boolean showPortrait = true;
     public static long stateStart = 0L;
     public static int stateDuration = 0;
@@ -167,10 +167,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static byte menuIndex = 0;
     public static String leftLabel = null;
     public static String rightLabel = null;
-    public static Command cmdBack = null;
-    public static Command cmdNext = null;
+    public static Command cmdYes = null;
+    public static Command cmdNo = null;
     public static Command cmdSelect = null;
-    public static Command cmdStart = null;
+    public static Command cmdMenu = null;
     public static boolean pauseRequested = false;
     public static boolean redrawPending = true;
     public static int redrawCount = 0;
@@ -178,7 +178,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static boolean rebuildRequested = false;
     public static boolean exitRequested = false;
     public static boolean resumeRequested = false;
-    public static boolean creditsRequested = false;
+    public static boolean hintRequested = false;
     public static boolean playRequested = false;
     public static boolean helpRequested = false;
     public static boolean optionsRequested = false;
@@ -191,17 +191,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public GameCanvas2() {
         setFullScreenMode(true);
 
-        if (cmdBack == null) {
-            cmdBack = new Command(GameData.menuTexts[1][0], Command.OK, 1);
+        if (cmdYes == null) {
+            cmdYes = new Command(GameData.menuTexts[1][0], Command.OK, 1);
         }
-        if (cmdNext == null) {
-            cmdNext = new Command(GameData.menuTexts[2][0], Command.CANCEL, 1);
+        if (cmdNo == null) {
+            cmdNo = new Command(GameData.menuTexts[2][0], Command.CANCEL, 1);
         }
         if (cmdSelect == null) {
             cmdSelect = new Command(GameData.labelTexts[0], Command.OK, 1);
         }
-        if (cmdStart == null) {
-            cmdStart = new Command(GameData.labelTexts[3], Command.OK, 1);
+        if (cmdMenu == null) {
+            cmdMenu = new Command(GameData.labelTexts[3], Command.OK, 1);
         }
     }
 
@@ -306,30 +306,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         timeUp = false;
         endTime = 0L;
         endDrawn = false;
-        tipShownA = true;
-        tipShownB = true;
-        tipShownC = true;
-        tipShownD = true;
-        tipShownE = true;
-        tipShownF = true;
-        tipShownG = true;
-        tipShownH = true;
+        showSightHint = true;
+        showWindowHint = true;
+        showStonesHint = true;
+        showThrowHint = true;
+        showCoverHint = true;
+        showEdgeHint = true;
+        showBurnHint = true;
+        showWalkHint = true;
         rebuildRequested = false;
         exitRequested = false;
         resumeRequested = false;
-        creditsRequested = false;
+        hintRequested = false;
         playRequested = false;
         helpRequested = false;
         optionsRequested = false;
         menuRequested = false;
         frameDone = false;
         timerCapped = true;
-        removeCommand(cmdBack);
-        removeCommand(cmdNext);
+        removeCommand(cmdYes);
+        removeCommand(cmdNo);
         removeCommand(cmdSelect);
-        removeCommand(cmdStart);
-        // After the four removes, only the start label is shown, in the left soft key slot.
-        addCommand(cmdStart);
+        removeCommand(cmdMenu);
+        // After the four removes, only the menu label is shown, in the left soft key slot.
+        addCommand(cmdMenu);
         System.gc();
         fpsWindowStart = 0L;
         frameCount = 0;
@@ -570,18 +570,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 resetGame();
                 rebuildRequested = false;
             }
-            if (creditsRequested) {
+            if (hintRequested) {
                 if (!GameData.swappedRoles) {
                     state = 2;
                     stateStart = now;
                     stateDuration = 0;
                     // The bubble shows for 60 ms per character. For example, two lines of 25 and
                     // 15 characters give 2400 ms.
-                    for (int i = 0; i < creditLines.length; i++) {
-                        stateDuration += creditLines[i].length() * 60;
+                    for (int i = 0; i < hintLines.length; i++) {
+                        stateDuration += hintLines[i].length() * 60;
                     }
                 }
-                creditsRequested = false;
+                hintRequested = false;
             }
             if (resumeRequested) {
                 state = 1;
@@ -774,11 +774,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             PlayerSprite.lastShotTime = now;
                         }
                     } else if (type == 259) {
-                        if (tipShownC && GameData.hintsEnabled) {
-                            creditLines = GameData.hintTexts[3];
+                        if (showStonesHint && GameData.hintsEnabled) {
+                            hintLines = GameData.hintTexts[3];
                             showPortrait = false;
-                            creditsRequested = true;
-                            tipShownC = false;
+                            hintRequested = true;
+                            showStonesHint = false;
                         }
                         PlayerSprite.fireKey = true;
                     } else if (type == 260 && !spriteUsed[i]) {
@@ -867,11 +867,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // A hit consumes the debris node, and the inner loop ends for this tile.
                     node.unlink();
                     node = null;
-                    if (tipShownB && GameData.hintsEnabled && (tileState[i] & 0xFC) != 16) {
-                        creditLines = GameData.hintTexts[0];
+                    if (showWindowHint && GameData.hintsEnabled && (tileState[i] & 0xFC) != 16) {
+                        hintLines = GameData.hintTexts[0];
                         showPortrait = false;
-                        creditsRequested = true;
-                        tipShownB = false;
+                        hintRequested = true;
+                        showWindowHint = false;
                     }
                     boolean scored = false;
                     // The hit limit depends on kind: three hits below 12, two for 12 to 15, one
@@ -1025,9 +1025,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // Counts painted frames. The run loop resets the count every second.
             frameCount++;
         } else if (state == 1) {
-            paintMenu(g);
+            paintPauseMenu(g);
         } else if (state == 2) {
-            paintCredits(g);
+            paintHint(g);
         } else if (state == 3) {
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(GameCanvas.bgColor);
@@ -1685,7 +1685,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Draws the message bubble with a portrait at the bottom left. The bubble height follows the
      * number of lines.
      */
-    public static final void paintCredits(Graphics g) {
+    public static final void paintHint(Graphics g) {
         int width = 0;
         int bottomInset = 0;
 
@@ -1698,7 +1698,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         width = screenWidth - 31;
         // Height gives 9 px per line plus 9 of padding. For example, 3 lines give 36.
-        int height = creditLines.length * 9 + 1 + 8;
+        int height = hintLines.length * 9 + 1 + 8;
         int anchorY = screenHeight - (height + 2);
 
         // Wider screens size the bubble to 60 percent of the width plus 4.
@@ -1739,14 +1739,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         g.drawLine(24, textY - 1, 28, textY - 4);
         g.drawLine(24, textY - 1, 28, textY + 2);
         // Text lines are 10 px apart and centred vertically inside the bubble.
-        textX += (height - (creditLines.length * 10 - 1)) / 2;
-        for (int i = 0; i < creditLines.length; i++) {
-            GameCanvas.drawText(g, creditLines[i], 32, textX, true);
+        textX += (height - (hintLines.length * 10 - 1)) / 2;
+        for (int i = 0; i < hintLines.length; i++) {
+            GameCanvas.drawText(g, hintLines[i], 32, textX, true);
             textX += 10;
         }
     }
 
-    public static final void paintMenu(Graphics g) {
+    public static final void paintPauseMenu(Graphics g) {
         int panelWidth = GameData.pauseMenuWidth + 12;
         int panelHeight = GameData.pauseMenuTexts.length * 10 + 12;
         int panelX = (screenWidth - panelWidth) / 2;
@@ -1812,12 +1812,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // The start command opens the pause menu with the first entry selected.
-        if (c == cmdStart) {
+        // The menu command opens the pause menu with the first entry selected.
+        if (c == cmdMenu) {
             menuIndex = 0;
             pauseRequested = true;
             resumeRequested = true;
-            removeCommand(cmdStart);
+            removeCommand(cmdMenu);
             addCommand(cmdSelect);
             GameData.updateMusic(true);
         }
@@ -1826,11 +1826,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 playRequested = true;
                 GameData.updateMusic(false);
                 removeCommand(cmdSelect);
-                addCommand(cmdStart);
+                addCommand(cmdMenu);
             } else if (menuIndex == 1) {
                 rebuildRequested = true;
                 removeCommand(cmdSelect);
-                addCommand(cmdStart);
+                addCommand(cmdMenu);
             } else if (menuIndex == 2) {
                 // The sound setting is saved along with the high scores.
                 GameData.setSoundEnabled(!GameData.soundEnabled);
@@ -1847,24 +1847,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             } else if (menuIndex == 5) {
                 helpRequested = true;
                 removeCommand(cmdSelect);
-                addCommand(cmdBack);
-                addCommand(cmdNext);
+                addCommand(cmdYes);
+                addCommand(cmdNo);
             } else if (menuIndex == 6) {
                 optionsRequested = true;
                 removeCommand(cmdSelect);
-                addCommand(cmdBack);
-                addCommand(cmdNext);
+                addCommand(cmdYes);
+                addCommand(cmdNo);
             }
         }
-        if (c == cmdBack) {
+        if (c == cmdYes) {
             if (state == 3) {
-                removeCommand(cmdBack);
-                removeCommand(cmdNext);
+                removeCommand(cmdYes);
+                removeCommand(cmdNo);
                 menuRequested = true;
                 GameCanvas.roundInProgress = false;
             } else if (state == 4) {
-                removeCommand(cmdBack);
-                removeCommand(cmdNext);
+                removeCommand(cmdYes);
+                removeCommand(cmdNo);
                 exitRequested = true;
                 try {
                     BelraLor.midlet.destroyApp(false);
@@ -1872,9 +1872,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         }
-        if (c == cmdNext) {
-            removeCommand(cmdBack);
-            removeCommand(cmdNext);
+        if (c == cmdNo) {
+            removeCommand(cmdYes);
+            removeCommand(cmdNo);
             addCommand(cmdSelect);
             redrawPending = true;
             pauseRequested = true;
@@ -1894,30 +1894,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (keyCode == -6) {
             switch (state) {
                 case 0:
-                    commandAction(cmdStart, this);
+                    commandAction(cmdMenu, this);
                     break;
                 case 1:
                     commandAction(cmdSelect, this);
                     break;
                 case 3:
-                    commandAction(cmdBack, this);
+                    commandAction(cmdYes, this);
                     break;
                 case 4:
-                    commandAction(cmdBack, this);
+                    commandAction(cmdYes, this);
             }
         } else if (keyCode == -7) {
             switch (state) {
                 case 0:
-                    commandAction(cmdStart, this);
+                    commandAction(cmdMenu, this);
                     break;
                 case 1:
                     commandAction(cmdSelect, this);
                     break;
                 case 3:
-                    commandAction(cmdNext, this);
+                    commandAction(cmdNo, this);
                     break;
                 case 4:
-                    commandAction(cmdNext, this);
+                    commandAction(cmdNo, this);
             }
         } else if (state == 0) {
             if (action == UP || keyCode == KEY_NUM2) {
@@ -1958,9 +1958,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else if (state == 2) {
             switch (action) {
                 case FIRE:
-                    // The bubble can be skipped only after 100 ms, and only once tip G or H has
-                    // been shown.
-                    if (now - stateStart > 100L && (!tipShownH || !tipShownG)) {
+                    // The bubble can be skipped only after 100 ms, and only once the walk or burn
+                    // hint has been shown.
+                    if (now - stateStart > 100L && (!showWalkHint || !showBurnHint)) {
                         playRequested = true;
                         stateStart = 0L;
                     }

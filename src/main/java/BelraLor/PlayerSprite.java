@@ -61,37 +61,37 @@ public final class PlayerSprite extends Sprite {
    public final void update() {
       state = GameCanvas2.moveDirection;
       // One-time tip
-      if (!GameCanvas2.tipShownH && GameCanvas2.tipShownG && GameData.hintsEnabled) {
-         GameCanvas2.creditLines = GameData.hintTexts[2];
+      if (!GameCanvas2.showWalkHint && GameCanvas2.showBurnHint && GameData.hintsEnabled) {
+         GameCanvas2.hintLines = GameData.hintTexts[2];
          GameCanvas2.showPortrait = false;
-         GameCanvas2.creditsRequested = true;
-         GameCanvas2.tipShownG = false;
+         GameCanvas2.hintRequested = true;
+         GameCanvas2.showBurnHint = false;
       }
 
       if (state != 4) {
          // Move, unless the pending tip is shown instead
          if (state != 5) {
-            if (!GameCanvas2.tipShownH || !GameData.hintsEnabled) {
+            if (!GameCanvas2.showWalkHint || !GameData.hintsEnabled) {
                moveAlong(state);
             } else {
-               GameCanvas2.creditLines = GameData.hintTexts[8];
+               GameCanvas2.hintLines = GameData.hintTexts[8];
                GameCanvas2.showPortrait = true;
-               GameCanvas2.creditsRequested = true;
-               GameCanvas2.tipShownH = false;
+               GameCanvas2.hintRequested = true;
+               GameCanvas2.showWalkHint = false;
             }
          }
 
          // Tip when moving up into the given area
-         if (GameCanvas2.tipShownD && GameData.hintsEnabled && state == 0 &&
+         if (GameCanvas2.showThrowHint && GameData.hintsEnabled && state == 0 &&
             680 < hitRight && 696 > hitLeft && 464 < hitBottom && 472 > hitTop) {
-            GameCanvas2.creditLines = GameData.hintTexts[4];
+            GameCanvas2.hintLines = GameData.hintTexts[4];
             GameCanvas2.showPortrait = false;
-            GameCanvas2.creditsRequested = true;
-            GameCanvas2.tipShownD = false;
+            GameCanvas2.hintRequested = true;
+            GameCanvas2.showThrowHint = false;
          }
 
          // Corridor tip
-         if (GameCanvas2.tipShownE && GameData.hintsEnabled) {
+         if (GameCanvas2.showCoverHint && GameData.hintsEnabled) {
             // Rounds the position down to a multiple of 8, the tile size; for example, 693 becomes
             // 688, which is tile 86.
             int nearX = posX >> 3 << 3;
@@ -133,22 +133,22 @@ public final class PlayerSprite extends Sprite {
                   // Check if next two tiles are also corridor tiles
                   if ((GameData.mapData[nearX + offsetX >> 3][nearY + offsetY >> 3] & 0x4000) != 0 &&
                      (GameData.mapData[nearX + 2 * offsetX >> 3][nearY + 2 * offsetY >> 3] & 0x4000) != 0) {
-                     GameCanvas2.creditLines = GameData.hintTexts[7];
+                     GameCanvas2.hintLines = GameData.hintTexts[7];
                      GameCanvas2.showPortrait = true;
-                     GameCanvas2.creditsRequested = true;
-                     GameCanvas2.tipShownE = false;
+                     GameCanvas2.hintRequested = true;
+                     GameCanvas2.showCoverHint = false;
                   }
                }
             }
          }
 
          // Tip when reaching the map boundary
-         if (GameCanvas2.tipShownF && GameData.hintsEnabled &&
+         if (GameCanvas2.showEdgeHint && GameData.hintsEnabled &&
             (posX < 16 || posX > 1360 || posY < 16 || posY > 944)) {
-            GameCanvas2.creditLines = GameData.hintTexts[5];
+            GameCanvas2.hintLines = GameData.hintTexts[5];
             GameCanvas2.showPortrait = false;
-            GameCanvas2.creditsRequested = true;
-            GameCanvas2.tipShownF = false;
+            GameCanvas2.hintRequested = true;
+            GameCanvas2.showEdgeHint = false;
          }
 
          // Select sprite frame for current state

@@ -123,14 +123,14 @@ public class RoundTest {
       GameCanvas2 game = startRound(true);
       game.keyPressed(UP);
       await("a hint", () -> GameCanvas2.state == 2, 2000);
-      assertSame("the arrows first", GameData.hintTexts[8], GameCanvas2.creditLines);
+      assertSame("the arrows first", GameData.hintTexts[8], GameCanvas2.hintLines);
       assertEquals("the player stands", 548, PlayerSprite.posY);
-      await("the burning hint", () -> GameCanvas2.creditLines == GameData.hintTexts[2] && GameCanvas2.state == 2, 4000);
+      await("the burning hint", () -> GameCanvas2.hintLines == GameData.hintTexts[2] && GameCanvas2.state == 2, 4000);
       await("the walk", () -> PlayerSprite.posY < 548, 4000);
       game.keyReleased(UP);
       // Below chaser 0 (692, 564), no strip between.
       PlayerSprite.posY = 604;
-      await("the police hint", () -> GameCanvas2.creditLines == GameData.hintTexts[1] && GameCanvas2.state == 2, 2000);
+      await("the police hint", () -> GameCanvas2.hintLines == GameData.hintTexts[1] && GameCanvas2.state == 2, 2000);
       await("the hint to close", () -> GameCanvas2.state == 0, 4000);
 
       startRound(false);
