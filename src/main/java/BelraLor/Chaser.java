@@ -50,9 +50,9 @@ public final class Chaser extends Sprite {
 
 	public boolean atHome = true;  // True while resting at the spawn cell.
 
-	public boolean stopped = false;
+	public boolean inView = false;
 
-	public boolean active = false; // Set once the AI has been updated.
+	public boolean drawn = false; // Set once drawn, or by the AI update while out of view.
 
 	public int frameStep = 0;    // Walk-cycle step.
 
@@ -97,8 +97,8 @@ public final class Chaser extends Sprite {
 		pixelX = cellX;
 		pixelY = cellY;
 		this.moveTo(pixelX, pixelY);
-		// Bit 0x2000 marks the spawn cell as taken until the first update with an active player
-		// clears it.
+		// Bit 0x2000 marks the spawn cell as taken until the first update after the player is
+		// drawn clears it.
 		GameData.mapData[cellX >> 3][cellY >> 3] |= 0x2000;
 		// speedLevel is static, so resetting any chaser resets the speed of all of them.
 		speedLevel = 68;
@@ -110,8 +110,8 @@ public final class Chaser extends Sprite {
 		retreating = false;
 		direction = this.mode;
 		atHome = true;
-		stopped = false;
-		active = false;
+		inView = false;
+		drawn = false;
 		// Set initial idle frame matching the spawn facing.
 		switch (this.mode) {
 		case 0:
@@ -148,8 +148,8 @@ public final class Chaser extends Sprite {
 	 */
 	public final void updateAi() {
 
-		stopped = false;
-		active = true;
+		inView = false;
+		drawn = true;
 
 		// Speed up the chaser as game time progresses.
 		long elapsed = 180000 - GameCanvas2.timeLeft;
@@ -166,8 +166,8 @@ public final class Chaser extends Sprite {
 			GameCanvas2.speedDirty = true;
 		}
 
-		// Without an active player the AI does nothing further, and the spawn-cell flag stays set.
-		if (!PlayerSprite.active) {
+		// Until the player has been drawn the AI does nothing further, and the spawn-cell flag stays set.
+		if (!PlayerSprite.drawn) {
 
 			return;
 		}
@@ -184,7 +184,7 @@ public final class Chaser extends Sprite {
 			pixelX = PlayerSprite.posX;
 			pixelY = PlayerSprite.posY;
 			moveTo(pixelX, pixelY);
-			PlayerSprite.hitLocked = true;
+			PlayerSprite.caught = true;
 			GameCanvas2.timeUp = true;
 			// Record when the player was caught.
 			GameCanvas2.endTime = GameCanvas2.now;

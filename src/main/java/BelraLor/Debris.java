@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Each fragment is launched in one of four directions, rises and falls
  * under gravity, bounces on the ground and off wall cells. Positions use
  * 10-bit fixed point (1024 = 1 pixel). Live fragments form a doubly-linked
- * list headed by GameCanvas2.effects.
+ * list headed by GameCanvas2.debris.
  */
 public final class Debris {
 
@@ -75,18 +75,18 @@ public final class Debris {
 		this.fixedY = cellY * 1024;
 
 		// Push onto the head of the global debris linked list.
-		this.next = GameCanvas2.effects;
+		this.next = GameCanvas2.debris;
 
 		if (this.next != null) {
 
 			this.next.prev = this;
 
 		}
-		GameCanvas2.effects = this;
+		GameCanvas2.debris = this;
 	}
 
 	/**
-	 * Unlink this debris from the global effects list.
+	 * Unlink this debris from the global debris list.
 	 */
 	public final void unlink() {
 
@@ -99,8 +99,8 @@ public final class Debris {
 		}
 
 		// When this was the head, the next fragment becomes the head.
-		if (GameCanvas2.effects == this) {
-			GameCanvas2.effects = next;
+		if (GameCanvas2.debris == this) {
+			GameCanvas2.debris = next;
 		}
 
 		next = null;
@@ -217,7 +217,7 @@ public final class Debris {
 		// The fragment itself.
 		if (y + 2 <= GameCanvas2.cameraY + GameCanvas2.viewHeight
 				&& y - 2 >= GameCanvas2.cameraY
-				&& (!PlayerSprite.fireHeld
+				&& (!PlayerSprite.behindForeground
 						|| (GameData.mapData[x >> 3][y >> 3] & 0x1000) == 0)) {
 
 			g.drawRegion(GameData.itemsImage, 29, 67, 4, 4, 0,

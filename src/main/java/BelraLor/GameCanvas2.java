@@ -114,11 +114,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static Sprite mediumSprite = null;
     public static Sprite smallSprite = null;
     public static Sprite tinySprite = null;
-    public static Sprite exitSprite = null;
+    public static Sprite caughtSprite = null;
     public static TileRenderer backdrop = null;
     public static PlayerSprite player = null;
     public static Chaser[] enemies = null;
-    public static Debris effects = null;
+    public static Debris debris = null;
     public static int visibleSpriteCount = 0;
     public static int visibleTileCount = 0;
     public static int[] visibleSprites = null;
@@ -130,16 +130,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     public static int pointsGained = 0;
-    public static int comboCount = 0;
+    public static int stonesPicked = 0;
     public static int score = 0;
     public static int lastSeconds = -1;
     public static int lastTenSeconds = -1;
     public static int lastMinute = -1;
     public static long bonusStart = 0L;
     public static long pointsStart = 0L;
-    public static long comboStart = 0L;
+    public static long stonesStart = 0L;
     public static boolean timerDirty = true;
-    public static boolean modeDirty = true;
+    public static boolean ammoDirty = true;
     public static boolean speedDirty = true;
     public static boolean scoreDirty = true;
     public static boolean hudDirty = true;
@@ -220,9 +220,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (tinySprite == null) {
             tinySprite = new Sprite(GameData.burnImage, 8, 13, 80, 80, 7);
         }
-        if (exitSprite == null) {
-            exitSprite = new Sprite(GameData.burnImage, 24, 24, 0, 40, 5);
-            exitSprite.setAnchor(12, 20);
+        if (caughtSprite == null) {
+            caughtSprite = new Sprite(GameData.burnImage, 24, 24, 0, 40, 5);
+            caughtSprite.setAnchor(12, 20);
         }
         if (!GameData.swappedRoles) {
             player = new PlayerSprite(GameData.playerImage);
@@ -253,7 +253,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         enemies[4].reset();
         enemies[5].reset();
         enemies[6].reset();
-        effects = null;
+        debris = null;
         // The camera starts well up and left of the player. The run loop then eases it toward the
         // player and clamps it at 0.
         cameraX = PlayerSprite.posX - screenWidth / 2 - screenWidth;
@@ -290,16 +290,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             visibleTiles = new int[30];
         }
         pointsGained = 0;
-        comboCount = 0;
+        stonesPicked = 0;
         score = 0;
         lastSeconds = -1;
         lastTenSeconds = -1;
         lastMinute = -1;
         bonusStart = 0L;
         pointsStart = 0L;
-        comboStart = 0L;
+        stonesStart = 0L;
         timerDirty = true;
-        modeDirty = true;
+        ammoDirty = true;
         speedDirty = true;
         scoreDirty = true;
         hudDirty = true;
@@ -465,17 +465,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     enemies[4].updateAi();
                     enemies[5].updateAi();
                     enemies[6].updateAi();
-                    checkEnemyHits();
+                    markChasersInView();
                     // Effects form a linked list. The head is updated first, then each node after
                     // it.
-                    if (effects != null) {
-                        effects.update();
-                        Debris node = effects;
+                    if (debris != null) {
+                        debris.update();
+                        Debris node = debris;
                         while (node != null && (node = node.next) != null) {
                             node.update();
                         }
                     }
-                    // Tiles are checked after the effects have moved, so debris hits use this
+                    // Tiles are checked after the debris has moved, so debris hits use this
                     // frame's positions.
                     collectTiles();
                     // When the time runs out, timeUp freezes gameplay. endTime starts the closing
@@ -639,7 +639,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static final void collectSprites() {
         int objWidth = 0;
         int objHeight = 0;
-        int hardnessFrames = 0;
+        int holdTime = 0;
         int bounds = cameraX + viewWidth;
         int idx = 0;
         boolean accepted = false;
@@ -670,43 +670,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if ((type & 0x1203) == 4611) {
                         objWidth = px + 12;
                         objHeight = py + 29;
-                        hardnessFrames = 597;
+                        holdTime = 597;
                     } else {
                         objWidth = px + 14;
                         objHeight = py + 22;
-                        hardnessFrames = 200;
+                        holdTime = 200;
                     }
                 } else if ((type & 0x1000) != 0) {
                     if ((type & 0x100) != 0) {
                         if (type == 4354) {
                             objWidth = px + 15;
                             objHeight = py + 12;
-                            hardnessFrames = 746;
+                            holdTime = 746;
                         } else if (type == 4353) {
                             objWidth = px + 14;
                             objHeight = py + 15;
-                            hardnessFrames = 398;
+                            holdTime = 398;
                         }
                     } else if ((type & 0x80) != 0) {
                         objWidth = px + 14;
                         objHeight = py + 18;
-                        hardnessFrames = 299;
+                        holdTime = 299;
                     } else if ((type & 0x20) != 0) {
                         objWidth = px + 38;
                         objHeight = py + 21;
-                        hardnessFrames = 1493;
+                        holdTime = 1493;
                     } else if ((type & 0x08) != 0) {
                         objWidth = px + 40;
                         objHeight = py + 21;
-                        hardnessFrames = 1493;
+                        holdTime = 1493;
                     } else if ((type & 0x40) != 0) {
                         objWidth = px + 16;
                         objHeight = py + 29;
-                        hardnessFrames = 1493;
+                        holdTime = 1493;
                     } else if ((type & 0x10) != 0) {
                         objWidth = px + 32;
                         objHeight = py + 21;
-                        hardnessFrames = 1493;
+                        holdTime = 1493;
                     }
                 } else if ((type & 0x400) != 0) {
                     if (type == 1025) {
@@ -718,14 +718,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         // Types 1026 and 1027 can only be collected while GameData.carsBurnable is
                         // set. accepted records that.
                         if (GameData.carsBurnable) {
-                            hardnessFrames = 2000;
+                            holdTime = 2000;
                             accepted = true;
                         }
                     } else if (type == 1027) {
                         objWidth = px + 18;
                         objHeight = py + 39;
                         if (GameData.carsBurnable) {
-                            hardnessFrames = 2000;
+                            holdTime = 2000;
                             accepted = true;
                         }
                     }
@@ -755,22 +755,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // Only unused collectables are considered. When several overlap the player,
                     // the one closest in x wins, and ties go to the one closest in y.
                     if (!spriteUsed[i] && ((type & 0x1000) != 0 || accepted)) {
-                        // A queuedIndex of 0 or less counts as no target, so object 0 is never
+                        // A targetIndex of 0 or less counts as no target, so object 0 is never
                         // compared as the current target.
-                        if (PlayerSprite.queuedIndex > 0) {
-                            if (Math.abs(px - PlayerSprite.posX) < Math.abs(xPositions[PlayerSprite.queuedIndex] - PlayerSprite.posX)) {
-                                PlayerSprite.holdDelay = hardnessFrames;
-                                PlayerSprite.queuedIndex = i;
+                        if (PlayerSprite.targetIndex > 0) {
+                            if (Math.abs(px - PlayerSprite.posX) < Math.abs(xPositions[PlayerSprite.targetIndex] - PlayerSprite.posX)) {
+                                PlayerSprite.holdTime = holdTime;
+                                PlayerSprite.targetIndex = i;
                                 PlayerSprite.lastShotTime = now;
-                            } else if (Math.abs(px - PlayerSprite.posX) == Math.abs(xPositions[PlayerSprite.queuedIndex] - PlayerSprite.posX)
-                                    && Math.abs(py - PlayerSprite.posY) < Math.abs(yPositions[PlayerSprite.queuedIndex] - PlayerSprite.posY)) {
-                                PlayerSprite.holdDelay = hardnessFrames;
-                                PlayerSprite.queuedIndex = i;
+                            } else if (Math.abs(px - PlayerSprite.posX) == Math.abs(xPositions[PlayerSprite.targetIndex] - PlayerSprite.posX)
+                                    && Math.abs(py - PlayerSprite.posY) < Math.abs(yPositions[PlayerSprite.targetIndex] - PlayerSprite.posY)) {
+                                PlayerSprite.holdTime = holdTime;
+                                PlayerSprite.targetIndex = i;
                                 PlayerSprite.lastShotTime = now;
                             }
                         } else {
-                            PlayerSprite.holdDelay = hardnessFrames;
-                            PlayerSprite.queuedIndex = i;
+                            PlayerSprite.holdTime = holdTime;
+                            PlayerSprite.targetIndex = i;
                             PlayerSprite.lastShotTime = now;
                         }
                     } else if (type == 259) {
@@ -780,7 +780,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             hintRequested = true;
                             showStonesHint = false;
                         }
-                        PlayerSprite.fireKey = true;
+                        PlayerSprite.onStonePile = true;
                     } else if (type == 260 && !spriteUsed[i]) {
                         timeLeft += 15000;
                         spriteUsed[i] = true;
@@ -849,8 +849,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             visibleTiles[visibleTileCount] = i;
             visibleTileCount++;
             int tileStep = tileState[i] & 0x3;
-            if (effects != null) {
-                Debris node = effects;
+            if (debris != null) {
+                Debris node = debris;
                 while (node != null) {
                     // The test box grows by 2 px on each side for every effect node visited.
                     velocity -= 2;
@@ -911,14 +911,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Any chaser whose frame overlaps the current view is stopped and made inactive.
+     * Any chaser whose frame overlaps the current view is marked in view and not yet drawn.
      */
-    public static final void checkEnemyHits() {
+    public static final void markChasersInView() {
         for (int idx = 0; idx < 7; idx++) {
             if (cameraX < enemies[idx].drawX + enemies[idx].frameWidth && cameraX + viewWidth > enemies[idx].drawX
                     && cameraY < enemies[idx].drawY + enemies[idx].frameHeight && cameraY + viewHeight > enemies[idx].drawY) {
-                enemies[idx].stopped = true;
-                enemies[idx].active = false;
+                enemies[idx].inView = true;
+                enemies[idx].drawn = false;
             }
         }
     }
@@ -990,8 +990,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     GameCanvas.drawText(g, GameData.gameOverText, leftX, topY + 1, true);
                     GameCanvas.drawText(g, GameData.gameOverText, leftX, topY + 1, true);
                     GameCanvas.drawText(g, GameData.gameOverText, leftX, topY, false);
-                    // The time-up line is drawn only when the player is not hit-locked.
-                    if (!PlayerSprite.hitLocked) {
+                    // The time-up line is drawn only when the player was not caught.
+                    if (!PlayerSprite.caught) {
                         rightX = (screenWidth - GameCanvas.drawText(null, GameData.timeUpText, 0, 0, false)) / 2;
                         topY += 10;
 
@@ -1170,8 +1170,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int sy = 0;
         Sprite effect = null;
 
-        // PlayerSprite.active and each chaser's active flag mean drawn this frame.
-        PlayerSprite.active = false;
+        // PlayerSprite.drawn and each chaser's drawn flag are set once it is drawn this frame.
+        PlayerSprite.drawn = false;
         for (int i = 0; i < visibleSpriteCount; i++) {
             sx = 0;
             sy = 0;
@@ -1330,30 +1330,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 offsetY = -25;
             }
             // actors are drawn between map objects in order of their bottom edge
-            if (timeUp && PlayerSprite.hitLocked) {
-                if (!endDrawn && PlayerSprite.hitLocked) {
-                    exitSprite.moveTo(PlayerSprite.posX, PlayerSprite.posY);
-                    if (objY + height > exitSprite.drawY + exitSprite.frameHeight && !PlayerSprite.active) {
-                        exitSprite.nextFrame();
-                        exitSprite.paint(g);
+            if (timeUp && PlayerSprite.caught) {
+                if (!endDrawn && PlayerSprite.caught) {
+                    caughtSprite.moveTo(PlayerSprite.posX, PlayerSprite.posY);
+                    if (objY + height > caughtSprite.drawY + caughtSprite.frameHeight && !PlayerSprite.drawn) {
+                        caughtSprite.nextFrame();
+                        caughtSprite.paint(g);
                         endDrawn = true;
                     }
                 }
             } else {
                 for (int j = 0; j < 7; j++) {
-                    if (objY + height > enemies[j].drawY + enemies[j].frameHeight && !enemies[j].active) {
+                    if (objY + height > enemies[j].drawY + enemies[j].frameHeight && !enemies[j].drawn) {
                         if (objY + height > player.drawY + player.frameHeight
-                                && enemies[j].drawY + enemies[j].frameHeight > player.drawY + player.frameHeight && !PlayerSprite.active) {
+                                && enemies[j].drawY + enemies[j].frameHeight > player.drawY + player.frameHeight && !PlayerSprite.drawn) {
                             player.paint(g);
-                            PlayerSprite.active = true;
+                            PlayerSprite.drawn = true;
                         }
                         enemies[j].paint(g);
-                        enemies[j].active = true;
+                        enemies[j].drawn = true;
                     }
                 }
-                if (objY + height > player.drawY + player.frameHeight && !PlayerSprite.active) {
+                if (objY + height > player.drawY + player.frameHeight && !PlayerSprite.drawn) {
                     player.paint(g);
-                    PlayerSprite.active = true;
+                    PlayerSprite.drawn = true;
                 }
             }
             // Type 260 has no image of its own.
@@ -1384,41 +1384,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             effect.paint(g);
             effect.nextFrame();
         }
-        if (timeUp && PlayerSprite.hitLocked) {
-            if (!endDrawn && PlayerSprite.hitLocked) {
-                exitSprite.moveTo(PlayerSprite.posX, PlayerSprite.posY);
-                exitSprite.nextFrame();
-                exitSprite.paint(g);
+        if (timeUp && PlayerSprite.caught) {
+            if (!endDrawn && PlayerSprite.caught) {
+                caughtSprite.moveTo(PlayerSprite.posX, PlayerSprite.posY);
+                caughtSprite.nextFrame();
+                caughtSprite.paint(g);
                 endDrawn = true;
             }
         } else {
             // Actors not yet drawn, which lie below every object, are drawn last in the same depth
             // order.
             for (int j = 0; j < 7; j++) {
-                if (enemies[j].drawY + enemies[j].frameHeight > player.drawY + player.frameHeight && !PlayerSprite.active) {
+                if (enemies[j].drawY + enemies[j].frameHeight > player.drawY + player.frameHeight && !PlayerSprite.drawn) {
                     player.paint(g);
-                    PlayerSprite.active = true;
+                    PlayerSprite.drawn = true;
                 }
-                if (enemies[j].active) {
+                if (enemies[j].drawn) {
                     continue;
                 }
                 enemies[j].paint(g);
-                enemies[j].active = true;
+                enemies[j].drawn = true;
             }
-            if (!PlayerSprite.active) {
+            if (!PlayerSprite.drawn) {
                 player.paint(g);
-                PlayerSprite.active = true;
+                PlayerSprite.drawn = true;
             }
-            if (effects != null) {
-                effects.paint(g);
-                Debris node = effects;
+            if (debris != null) {
+                debris.paint(g);
+                Debris node = debris;
                 while ((node = node.next) != null) {
                     node.paint(g);
                 }
             }
             // The gauge shows hold progress from 0 to 13 px. For example, halfway through the hold
             // gives 6.
-            if (PlayerSprite.queuedIndex != -1 && PlayerSprite.holdStart != 0L && PlayerSprite.holdDeadline != 0L) {
+            if (PlayerSprite.targetIndex != -1 && PlayerSprite.holdStart != 0L && PlayerSprite.holdDeadline != 0L) {
                 int meterX = player.drawX - 4;
                 int meterY = player.drawY - 6;
                 int gaugeWidth = (int) (13 * (now - PlayerSprite.holdStart) / (PlayerSprite.holdDeadline - PlayerSprite.holdStart));
@@ -1475,9 +1475,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 timerDirty = true;
                 bonusStart = 0L;
             }
-        } else if (comboStart != 0L) {
-            // The bonus, combo and points labels share one slot, and the first active one wins.
-            if ((temp = (int) (now - comboStart)) < 1500) {
+        } else if (stonesStart != 0L) {
+            // The bonus, stones and points labels share one slot, and the first active one wins.
+            if ((temp = (int) (now - stonesStart)) < 1500) {
                 if (temp / 500 % 2 == 0) {
                     objHeight = PlayerSprite.posX - cameraX - 5;
                     px = PlayerSprite.posY - cameraY - 24;
@@ -1486,11 +1486,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     g.drawRegion(GameData.interfaceImage, 99, 72, 5, 6, 0, objHeight, px, 0);
                     objHeight += 5;
-                    g.drawRegion(GameData.interfaceImage, comboCount * 5, 72, 5, 7, 0, objHeight, px, 0);
+                    g.drawRegion(GameData.interfaceImage, stonesPicked * 5, 72, 5, 7, 0, objHeight, px, 0);
                 }
             } else {
-                comboStart = 0L;
-                comboCount = 0;
+                stonesStart = 0L;
+                stonesPicked = 0;
             }
         } else if (pointsStart != 0L) {
             if ((temp = (int) (now - pointsStart)) < 1500) {
@@ -1537,7 +1537,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // -1 forces every timer digit to redraw.
             lastSeconds = lastTenSeconds = lastMinute = -1;
             scoreDirty = true;
-            modeDirty = true;
+            ammoDirty = true;
             hudDirty = false;
         }
         if (timerDirty) {
@@ -1577,7 +1577,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             timerDirty = false;
         }
-        if (modeDirty) {
+        if (ammoDirty) {
             width = 3 * screenWidth / 8 - 6;
             if (screenWidth <= 128) {
                 width -= 5;
@@ -1586,7 +1586,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             width += 8;
             g.drawRegion(GameData.interfaceImage, 24, 81, 5, 7, 0, width, 2, 0);
             g.drawRegion(GameData.interfaceImage, PlayerSprite.ammo * 5, 72, 5, 7, 0, width, 2, 0);
-            modeDirty = false;
+            ammoDirty = false;
         }
         if (speedDirty) {
             width = 5 * screenWidth / 8 - 13;
@@ -1642,7 +1642,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // arrows at the screen edge point to chasers that are off screen
         for (temp = 0; temp < enemies.length; temp++) {
             // Arrows are shown only for chasers that are pursuing or retreating and not stopped.
-            if ((!enemies[temp].pursuing && !enemies[temp].retreating) || enemies[temp].stopped) {
+            if ((!enemies[temp].pursuing && !enemies[temp].retreating) || enemies[temp].inView) {
                 continue;
             }
             objHeight = enemies[temp].pixelX - PlayerSprite.posX;

@@ -11,9 +11,9 @@ public final class PlayerSprite extends Sprite {
    // Right facing starts at frame 27
    private static final int[] rightFrames = new int[]{27, 28, 29, 30, 31, 32, 33, 34};
    public static int animFrame = 0;
-   public static boolean active = false;
-   public static boolean fireHeld = false;
-   public static boolean hitLocked = false;
+   public static boolean drawn = false;
+   public static boolean behindForeground = false;
+   public static boolean caught = false;
    public static int posX = 0;
    public static int posY = 0;
    public static int slideAccum = 0;
@@ -21,9 +21,9 @@ public final class PlayerSprite extends Sprite {
    public static int hitTop = 0;
    public static int hitRight = 8;
    public static int hitBottom = 23;
-   public static int queuedIndex = -1;
-   public static int holdDelay = 0;
-   public static boolean fireKey = false;
+   public static int targetIndex = -1;
+   public static int holdTime = 0;
+   public static boolean onStonePile = false;
    public static long holdStart = 0L;
    public static long holdDeadline = 0L;
    public static byte ammo = 0;
@@ -48,9 +48,9 @@ public final class PlayerSprite extends Sprite {
       posX = hitLeft = hitRight = 692;
       posY = hitTop = hitBottom = 548;
 
-      fireHeld = hitLocked = fireKey = fired = false;
-      queuedIndex = -1;
-      holdDelay = 0;
+      behindForeground = caught = onStonePile = fired = false;
+      targetIndex = -1;
+      holdTime = 0;
       ammo = 0;
       lastShotTime = holdStart = holdDeadline = 0L;
       facing = 2;
@@ -103,7 +103,7 @@ public final class PlayerSprite extends Sprite {
                boolean hasChasingEnemy = false;
                // Check if any enemy is currently retreating or pursuing
                for (int i = 0; i < GameCanvas2.enemies.length; i++) {
-                  if (GameCanvas2.enemies[i].stopped &&
+                  if (GameCanvas2.enemies[i].inView &&
                      (GameCanvas2.enemies[i].retreating || GameCanvas2.enemies[i].pursuing)) {
                      hasChasingEnemy = true;
                      break;
@@ -190,35 +190,35 @@ public final class PlayerSprite extends Sprite {
          // Reset hold/queue state
          holdStart = 0L;
          holdDeadline = 0L;
-         queuedIndex = -1;
+         targetIndex = -1;
       } else {
          // State 4
-         if (queuedIndex != -1) {
+         if (targetIndex != -1) {
             // Wait for the hold delay, then collect the queued item
             if (holdStart == 0L) {
                holdStart = GameCanvas2.now;
-               holdDeadline = holdStart + holdDelay;
+               holdDeadline = holdStart + holdTime;
             } else if (holdDeadline < GameCanvas2.now) {
                fired = true;
                // Reset queue state
                holdStart = 0L;
                holdDeadline = 0L;
-               GameCanvas2.collectSprite(queuedIndex);
-               queuedIndex = -1;
+               GameCanvas2.collectSprite(targetIndex);
+               targetIndex = -1;
             }
-         } else if (fireKey) {
+         } else if (onStonePile) {
             // Fire key pressed
             fired = true;
-            // Only trigger combo if no active combo
-            if (GameCanvas2.comboStart == 0L) {
-               // comboCount is the number of missing shots; at 5 ammo it is 0 and no combo or
+            // Only pick up stones when no pick-up is being shown
+            if (GameCanvas2.stonesStart == 0L) {
+               // stonesPicked is the number of missing shots; at 5 ammo it is 0 and no pick-up or
                // refill starts.
-               GameCanvas2.comboCount = 5 - ammo;
-               if (GameCanvas2.comboCount != 0) {
-                  // Start combo and refill ammo to 5
-                  GameCanvas2.comboStart = GameCanvas2.now;
+               GameCanvas2.stonesPicked = 5 - ammo;
+               if (GameCanvas2.stonesPicked != 0) {
+                  // Show the pick-up and refill ammo to 5
+                  GameCanvas2.stonesStart = GameCanvas2.now;
                   ammo = 5;
-                  GameCanvas2.modeDirty = true;
+                  GameCanvas2.ammoDirty = true;
                }
             }
          } else if (GameCanvas2.now - lastShotTime > 1000L && ammo > 0) {
@@ -227,7 +227,7 @@ public final class PlayerSprite extends Sprite {
             // Consume one ammo and update cooldown
             ammo = (byte) (ammo - 1);
             lastShotTime = GameCanvas2.now;
-            GameCanvas2.modeDirty = true;
+            GameCanvas2.ammoDirty = true;
          }
 
          // Set standing frame based on facing direction
@@ -240,7 +240,7 @@ public final class PlayerSprite extends Sprite {
       }
 
       // Clear fire key flag and update sprite position
-      fireKey = false;
+      onStonePile = false;
       moveTo(posX, posY);
    }
    /**

@@ -198,12 +198,12 @@ public final class TileRenderer {
 	      }
 	    }
 	  }
-	  // PlayerSprite.fireHeld records whether any foreground tile covered the player this frame.
-	  PlayerSprite.fireHeld = drawn;
+	  // PlayerSprite.behindForeground records whether any foreground tile covered the player this frame.
+	  PlayerSprite.behindForeground = drawn;
 	  for (int en = 0; en < 7; en++) {
-	    // Only enemies whose stopped flag is set get overlays. Column tx+1 is always read, even
+	    // Only enemies whose inView flag is set get overlays. Column tx+1 is always read, even
 	    // when extraCol is 0.
-	    if (GameCanvas2.enemies[en].stopped) {
+	    if (GameCanvas2.enemies[en].inView) {
 	   	  tx = GameCanvas2.enemies[en].drawX >> 3;
 	   	  ty = GameCanvas2.enemies[en].drawY >> 3;
 	   	  extraCol = (tx << 3) != GameCanvas2.enemies[en].drawX ? 1 : 0;		

@@ -58,7 +58,7 @@ public class RoundTest {
       startRound(false);
       // The strip on row 69 keeps the start (692, 548) out of the sight of chaser 0 (692, 564).
       assertFalse("no pursuit while the player waits at the start",
-            waitFor(() -> GameCanvas2.enemies[0].pursuing || PlayerSprite.hitLocked, 1500));
+            waitFor(() -> GameCanvas2.enemies[0].pursuing || PlayerSprite.caught, 1500));
       for (int i = 0; i < 7; i++) {
          Chaser chaser = GameCanvas2.enemies[i];
          assertTrue(chaser.atHome);
@@ -68,7 +68,7 @@ public class RoundTest {
       }
       teleport(692, 604);
       await("chaser 0 to see the player", () -> GameCanvas2.enemies[0].pursuing, 2000);
-      await("the catch", () -> PlayerSprite.hitLocked, 3000);
+      await("the catch", () -> PlayerSprite.caught, 3000);
       assertTrue(GameCanvas2.timeUp);
       assertEquals(PlayerSprite.posY, GameCanvas2.enemies[0].pixelY);
    }
@@ -80,8 +80,8 @@ public class RoundTest {
       int score = GameCanvas2.score;
       game.keyPressed(FIRE);
       await("the gauge", () -> PlayerSprite.holdStart != 0L, 1000);
-      assertEquals(BURNABLE, PlayerSprite.queuedIndex);
-      assertEquals(200, PlayerSprite.holdDelay);
+      assertEquals(BURNABLE, PlayerSprite.targetIndex);
+      assertEquals(200, PlayerSprite.holdTime);
       await("the fire", () -> GameCanvas2.spriteUsed[BURNABLE], 2000);
       game.keyReleased(FIRE);
       assertEquals(score + 1000, GameCanvas2.score);
@@ -218,7 +218,7 @@ public class RoundTest {
       GameCanvas2.score = 4321;
       GameCanvas2.timeLeft = 300;
       await("the end", () -> GameCanvas2.timeUp, 2000);
-      assertFalse("time ran out, nobody caught the player", PlayerSprite.hitLocked);
+      assertFalse("time ran out, nobody caught the player", PlayerSprite.caught);
       assertSame(BelraLor.gameScreen, BelraLor.currentScreen);
       await("the scores", () -> BelraLor.currentScreen == GameCanvas.instance && GameCanvas.screenState == 2, 8000);
       assertTrue(GameData.newScoreIndex >= 0);
@@ -234,7 +234,7 @@ public class RoundTest {
       GameCanvas2.tileState[0] |= 2;
       GameData.mapData[100][100] = 0x2000;
       teleport(692, 604);
-      await("the catch", () -> PlayerSprite.hitLocked, 3000);
+      await("the catch", () -> PlayerSprite.caught, 3000);
 
       startRound(false);
       assertSame(map, GameData.mapData);
@@ -242,7 +242,7 @@ public class RoundTest {
       assertEquals(0, GameData.mapData[100][100]);
       assertFalse(GameCanvas2.spriteUsed[BURNABLE]);
       assertEquals(12, GameCanvas2.tileState[0]);
-      assertFalse(PlayerSprite.hitLocked);
+      assertFalse(PlayerSprite.caught);
       assertTrue(GameCanvas2.timeLeft > 180000);
       for (int i = 1; i < 7; i++) {
          assertEquals(GameCanvas2.enemies[i].cellX, GameCanvas2.enemies[i].pixelX);
@@ -352,7 +352,7 @@ public class RoundTest {
    public void aChaserRunsAtThePlayerSearchesWhereItLostItAndReturnsHome() {
       stoppedRound();
       Chaser chaser = GameCanvas2.enemies[1];
-      PlayerSprite.active = true;
+      PlayerSprite.drawn = true;
       GameCanvas2.frameDelta = 40;
       GameCanvas2.timeLeft = 180000;
       GameCanvas2.now = 1000000L;
@@ -387,7 +387,7 @@ public class RoundTest {
       PlayerSprite.posY = chaser.pixelY;
       long caught = GameCanvas2.now;
       step(chaser, 1);
-      assertTrue("caught", PlayerSprite.hitLocked);
+      assertTrue("caught", PlayerSprite.caught);
       assertTrue(GameCanvas2.timeUp);
       assertEquals(caught, GameCanvas2.endTime);
    }
@@ -429,8 +429,8 @@ public class RoundTest {
       PlayerSprite.hitTop = 190;
       PlayerSprite.hitBottom = 210;
       GameCanvas2.collectSprites();
-      assertEquals("the nearest in x", 57, PlayerSprite.queuedIndex);
-      assertEquals(597, PlayerSprite.holdDelay);
+      assertEquals("the nearest in x", 57, PlayerSprite.targetIndex);
+      assertEquals(597, PlayerSprite.holdTime);
 
       int score = GameCanvas2.score;
       GameCanvas2.moveDirection = 4;
@@ -458,14 +458,14 @@ public class RoundTest {
          GameCanvas2.cameraY = GameCanvas2.tileY[window] - 40;
          Debris sideways = stone(window, 1);
          GameCanvas2.collectTiles();
-         assertSame("a stone thrown sideways flies on", sideways, GameCanvas2.effects);
-         GameCanvas2.effects = null;
+         assertSame("a stone thrown sideways flies on", sideways, GameCanvas2.debris);
+         GameCanvas2.debris = null;
          int kind = GameCanvas2.tileState[window];
          for (int hit = 1; hit <= windows[w][1] + 1; hit++) {
             int score = GameCanvas2.score;
             stone(window, 0);
             GameCanvas2.collectTiles();
-            assertNull("the stone is used up", GameCanvas2.effects);
+            assertNull("the stone is used up", GameCanvas2.debris);
             int hits = Math.min(hit, windows[w][1]);
             assertEquals("window " + window + " hit " + hit, kind + hits, GameCanvas2.tileState[window]);
             assertEquals(hit <= windows[w][1] ? windows[w][2] : 0, GameCanvas2.score - score);
@@ -483,7 +483,7 @@ public class RoundTest {
    @Test
    public void debrisFallsBouncesOffWallsAndLeavesTheList() {
       stoppedRound();
-      GameCanvas2.effects = null;
+      GameCanvas2.debris = null;
       GameCanvas2.frameDelta = 35;
       Debris stone = new Debris(400, 400, 1);
       while (stone.velX == 205824) {
@@ -491,30 +491,30 @@ public class RoundTest {
       }
       assertEquals("the ground keeps 30 percent", 205824 * 307 >> 10, stone.velX);
       assertTrue("and throws it up again", stone.gravity > 0);
-      while (GameCanvas2.effects == stone) {
+      while (GameCanvas2.debris == stone) {
          stone.update();
       }
       assertTrue("removed once nearly still", Math.abs(stone.velX) < 10);
 
       Debris wall = new Debris(20, 400, 3);
-      while (wall.velX < 0 && GameCanvas2.effects == wall) {
+      while (wall.velX < 0 && GameCanvas2.debris == wall) {
          wall.update();
       }
       assertTrue("bounced off the border", wall.velX > 0);
       assertTrue(wall.x >= 8);
 
-      GameCanvas2.effects = null;
+      GameCanvas2.debris = null;
       Debris first = new Debris(400, 400, 0);
       Debris second = new Debris(400, 400, 0);
       Debris third = new Debris(400, 400, 0);
       third.unlink();
-      assertSame("the next one becomes the head", second, GameCanvas2.effects);
+      assertSame("the next one becomes the head", second, GameCanvas2.debris);
       assertNull(second.prev);
       assertSame(first, second.next);
       new Debris(400, 400, 0).next.unlink();
-      assertSame(first, GameCanvas2.effects.next);
-      assertSame(GameCanvas2.effects, first.prev);
-      GameCanvas2.effects = null;
+      assertSame(first, GameCanvas2.debris.next);
+      assertSame(GameCanvas2.debris, first.prev);
+      GameCanvas2.debris = null;
    }
 
    @Test
