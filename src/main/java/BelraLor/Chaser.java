@@ -26,19 +26,19 @@ public final class Chaser extends Sprite {
 
 	public int targetY = 0;      // Target waypoint Y (set by AI).
 
-	public int cellX = 0;        // Spawn position X (cell centre).
+	public int homeX = 0;        // Spawn position X (cell centre).
 
-	public int cellY = 0;        // Spawn position Y (cell centre).
+	public int homeY = 0;        // Spawn position Y (cell centre).
 
 	public int moveAccumX = 0;   // Movement accumulator (10-bit fixed point).
 
 	public int moveAccumY = 0;   // Movement accumulator (10-bit fixed point).
 
-	public byte mode = 2;        // Spawn facing (0=up,1=right,2=down,3=left).
+	public byte homeFacing = 2;  // Spawn facing (0=up,1=right,2=down,3=left).
 
 	public static Random random = null; // RNG for wait times.
 
-	public int waitTicks = 0;    // Duration of the current wait period.
+	public int waitTime = 0;     // Duration of the current wait period.
 
 	public long waitStart = 0L;  // Timestamp when the wait started.
 
@@ -46,7 +46,7 @@ public final class Chaser extends Sprite {
 
 	public boolean retreating = false; // Lost the player; a waypoint is picked after the wait.
 
-	public byte direction = mode;
+	public byte direction = homeFacing;
 
 	public boolean atHome = true;  // True while resting at the spawn cell.
 
@@ -71,7 +71,7 @@ public final class Chaser extends Sprite {
 			{ 888, 552 }, { 1104, 552 }, { 1312, 480 }, { 64, 584 }, { 272, 584 }, { 480, 584 }, { 904, 688 },
 			{ 1312, 688 }, { 64, 896 }, { 272, 896 }, { 480, 896 }, { 904, 896 }, { 1312, 896 } };
 
-	public Chaser(Image spriteSheet, int spawnX, int spawnY, byte chaserMode) throws NullPointerException {
+	public Chaser(Image spriteSheet, int spawnX, int spawnY, byte facing) throws NullPointerException {
 
 		// Frames are 8 x 23 pixels; the column count comes from the sheet width.
 		super(spriteSheet, 8, 23);
@@ -80,9 +80,9 @@ public final class Chaser extends Sprite {
 		random = new Random();
 		this.setAnchor(4, 19);
 		// Snaps to the centre of the 8-pixel cell: spawnX 21 gives (16) + 4 = 20.
-		this.cellX = ((spawnX >> 3) << 3) + 4;
-		this.cellY = ((spawnY >> 3) << 3) + 4;
-		this.mode = chaserMode;
+		this.homeX = ((spawnX >> 3) << 3) + 4;
+		this.homeY = ((spawnY >> 3) << 3) + 4;
+		this.homeFacing = facing;
 		reset();
 
 	}
@@ -94,26 +94,26 @@ public final class Chaser extends Sprite {
 	 */
 	public final void reset() {
 
-		pixelX = cellX;
-		pixelY = cellY;
+		pixelX = homeX;
+		pixelY = homeY;
 		this.moveTo(pixelX, pixelY);
 		// Bit 0x2000 marks the spawn cell as taken until the first update after the player is
 		// drawn clears it.
-		GameData.mapData[cellX >> 3][cellY >> 3] |= 0x2000;
+		GameData.mapData[homeX >> 3][homeY >> 3] |= 0x2000;
 		// speedLevel is static, so resetting any chaser resets the speed of all of them.
 		speedLevel = 68;
 		moveAccumX = 0;
 		moveAccumY = 0;
-		waitTicks = 0;
+		waitTime = 0;
 		waitStart = 0L;
 		pursuing = false;
 		retreating = false;
-		direction = this.mode;
+		direction = this.homeFacing;
 		atHome = true;
 		inView = false;
 		drawn = false;
 		// Set initial idle frame matching the spawn facing.
-		switch (this.mode) {
+		switch (this.homeFacing) {
 		case 0:
 			frame = 8;
 			return;
@@ -173,7 +173,7 @@ public final class Chaser extends Sprite {
 		}
 
 		// Clear the taken-cell flag set at reset.
-		GameData.mapData[cellX >> 3][cellY >> 3] &= 0xdfff;
+		GameData.mapData[homeX >> 3][homeY >> 3] &= 0xdfff;
 
 		int distSq = ((PlayerSprite.posX - pixelX) * (PlayerSprite.posX - pixelX))
 				+ (PlayerSprite.posY - pixelY) * (PlayerSprite.posY - pixelY);
@@ -229,7 +229,7 @@ public final class Chaser extends Sprite {
 
 				waitStart = GameCanvas2.now;
 				// Wait about 1818 ms with random jitter.
-				this.waitTicks = 1818 + (random.nextInt() >> 23);
+				this.waitTime = 1818 + (random.nextInt() >> 23);
 
 				pursuing = false;
 				retreating = true;
@@ -240,24 +240,24 @@ public final class Chaser extends Sprite {
 			return;
 		}
 
-		// A nonzero waitTicks means a wait is running; after a lost pursuit it ends in
-		// chooseCorner, otherwise in chooseEscapeTarget.
-		if (waitTicks != 0) {
+		// A nonzero waitTime means a wait is running; after a lost pursuit it ends in
+		// chooseNearestWaypoint, otherwise in chooseWaypointHome.
+		if (waitTime != 0) {
 
-			if (waitStart + waitTicks < GameCanvas2.now) {
+			if (waitStart + waitTime < GameCanvas2.now) {
 
-				waitTicks = 0;
+				waitTime = 0;
 				if (retreating) {
 
-					this.chooseCorner();
+					this.chooseNearestWaypoint();
 					retreating = false;
 					return;
 				}
-				this.chooseEscapeTarget();
+				this.chooseWaypointHome();
 				return;
 			}
 
-			int remaining = (int) ((waitStart + waitTicks) - GameCanvas2.now);
+			int remaining = (int) ((waitStart + waitTime) - GameCanvas2.now);
 
 			// Between 606 and 1212 ms before the end the chaser shows the idle frame for the
 			// opposite facing.
@@ -303,13 +303,13 @@ public final class Chaser extends Sprite {
 		}
 
 		// Not at our spawn — keep walking toward the target.
-		if (pixelX != cellX || pixelY != cellY) {
+		if (pixelX != homeX || pixelY != homeY) {
 
 			// Reaching a waypoint starts a fixed 1818 ms wait with no jitter.
 			if (targetX == pixelX && targetY == pixelY) {
 
 				waitStart = GameCanvas2.now;
-				waitTicks = 1818;
+				waitTime = 1818;
 				return;
 			}
 
@@ -319,7 +319,7 @@ public final class Chaser extends Sprite {
 		}
 
 		// At spawn — show the idle frame.
-		switch (this.mode) {
+		switch (this.homeFacing) {
 		case 0:
 			this.frame = 8;
 			break;
@@ -340,7 +340,7 @@ public final class Chaser extends Sprite {
 
 	// Pick the nearest waypoint that differs from the current target on both axes.
 
-	public final void chooseCorner() {
+	public final void chooseNearestWaypoint() {
 
 		// Starting dx + dy at 1376 + 960 makes the first waypoint in range always win over the
 		// default.
@@ -376,17 +376,17 @@ public final class Chaser extends Sprite {
 	 * After a wait period, pick the next waypoint in the direction of this
 	 * chaser's own spawn cell. A few positions use fixed next waypoints.
 	 */
-	public final void chooseEscapeTarget() {
+	public final void chooseWaypointHome() {
 
-		int spawnDx = this.cellX - pixelX;
-		int spawnDy = this.cellY - pixelY;
+		int spawnDx = this.homeX - pixelX;
+		int spawnDy = this.homeY - pixelY;
 
-		int tx = this.cellX;
-		int ty = this.cellY;
+		int tx = this.homeX;
+		int ty = this.homeY;
 		int dx = 0, dy = 0;
 
 		/* The fifth chaser moves on from waypoint 5 to waypoint 11. */
-		if (this.cellX == GameCanvas2.enemies[4].cellX && this.cellY == GameCanvas2.enemies[4].cellY) {
+		if (this.homeX == GameCanvas2.enemies[4].homeX && this.homeY == GameCanvas2.enemies[4].homeY) {
 			if (pixelX == waypoints[5][0] && pixelY == waypoints[5][1]) {
 
 				targetX = waypoints[11][0];
@@ -522,11 +522,11 @@ public final class Chaser extends Sprite {
 
 		short[][] m = GameData.mapData;
 
-		boolean br = true;
+		boolean stepAlongY = true;
 
 		if (idx != 0) {
 			// A slope steeper than 1 steps along Y, so no row is skipped between samples.
-			br = Math.abs(idy) > Math.abs(idx);
+			stepAlongY = Math.abs(idy) > Math.abs(idx);
 		}
 
 		// Must be within 200 pixels (40000 squared) to be seen.
@@ -535,7 +535,7 @@ public final class Chaser extends Sprite {
 		}
 
 		// Swap axes if the ray needs vertical stepping.
-		if (br) {
+		if (stepAlongY) {
 			int swap = rx;
 			rx = ry;
 			ry = swap;
@@ -572,7 +572,7 @@ public final class Chaser extends Sprite {
 				} else {
 					rowCell = (row >> 3) - 1;
 				}
-				if (!br) {
+				if (!stepAlongY) {
 					if ((m[col][rowCell] & 0x4000) != 0) {
 						return false;
 					}
@@ -583,7 +583,7 @@ public final class Chaser extends Sprite {
 			} else {
 
 				rowCell = row >> 3;
-				if (!br) {
+				if (!stepAlongY) {
 					if ((m[col][rowCell] & 0x4000) != 0) {
 						return false;
 					}
@@ -599,7 +599,7 @@ public final class Chaser extends Sprite {
 						col++;
 					}
 
-					if (!br) {
+					if (!stepAlongY) {
 						if ((m[col][rowCell] & 0x4000) != 0) {
 							return false;
 						}
@@ -662,43 +662,43 @@ public final class Chaser extends Sprite {
 			ny = ((cy = (pixelY - 4) >> 3) + 1);
 		}
 
-		boolean h = (GameData.mapData[nx][cy] & 0x4000) == 0;
-		boolean v = (GameData.mapData[cx][ny] & 0x4000) == 0;
-		boolean d = (GameData.mapData[nx][ny] & 0x4000) == 0;
+		boolean openX = (GameData.mapData[nx][cy] & 0x4000) == 0;
+		boolean openY = (GameData.mapData[cx][ny] & 0x4000) == 0;
+		boolean openDiagonal = (GameData.mapData[nx][ny] & 0x4000) == 0;
 
 		// An axis already on the goal counts as blocked, so all movement goes to the other axis.
 		if (pixelX == goalX) {
-			h = false;
+			openX = false;
 		}
 
 		if (pixelY == goalY) {
-			v = false;
+			openY = false;
 		}
 
-		if (h && v && d) {
+		if (openX && openY && openDiagonal) {
 
 			// Open diagonal — move on both axes.
 			velX = moveAccumX;
 			velY = moveAccumY;
 
-		} else if (!v && h) {
+		} else if (!openY && openX) {
 
 			// Vertical blocked but horizontal free — redirect all energy to X.
 			velX = moveAccumX + moveAccumY;
 
-		} else if (v && !h) {
+		} else if (openY && !openX) {
 
 			// Horizontal blocked but vertical free — redirect all energy to Y.
 			velY = moveAccumX + moveAccumY;
 
-		} else if (!v && !h && d) {
+		} else if (!openY && !openX && openDiagonal) {
 
 			// Both axes blocked — stop here.
 			this.targetX = pixelX;
 			this.targetY = pixelY;
 			retreating = true;
 
-		} else if (!d && h && v) {
+		} else if (!openDiagonal && openX && openY) {
 
 			// Diagonal blocked but both axes free — align to the cell
 			// centre on one axis and move the rest along the other.
@@ -721,7 +721,7 @@ public final class Chaser extends Sprite {
 				velX = Math.max(0, moveAccumX + moveAccumY - (Math.abs(offY) << 10));
 			}
 
-		} else if (!d && !h && !v) {
+		} else if (!openDiagonal && !openX && !openY) {
 
 			// All neighbours blocked — stop here.
 			this.targetX = this.pixelX;

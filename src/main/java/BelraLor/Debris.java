@@ -31,7 +31,7 @@ public final class Debris {
 	/**
 	 * Starts upward at 168 pixels per second.
 	 */
-	public int gravity = 172032;     // Velocity of the altitude (10-bit fixed point).
+	public int velAltitude = 172032; // Velocity of the altitude (10-bit fixed point).
 
 	public Debris prev = null;       // Previous particle in the doubly-linked list.
 
@@ -41,38 +41,38 @@ public final class Debris {
 	 * Spawn a single debris fragment.
 	 *   0 = launched up, 1 = right, 2 = down, 3 = left.
 	 *
-	 * @param cellX start X in pixels.
-	 * @param cellY start Y in pixels.
-	 * @param quadrant launch direction (0..3).
+	 * @param startX start X in pixels.
+	 * @param startY start Y in pixels.
+	 * @param direction launch direction (0..3).
 	 */
-	public Debris(int cellX, int cellY, int quadrant) {
+	public Debris(int startX, int startY, int direction) {
 
 		// Launch velocity and start offset depend on the direction.
-		switch (quadrant) {
+		switch (direction) {
 		case 0:
 			// The launch speed 205824 is 201 pixels per second; the start is moved 11 pixels
 			// vertically or 4 horizontally against the launch direction.
 			velY = -205824;
-			cellY += 11;
+			startY += 11;
 			break;
 		case 1:
 			velX = 205824;
-			cellX -= 4;
+			startX -= 4;
 			break;
 		case 2:
 			velY = 205824;
-			cellY -= 11;
+			startY -= 11;
 			break;
 		case 3:
 			velX = -205824;
-			cellX += 4;
+			startX += 4;
 			break;
 		default:
 			break;
 		}
 
-		this.fixedX = cellX * 1024;
-		this.fixedY = cellY * 1024;
+		this.fixedX = startX * 1024;
+		this.fixedY = startY * 1024;
 
 		// Push onto the head of the global debris linked list.
 		this.next = GameCanvas2.debris;
@@ -129,9 +129,9 @@ public final class Debris {
 		// Apply velocities to position and altitude.
 		fixedX += velX * frameTime / 1000;
 		fixedY += velY * frameTime / 1000;
-		altitude += gravity * frameTime / 1000;
+		altitude += velAltitude * frameTime / 1000;
 		// Gravity is 336 pixels per second squared.
-		gravity -= (344064 * GameCanvas2.frameDelta / 1000);
+		velAltitude -= (344064 * GameCanvas2.frameDelta / 1000);
 
 		if (altitude <= 0) {
 
@@ -141,7 +141,7 @@ public final class Debris {
 			velY = (velY * 307) >> 10;
 			// On contact the upward speed is reversed at 40 percent; ground speed keeps 30
 			// percent.
-			gravity = (gravity * -410) >> 10;
+			velAltitude = (velAltitude * -410) >> 10;
 
 		}
 

@@ -637,8 +637,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * also handles the time bonus and the type 259 tip.
      */
     public static final void collectSprites() {
-        int objWidth = 0;
-        int objHeight = 0;
+        int objRight = 0;
+        int objBottom = 0;
         int holdTime = 0;
         int bounds = cameraX + viewWidth;
         int idx = 0;
@@ -660,61 +660,59 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (py - 30 > maxBottom) {
                 break;
             }
-            // objWidth and objHeight actually hold the right and bottom edges of the object, not
-            // its size.
             if (px < bounds && py < maxBottom) {
                 short type = spriteTypes[i];
                 if ((type & 0x200) != 0) {
                     // Masking with 0x1203 matches exactly 4611 within the 0x200 family. It has a
                     // taller box and a longer hold time.
                     if ((type & 0x1203) == 4611) {
-                        objWidth = px + 12;
-                        objHeight = py + 29;
+                        objRight = px + 12;
+                        objBottom = py + 29;
                         holdTime = 597;
                     } else {
-                        objWidth = px + 14;
-                        objHeight = py + 22;
+                        objRight = px + 14;
+                        objBottom = py + 22;
                         holdTime = 200;
                     }
                 } else if ((type & 0x1000) != 0) {
                     if ((type & 0x100) != 0) {
                         if (type == 4354) {
-                            objWidth = px + 15;
-                            objHeight = py + 12;
+                            objRight = px + 15;
+                            objBottom = py + 12;
                             holdTime = 746;
                         } else if (type == 4353) {
-                            objWidth = px + 14;
-                            objHeight = py + 15;
+                            objRight = px + 14;
+                            objBottom = py + 15;
                             holdTime = 398;
                         }
                     } else if ((type & 0x80) != 0) {
-                        objWidth = px + 14;
-                        objHeight = py + 18;
+                        objRight = px + 14;
+                        objBottom = py + 18;
                         holdTime = 299;
                     } else if ((type & 0x20) != 0) {
-                        objWidth = px + 38;
-                        objHeight = py + 21;
+                        objRight = px + 38;
+                        objBottom = py + 21;
                         holdTime = 1493;
                     } else if ((type & 0x08) != 0) {
-                        objWidth = px + 40;
-                        objHeight = py + 21;
+                        objRight = px + 40;
+                        objBottom = py + 21;
                         holdTime = 1493;
                     } else if ((type & 0x40) != 0) {
-                        objWidth = px + 16;
-                        objHeight = py + 29;
+                        objRight = px + 16;
+                        objBottom = py + 29;
                         holdTime = 1493;
                     } else if ((type & 0x10) != 0) {
-                        objWidth = px + 32;
-                        objHeight = py + 21;
+                        objRight = px + 32;
+                        objBottom = py + 21;
                         holdTime = 1493;
                     }
                 } else if ((type & 0x400) != 0) {
                     if (type == 1025) {
-                        objWidth = px + 34;
-                        objHeight = py + 43;
+                        objRight = px + 34;
+                        objBottom = py + 43;
                     } else if (type == 1026) {
-                        objWidth = px + 39;
-                        objHeight = py + 30;
+                        objRight = px + 39;
+                        objBottom = py + 30;
                         // Types 1026 and 1027 can only be collected while GameData.carsBurnable is
                         // set. accepted records that.
                         if (GameData.carsBurnable) {
@@ -722,8 +720,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             accepted = true;
                         }
                     } else if (type == 1027) {
-                        objWidth = px + 18;
-                        objHeight = py + 39;
+                        objRight = px + 18;
+                        objBottom = py + 39;
                         if (GameData.carsBurnable) {
                             holdTime = 2000;
                             accepted = true;
@@ -735,23 +733,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if (type == 259) {
                         px -= 4;
                         py -= 4;
-                        objWidth = px + 17;
-                        objHeight = py + 11;
+                        objRight = px + 17;
+                        objBottom = py + 11;
                     } else if (type == 260) {
                         px -= 4;
                         py -= 4;
-                        objWidth = px + 16;
-                        objHeight = py + 16;
+                        objRight = px + 16;
+                        objBottom = py + 16;
                     }
                 }
                 // Objects lying entirely left of or above the view are skipped.
-                if (objWidth <= cameraX || objHeight <= cameraY) {
+                if (objRight <= cameraX || objBottom <= cameraY) {
                     continue;
                 }
                 visibleSprites[visibleSpriteCount] = i;
                 visibleSpriteCount++;
-                if (px < PlayerSprite.hitRight && objWidth > PlayerSprite.hitLeft
-                        && py < PlayerSprite.hitBottom && objHeight > PlayerSprite.hitTop) {
+                if (px < PlayerSprite.hitRight && objRight > PlayerSprite.hitLeft
+                        && py < PlayerSprite.hitBottom && objBottom > PlayerSprite.hitTop) {
                     // Only unused collectables are considered. When several overlap the player,
                     // the one closest in x wins, and ties go to the one closest in y.
                     if (!spriteUsed[i] && ((type & 0x1000) != 0 || accepted)) {
@@ -795,12 +793,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Builds the visible tile list and applies hits from debris effects to tile damage.
      */
     public static final void collectTiles() {
-        int bestX = 0;
+        int tileLeft = 0;
         int bounds = cameraX + viewWidth;
-        int velocity = 0;
-        int objHeight = 0;
-        int viewBottom = 0;
-        int capYDiff = 0;
+        int tileTop = 0;
+        int tileRight = 0;
+        int first = 0;
+        int tileBottom = 0;
 
         visibleTileCount = 0;
         int maxBottom = cameraY + viewHeight;
@@ -812,38 +810,38 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Start indices match where tileY passes each band. Index 22 is the first tile at 416, 27
         // the first at 528, and 34 the first at 784.
         if (cameraY < 230) {
-            viewBottom = 0;
+            first = 0;
         } else if (cameraY < 445) {
-            viewBottom = 22;
+            first = 22;
         } else if (cameraY < 545) {
-            viewBottom = 27;
+            first = 27;
         } else {
-            viewBottom = 34;
+            first = 34;
         }
-        for (int i = viewBottom; i < 66; i++) {
-            bestX = tileX[i];
-            velocity = tileY[i];
-            if (velocity > maxBottom) {
+        for (int i = first; i < 66; i++) {
+            tileLeft = tileX[i];
+            tileTop = tileY[i];
+            if (tileTop > maxBottom) {
                 break;
             }
-            if (bestX >= bounds || velocity >= maxBottom) {
+            if (tileLeft >= bounds || tileTop >= maxBottom) {
                 continue;
             }
             // Kinds below 16 use an 8x16 box, kinds 16 to 23 use 8x8, and kinds 24 and up use
             // 24x16.
             if (tileState[i] < 24) {
                 if (tileState[i] < 16) {
-                    objHeight = bestX + 8;
-                    capYDiff = velocity + 16;
+                    tileRight = tileLeft + 8;
+                    tileBottom = tileTop + 16;
                 } else {
-                    objHeight = bestX + 8;
-                    capYDiff = velocity + 8;
+                    tileRight = tileLeft + 8;
+                    tileBottom = tileTop + 8;
                 }
             } else {
-                objHeight = bestX + 24;
-                capYDiff = velocity + 16;
+                tileRight = tileLeft + 24;
+                tileBottom = tileTop + 16;
             }
-            if (objHeight <= cameraX || capYDiff <= cameraY) {
+            if (tileRight <= cameraX || tileBottom <= cameraY) {
                 continue;
             }
             visibleTiles[visibleTileCount] = i;
@@ -853,14 +851,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 Debris node = debris;
                 while (node != null) {
                     // The test box grows by 2 px on each side for every effect node visited.
-                    velocity -= 2;
-                    bestX -= 2;
-                    capYDiff += 4;
-                    objHeight += 4;
+                    tileTop -= 2;
+                    tileLeft -= 2;
+                    tileBottom += 4;
+                    tileRight += 4;
                     // Only debris with zero x velocity whose point lies inside the box counts as a
                     // hit.
-                    if (node.velX != 0 || node.x <= bestX || node.x >= objHeight
-                            || node.y <= velocity || node.y >= capYDiff) {
+                    if (node.velX != 0 || node.x <= tileLeft || node.x >= tileRight
+                            || node.y <= tileTop || node.y >= tileBottom) {
                         node = node.next;
                         continue;
                     }
@@ -1438,7 +1436,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static final void paintHud(Graphics g) {
         int objHeight = 0;
         int px = 0;
-        int velocityY = 1;
+        int timerBright = 1;
         int temp = 0;
         int width = 0;
 
@@ -1466,11 +1464,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     objHeight += 5;
                     g.drawRegion(GameData.interfaceImage, 25, 72, 5, 7, 0, objHeight, px, 0);
                 } else {
-                    velocityY = 0;
+                    timerBright = 0;
                 }
             } else if (temp < 3000) {
                 timerDirty = true;
-                velocityY = 0;
+                timerBright = 0;
             } else {
                 timerDirty = true;
                 bonusStart = 0L;
@@ -1541,7 +1539,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             hudDirty = false;
         }
         if (timerDirty) {
-            if (velocityY != 0) {
+            if (timerBright != 0) {
                 g.drawRegion(GameData.interfaceImage, 67, 72, 7, 7, 0, 2, 2, 0);
             } else {
                 g.drawRegion(GameData.interfaceImage, 24, 81, 7, 7, 0, 2, 2, 0);
@@ -1778,14 +1776,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         panelY += 6;
         for (int i = 0; i < GameData.pauseMenuTexts.length; i++) {
             // Lines other than the selected one are drawn with the other text style.
-            boolean far = menuIndex != i;
-            int offsetX = GameCanvas.drawText(g, GameData.pauseMenuTexts[i], panelX, panelY, far);
+            boolean dim = menuIndex != i;
+            int offsetX = GameCanvas.drawText(g, GameData.pauseMenuTexts[i], panelX, panelY, dim);
             // Line 2 is followed by the current sound status.
             if (i == 2) {
                 if (GameData.soundEnabled) {
-                    GameCanvas.drawText(g, GameData.settingTexts[0], panelX + offsetX, panelY, far);
+                    GameCanvas.drawText(g, GameData.settingTexts[0], panelX + offsetX, panelY, dim);
                 } else {
-                    GameCanvas.drawText(g, GameData.settingTexts[1], panelX + offsetX, panelY, far);
+                    GameCanvas.drawText(g, GameData.settingTexts[1], panelX + offsetX, panelY, dim);
                 }
             }
             panelY += 10;

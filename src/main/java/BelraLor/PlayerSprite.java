@@ -16,7 +16,7 @@ public final class PlayerSprite extends Sprite {
    public static boolean caught = false;
    public static int posX = 0;
    public static int posY = 0;
-   public static int slideAccum = 0;
+   public static int moveAccum = 0;
    public static int hitLeft = 0;
    public static int hitTop = 0;
    public static int hitRight = 8;
@@ -250,14 +250,14 @@ public final class PlayerSprite extends Sprite {
    public static final void moveAlong(byte dir) {
       short[][] tiles = GameData.mapData;
       // Accumulate movement in 1/1024 pixel units from the frame delta
-      slideAccum += (GameCanvas2.frameDelta * 84 << 10) / 1000;
+      moveAccum += (GameCanvas2.frameDelta * 84 << 10) / 1000;
       // The cap keeps one step at most 4 pixels, half a tile, so a long frame cannot skip over a
       // blocking tile.
-      if (slideAccum > 4096) slideAccum = 4096; // cap at 4 pixels
+      if (moveAccum > 4096) moveAccum = 4096; // cap at 4 pixels
 
-      // Only whole pixels move; the remainder stays in slideAccum for later frames. On a blocked
+      // Only whole pixels move; the remainder stays in moveAccum for later frames. On a blocked
       // step the accumulator is not reduced.
-      int move = slideAccum >> 10; // pixels to move this frame
+      int move = moveAccum >> 10; // pixels to move this frame
       switch (dir) {
          case 0: { // UP
             int tileA = posX - 4 >> 3;        // left edge tile
@@ -290,7 +290,7 @@ public final class PlayerSprite extends Sprite {
                }
             } else {
                posY -= move;
-               slideAccum -= move << 10;
+               moveAccum -= move << 10;
                return;
             }
             break;
@@ -324,7 +324,7 @@ public final class PlayerSprite extends Sprite {
                }
             } else {
                posX += move;
-               slideAccum -= move << 10;
+               moveAccum -= move << 10;
                return;
             }
             break;
@@ -354,7 +354,7 @@ public final class PlayerSprite extends Sprite {
                }
             } else {
                posY += move;
-               slideAccum -= move << 10;
+               moveAccum -= move << 10;
                return;
             }
             break;
@@ -384,7 +384,7 @@ public final class PlayerSprite extends Sprite {
                }
             } else {
                posX -= move;
-               slideAccum -= move << 10;
+               moveAccum -= move << 10;
                return;
             }
          }

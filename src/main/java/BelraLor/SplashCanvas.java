@@ -22,10 +22,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
    // 4 = fade to menu background
    // 5 = show prompt, wait for key
    public static boolean exitRequested = false;
-   public static boolean restartRequested = false;
+   public static boolean soundChosen = false;
    public static long phaseStart = 0L;
-   public static String topLabel = null;
-   public static String bottomLabel = null;
+   public static String leftLabel = null;
+   public static String rightLabel = null;
 
    // Creates a new SplashCanvas instance and starts it
    public SplashCanvas() {
@@ -45,8 +45,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
       // straight to the fade.
       if (GameData.soundEnabled) {
          phase = 0;
-         topLabel = GameData.menuTexts[1][0];
-         bottomLabel = GameData.menuTexts[2][0];
+         leftLabel = GameData.menuTexts[1][0];
+         rightLabel = GameData.menuTexts[2][0];
       } else {
          phase = 1;
       }
@@ -73,17 +73,17 @@ public final class SplashCanvas extends Canvas implements Runnable {
          GameCanvas.drawText(g, GameData.menuTexts[0][0], titleX, titleY, false);
 
          // Draw soft key labels at bottom left and right
-         if (topLabel != null) {
+         if (leftLabel != null) {
             int leftX = 3;
             // Labels sit 3 pixels from the edges; 9 is the text height also used to centre the
             // title.
             int bottomY = GameData.screenHeight - 3 - 9;
-            GameCanvas.drawText(g, topLabel, leftX, bottomY, false);
+            GameCanvas.drawText(g, leftLabel, leftX, bottomY, false);
          }
-         if (bottomLabel != null) {
-            int rightX = GameData.screenWidth - GameCanvas.drawText(null, bottomLabel, 0, 0, false) - 3;
+         if (rightLabel != null) {
+            int rightX = GameData.screenWidth - GameCanvas.drawText(null, rightLabel, 0, 0, false) - 3;
             int bottomY = GameData.screenHeight - 3 - 9;
-            GameCanvas.drawText(g, bottomLabel, rightX, bottomY, false);
+            GameCanvas.drawText(g, rightLabel, rightX, bottomY, false);
          }
       } else if (phase == 1 || phase == 3) {
          // Fade phases - draw intro image region centered
@@ -223,12 +223,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
          }
 
          // Sound option chosen - start the fade sequence
-         if (restartRequested) {
-            topLabel = null;
-            bottomLabel = null;
+         if (soundChosen) {
+            leftLabel = null;
+            rightLabel = null;
             phaseStart = System.currentTimeMillis();
             phase = 1;
-            restartRequested = false;
+            soundChosen = false;
          }
 
          try {
@@ -243,10 +243,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
          // Sound choice - left soft key enables sound, right soft key disables
          if (keyCode == -6) {
             GameData.setSoundEnabled(true);
-            restartRequested = true;
+            soundChosen = true;
          } else if (keyCode == -7) {
             GameData.setSoundEnabled(false);
-            restartRequested = true;
+            soundChosen = true;
          }
       } else {
          // Any other key requests leaving the splash

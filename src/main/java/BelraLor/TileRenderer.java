@@ -155,7 +155,7 @@ public final class TileRenderer {
 
 	// Redraws foreground tiles (flag 0x1000) over the player and active enemies.
 	public static final void drawOverlays(Graphics g) {
-	  int newTile = 0;
+	  int tile = 0;
 	  int tileX = 0;
 	  int tileY = 0;
 	  int tx = 0;
@@ -171,29 +171,29 @@ public final class TileRenderer {
 	  if (ty < 0)
 	    ty = 0;
 	  for (int row = 0; row < 4; row++) {
-	    if (((newTile = tileMap[tx][ty + row]) & 0x1000) != 0) {
-	      newTile &= 0x3FF;
+	    if (((tile = tileMap[tx][ty + row]) & 0x1000) != 0) {
+	      tile &= 0x3FF;
 	      tileX = tx << 3;
 	      tileY = ty + row << 3;
 	      // A tile that starts above cameraY is cropped to the visible part. For example, with
 	      // tileY 96 and cameraY 100, the source is offset 4 and only 4 rows are drawn at y 100.
 	      if (tileY > GameCanvas2.cameraY) {
-	        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
+	        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
 	        drawn = true;
 	      } else if (tileY + 8 > GameCanvas2.cameraY) {
-	        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
+	        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
 	        drawn = true;
 	      }
 	    }
-	    if (extraCol != 0 && ((newTile = tileMap[tx + 1][ty + row]) & 0x1000) != 0) {
-		  newTile &= 0x3FF;
+	    if (extraCol != 0 && ((tile = tileMap[tx + 1][ty + row]) & 0x1000) != 0) {
+		  tile &= 0x3FF;
 	      tileX = tx + 1 << 3;
 	      tileY = ty + row << 3;
 	      if (tileY > GameCanvas2.cameraY) {
-	        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
+	        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
 	        drawn = true;
 	      } else if (tileY + 8 > GameCanvas2.cameraY) {
-	        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
+	        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
 	        drawn = true;
 	      }
 	    }
@@ -210,24 +210,24 @@ public final class TileRenderer {
 		  if (ty < 0)
 		    ty = 0;
 		  for(int row = 0; row < 4; row++) {
-		    if (((newTile = tileMap[tx][ty + row]) & 0x1000) != 0) {
-		      newTile &= 0x3FF;
+		    if (((tile = tileMap[tx][ty + row]) & 0x1000) != 0) {
+		      tile &= 0x3FF;
 		      tileX = tx << 3;
 		      tileY = ty + row << 3;
 		      if (tileY > GameCanvas2.cameraY)
-		        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
+		        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
 		      else if (tileY + 8 > GameCanvas2.cameraY)
-		        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
+		        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
 		    }
-		    if (((newTile = tileMap[tx + 1][ty + row]) & 0x1000) != 0) {
-		      newTile &= 0x3FF;
+		    if (((tile = tileMap[tx + 1][ty + row]) & 0x1000) != 0) {
+		      tile &= 0x3FF;
 		      tileX = tx + 1 << 3;
 		      tileY = ty + row << 3;
 		      if (extraCol != 0)
 		        if (tileY > GameCanvas2.cameraY)
-		          g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
+		          g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8, 8, 8, 0, tileX, tileY, 0);
 		        else if (tileY + 8 > GameCanvas2.cameraY)
-		          g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
+		          g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8 + (GameCanvas2.cameraY - tileY), 8, 8 - (GameCanvas2.cameraY - tileY), 0, tileX, GameCanvas2.cameraY, 0);
 		    }
 		  }   					
 		}
@@ -235,7 +235,7 @@ public final class TileRenderer {
 	}
 
 	public static final void drawForeground(Graphics g) {
-	  int newTile = 0;
+	  int tile = 0;
 	  int tileX = 0;
 	  int tileY = 0;
 	  int tx = 0;
@@ -248,9 +248,9 @@ public final class TileRenderer {
 	    // Covers a 4x4 tile block from one column left of the player. tx-1 must stay inside the
 	    // map.
 	    for (int col = -1; col < 3; col++)
-	      if (((newTile = tileMap[tx + col][ty + row]) & 0x1000) != 0) {
-	    	newTile &= 0x3FF;
-	        g.drawRegion(tileSheet, (newTile % sheetColumns) * 8, (newTile / sheetColumns) * 8, 8, 8, 0, tx + col << 3, ty + row << 3, 0);
+	      if (((tile = tileMap[tx + col][ty + row]) & 0x1000) != 0) {
+	    	tile &= 0x3FF;
+	        g.drawRegion(tileSheet, (tile % sheetColumns) * 8, (tile / sheetColumns) * 8, 8, 8, 0, tx + col << 3, ty + row << 3, 0);
 	      }
 	  }				
 	}

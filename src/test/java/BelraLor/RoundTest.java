@@ -63,8 +63,8 @@ public class RoundTest {
          Chaser chaser = GameCanvas2.enemies[i];
          assertTrue(chaser.atHome);
          assertFalse(chaser.pursuing);
-         assertEquals(chaser.cellX, chaser.pixelX);
-         assertEquals(chaser.cellY, chaser.pixelY);
+         assertEquals(chaser.homeX, chaser.pixelX);
+         assertEquals(chaser.homeY, chaser.pixelY);
       }
       teleport(692, 604);
       await("chaser 0 to see the player", () -> GameCanvas2.enemies[0].pursuing, 2000);
@@ -245,7 +245,7 @@ public class RoundTest {
       assertFalse(PlayerSprite.caught);
       assertTrue(GameCanvas2.timeLeft > 180000);
       for (int i = 1; i < 7; i++) {
-         assertEquals(GameCanvas2.enemies[i].cellX, GameCanvas2.enemies[i].pixelX);
+         assertEquals(GameCanvas2.enemies[i].homeX, GameCanvas2.enemies[i].pixelX);
       }
    }
 
@@ -278,7 +278,7 @@ public class RoundTest {
          GameCanvas2.frameDelta = 40;
          move(84, 100, 0);
          assertEquals("84 px/s for 40 ms", 97, PlayerSprite.posY);
-         assertEquals(3440 - 3072, PlayerSprite.slideAccum);
+         assertEquals(3440 - 3072, PlayerSprite.moveAccum);
 
          GameData.mapData[10][5] = 0x2000;
          GameData.mapData[11][5] = 0x2000;
@@ -310,7 +310,7 @@ public class RoundTest {
    private static void move(int x, int y, int direction) {
       PlayerSprite.posX = x;
       PlayerSprite.posY = y;
-      PlayerSprite.slideAccum = 0;
+      PlayerSprite.moveAccum = 0;
       PlayerSprite.moveAlong((byte) direction);
    }
 
@@ -356,26 +356,26 @@ public class RoundTest {
       GameCanvas2.frameDelta = 40;
       GameCanvas2.timeLeft = 180000;
       GameCanvas2.now = 1000000L;
-      assertTrue((GameData.mapData[chaser.cellX >> 3][chaser.cellY >> 3] & 0x2000) != 0);
-      PlayerSprite.posX = chaser.cellX;
-      PlayerSprite.posY = chaser.cellY + 100;
+      assertTrue((GameData.mapData[chaser.homeX >> 3][chaser.homeY >> 3] & 0x2000) != 0);
+      PlayerSprite.posX = chaser.homeX;
+      PlayerSprite.posY = chaser.homeY + 100;
       step(chaser, 1);
       assertTrue(chaser.pursuing);
       assertFalse(chaser.atHome);
-      assertEquals("68 px/s for 40 ms", chaser.cellY + 2, chaser.pixelY);
-      assertEquals("its cell is free once it moves", 0, GameData.mapData[chaser.cellX >> 3][chaser.cellY >> 3] & 0x2000);
+      assertEquals("68 px/s for 40 ms", chaser.homeY + 2, chaser.pixelY);
+      assertEquals("its cell is free once it moves", 0, GameData.mapData[chaser.homeX >> 3][chaser.homeY >> 3] & 0x2000);
 
       PlayerSprite.posX = 1300;
       PlayerSprite.posY = 900;
-      assertTrue(steps(chaser, () -> chaser.waitTicks != 0, 200));
+      assertTrue(steps(chaser, () -> chaser.waitTime != 0, 200));
       assertTrue("searches where it lost the player", chaser.retreating);
-      assertEquals(chaser.cellY + 104, chaser.pixelY);
+      assertEquals(chaser.homeY + 104, chaser.pixelY);
       assertTrue(steps(chaser, () -> !chaser.retreating, 200));
       assertEquals("the nearest waypoint off its row and column", 64, chaser.targetX);
       assertEquals(272, chaser.targetY);
       assertTrue("back home", steps(chaser, () -> chaser.atHome, 500));
-      assertEquals(chaser.cellX, chaser.pixelX);
-      assertEquals(chaser.cellY, chaser.pixelY);
+      assertEquals(chaser.homeX, chaser.pixelX);
+      assertEquals(chaser.homeY, chaser.pixelY);
 
       GameCanvas2.timeLeft = 20000;
       step(chaser, 1);
@@ -490,7 +490,7 @@ public class RoundTest {
          stone.update();
       }
       assertEquals("the ground keeps 30 percent", 205824 * 307 >> 10, stone.velX);
-      assertTrue("and throws it up again", stone.gravity > 0);
+      assertTrue("and throws it up again", stone.velAltitude > 0);
       while (GameCanvas2.debris == stone) {
          stone.update();
       }

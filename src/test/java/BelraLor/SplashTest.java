@@ -11,15 +11,15 @@ public class SplashTest {
       start();
       SplashCanvas splash = (SplashCanvas) BelraLor.currentScreen;
       assertEquals("sound is on, so the splash asks", 0, SplashCanvas.phase);
-      assertEquals(GameData.menuTexts[1][0], SplashCanvas.topLabel);
-      assertEquals(GameData.menuTexts[2][0], SplashCanvas.bottomLabel);
+      assertEquals(GameData.menuTexts[1][0], SplashCanvas.leftLabel);
+      assertEquals(GameData.menuTexts[2][0], SplashCanvas.rightLabel);
       splash.keyPressed(FIRE);
       assertEquals("only the soft keys answer", 0, SplashCanvas.phase);
 
       splash.keyPressed(SOFT_RIGHT);
       await("the fade", () -> SplashCanvas.phase >= 1, 2000);
       assertFalse(GameData.soundEnabled);
-      assertNull(SplashCanvas.topLabel);
+      assertNull(SplashCanvas.leftLabel);
       // A key before the title is dropped.
       splash.keyPressed(FIRE);
       await("the title and prompt", () -> SplashCanvas.phase == 5, 10000);
