@@ -506,9 +506,7 @@ public final class Chaser extends Sprite {
 		targetY = ty;
 	}
 
-	// LINE-OF-SIGHT CHECK
-	//
-	// Steps along the longer axis of the line to the player one cell at a
+	// Line of sight: steps along the longer axis of the line to the player one cell at a
 	// time and tests the crossed cells for the wall flag (0x4000).
 
 	public final boolean hasClearPath() {
@@ -614,8 +612,7 @@ public final class Chaser extends Sprite {
 		return true;
 	}
 
-	// MOVEMENT — greedy navigation toward (goalX, goalY).
-	//
+	// Greedy navigation toward (goalX, goalY).
 	// Collision checks keep the chaser out of wall cells. When one axis is
 	// blocked the whole step goes to the free axis; when both are blocked
 	// the chaser stops and gives up the current target.

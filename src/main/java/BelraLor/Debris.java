@@ -107,9 +107,7 @@ public final class Debris {
 		prev = null;
 	}
 
-	// PER-FRAME UPDATE
-	//
-	// Physics loop:
+	// Per-frame physics:
 	//   1. Apply velocities to position and altitude (frame time capped at 35 ms).
 	//   2. Apply gravity to the altitude velocity.
 	//   3. On ground contact: velocities scaled by 307/1024 and the altitude

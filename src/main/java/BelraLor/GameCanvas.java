@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * no leave the current screen.
     */
    public final void commandAction(Command command, Displayable displayable) {
-      int skipRepaint = 0;
+      boolean skipRepaint = false;
       if(command != cmdSelect && command != cmdEnter && command != cmdYes) {
          if(command == cmdBack || command == cmdDone || command == cmdNo) {
             switch(screenState) {
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.removeCommand(cmdBack);
                   this.addCommand(cmdSelect);
                } else {
-                  skipRepaint = 1;
+                  skipRepaint = true;
                   BelraLor.resumeGame();
                }
                break;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.removeCommand(cmdBack);
                   this.addCommand(cmdSelect);
                } else {
-                  skipRepaint = 1;
+                  skipRepaint = true;
                   BelraLor.resumeGame();
                }
                break;
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clearing 'running' ends the animation thread before the app is destroyed. No repaint
             // follows.
             running = false;
-            skipRepaint = 1;
+            skipRepaint = true;
 
             try {
                BelraLor.midlet.destroyApp(false);
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Waits out the remainder of the 80 ms frame before a synchronous repaint, keeping repaints
       // at least 80 ms apart.
-      if(skipRepaint == 0) {
+      if(!skipRepaint) {
          long elapsed;
          if((elapsed = System.currentTimeMillis() - lastPaintTime) < 80L) {
             try {

@@ -1032,7 +1032,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
             int yPos = 0;
-            int textWidth = 0;
+            int textX = 0;
 
             yPos = (GameData.screenHeight - 9) / 2;
             // Multi-line text is centred vertically on 10 px lines.
@@ -1040,8 +1040,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 yPos -= GameData.menuTexts[4].length / 2 * 10;
             }
             for (int i = 0; i < GameData.menuTexts[4].length; i++) {
-                textWidth = (GameData.screenWidth - GameCanvas.drawText(null, GameData.menuTexts[4][i], 0, 0, false)) / 2;
-                GameCanvas.drawText(g, GameData.menuTexts[4][i], textWidth, yPos, false);
+                textX = (GameData.screenWidth - GameCanvas.drawText(null, GameData.menuTexts[4][i], 0, 0, false)) / 2;
+                GameCanvas.drawText(g, GameData.menuTexts[4][i], textX, yPos, false);
                 yPos += 10;
             }
             if (leftLabel != null) {
@@ -1049,9 +1049,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas.drawText(g, leftLabel, 3, yPos, false);
             }
             if (rightLabel != null) {
-                textWidth = GameData.screenWidth - GameCanvas.drawText(null, rightLabel, 0, 0, false) - 3;
+                textX = GameData.screenWidth - GameCanvas.drawText(null, rightLabel, 0, 0, false) - 3;
                 yPos = GameData.screenHeight - 3 - 9;
-                GameCanvas.drawText(g, rightLabel, textWidth, yPos, false);
+                GameCanvas.drawText(g, rightLabel, textX, yPos, false);
             }
         } else if (state == 4) {
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -1059,15 +1059,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
             int yPos2 = 0;
-            int textWidth2 = 0;
+            int textX2 = 0;
 
             yPos2 = (GameData.screenHeight - 9) / 2;
             if (GameData.menuTexts[5].length > 1) {
                 yPos2 -= GameData.menuTexts[5].length / 2 * 10;
             }
             for (int i = 0; i < GameData.menuTexts[5].length; i++) {
-                textWidth2 = (GameData.screenWidth - GameCanvas.drawText(null, GameData.menuTexts[5][i], 0, 0, false)) / 2;
-                GameCanvas.drawText(g, GameData.menuTexts[5][i], textWidth2, yPos2, false);
+                textX2 = (GameData.screenWidth - GameCanvas.drawText(null, GameData.menuTexts[5][i], 0, 0, false)) / 2;
+                GameCanvas.drawText(g, GameData.menuTexts[5][i], textX2, yPos2, false);
                 yPos2 += 10;
             }
             if (leftLabel != null) {
@@ -1075,9 +1075,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas.drawText(g, leftLabel, 3, yPos2, false);
             }
             if (rightLabel != null) {
-                textWidth2 = GameData.screenWidth - GameCanvas.drawText(null, rightLabel, 0, 0, false) - 3;
+                textX2 = GameData.screenWidth - GameCanvas.drawText(null, rightLabel, 0, 0, false) - 3;
                 yPos2 = GameData.screenHeight - 3 - 9;
-                GameCanvas.drawText(g, rightLabel, textWidth2, yPos2, false);
+                GameCanvas.drawText(g, rightLabel, textX2, yPos2, false);
             }
         } else if (state == -1) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1722,25 +1722,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         g.drawLine(28, anchorY + height - 4, 31, anchorY + height - 1);
         g.drawLine(28 + width - 1, anchorY + 3, 28 + width - 4, anchorY);
         g.drawLine(28 + width - 1, anchorY + height - 4, 28 + width - 4, anchorY + height - 1);
-        int textX = anchorY;
-        int textY = 0;
+        int lineY = anchorY;
+        int tailY = 0;
         if (showPortrait) {
-            textY = screenHeight - 11;
+            tailY = screenHeight - 11;
         } else {
-            textY = screenHeight - 15;
+            tailY = screenHeight - 15;
         }
         g.setColor(0xFFFFFF);
-        g.fillRect(27, textY - 3, 2, 5);
-        g.fillRect(26, textY - 2, 3, 3);
-        g.fillRect(25, textY - 1, 1, 1);
+        g.fillRect(27, tailY - 3, 2, 5);
+        g.fillRect(26, tailY - 2, 3, 3);
+        g.fillRect(25, tailY - 1, 1, 1);
         g.setColor(0x446706);
-        g.drawLine(24, textY - 1, 28, textY - 4);
-        g.drawLine(24, textY - 1, 28, textY + 2);
+        g.drawLine(24, tailY - 1, 28, tailY - 4);
+        g.drawLine(24, tailY - 1, 28, tailY + 2);
         // Text lines are 10 px apart and centred vertically inside the bubble.
-        textX += (height - (hintLines.length * 10 - 1)) / 2;
+        lineY += (height - (hintLines.length * 10 - 1)) / 2;
         for (int i = 0; i < hintLines.length; i++) {
-            GameCanvas.drawText(g, hintLines[i], 32, textX, true);
-            textX += 10;
+            GameCanvas.drawText(g, hintLines[i], 32, lineY, true);
+            lineY += 10;
         }
     }
 
