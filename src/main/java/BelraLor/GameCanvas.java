@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int row = -1;
 
       for(int i = 0; i < s.length(); ++i) {
-         int line = -1;
+         int column = -1;
          int kerning = 0;
          int spacing = 0;
          int yOffset = 0;
@@ -684,46 +684,46 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((ch = s.charAt(i)) >= 'A' && ch <= 'Z') {
             switch(ch) {
                case 'A':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   break;
                case 'B':
                case 'C':
                case 'D':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   kerning = 1;
                   break;
                case 'E':
                case 'F':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   kerning = 2;
                   break;
                case 'G':
                case 'H':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   kerning = 1;
                   break;
                case 'I':
                case 'J':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   kerning = 3;
                   break;
                case 'K':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   kerning = 1;
                   break;
                case 'L':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   kerning = 2;
                   break;
                case 'M':
-                  line = ch - 'A';
+                  column = ch - 'A';
                   row = 0;
                   break;
                case 'N':
@@ -735,27 +735,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 'T':
                case 'U':
                case 'V':
-                  line = ch - 'N';
+                  column = ch - 'N';
                   row = 1;
                   kerning = 1;
                   break;
                case 'W':
-                  line = ch - 'N';
+                  column = ch - 'N';
                   row = 1;
                   break;
                case 'X':
                case 'Y':
-                  line = ch - 'N';
+                  column = ch - 'N';
                   row = 1;
                   kerning = 1;
                   break;
                case 'Z':
-                  line = ch - 'N';
+                  column = ch - 'N';
                   row = 1;
                   kerning = 2;
             }
          } else if(ch >= '0' && ch <= '9') {
-            line = ch - '0';
+            column = ch - '0';
             row = 3;
             switch(ch) {
                case '0':
@@ -781,19 +781,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             switch(ch) {
                case ' ':
-                  line = -1;
+                  column = -1;
                   // A space draws nothing. Its advance is 8 - 4 = 4 px.
                   xd -= 4;
                   break;
                case '!':
                   row = 2;
-                  line = 4;
+                  column = 4;
                   kerning = 3;
                   spacing = 2;
                   break;
                case '#':
                   row = 2;
-                  line = 8;
+                  column = 8;
                   break;
                case '%':
                   // '%' switches between dim and normal glyphs for the rest of the string. It
@@ -802,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case '&':
                   row = 3;
-                  line = 12;
+                  column = 12;
                   break;
                case '\'':
                   row = 2;
-                  line = 6;
+                  column = 6;
                   kerning = 3;
                   spacing = 2;
                   // Apostrophe-like marks reuse the comma glyph raised by 5 px.
@@ -814,220 +814,220 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case '*':
                   row = 2;
-                  line = 9;
+                  column = 9;
                   kerning = 1;
                   spacing = 1;
                   break;
                case '+':
                   row = 2;
-                  line = 10;
+                  column = 10;
                   kerning = 1;
                   spacing = 1;
                   break;
                case ',':
                   row = 2;
-                  line = 6;
+                  column = 6;
                   kerning = 3;
                   spacing = 2;
                   break;
                case '-':
                   row = 2;
-                  line = 11;
+                  column = 11;
                   kerning = 1;
                   spacing = 2;
                   break;
                case '.':
                   row = 2;
-                  line = 5;
+                  column = 5;
                   kerning = 3;
                   spacing = 2;
                   break;
                case ':':
                   row = 2;
-                  line = 7;
+                  column = 7;
                   kerning = 3;
                   spacing = 2;
                   break;
                case '=':
                   row = 2;
-                  line = 12;
+                  column = 12;
                   kerning = 1;
                   spacing = 1;
                   break;
                case '?':
                   row = 2;
-                  line = 3;
+                  column = 3;
                   kerning = 2;
                   break;
                case '@':
                   row = 3;
-                  line = 10;
+                  column = 10;
                   spacing = -1;
                   break;
                case '`':
                   row = 2;
-                  line = 6;
+                  column = 6;
                   kerning = 3;
                   spacing = 2;
                   yOffset = -5;
                   break;
                case '\u00a9':
                   row = 3;
-                  line = 11;
+                  column = 11;
                   spacing = -1;
                   break;
                case '\u00b4':
                   row = 2;
-                  line = 6;
+                  column = 6;
                   kerning = 3;
                   spacing = 2;
                   yOffset = -5;
                   break;
                case '\u00c0':
                   row = 0;
-                  line = 15;
+                  column = 15;
                   break;
                case '\u00c1':
                   row = 0;
-                  line = 13;
+                  column = 13;
                   break;
                case '\u00c2':
                   row = 0;
-                  line = 14;
+                  column = 14;
                   break;
                case '\u00c4':
                   row = 2;
-                  line = 0;
+                  column = 0;
                   break;
                case '\u00c7':
                   row = 8;
-                  line = 13;
+                  column = 13;
                   kerning = 1;
                   break;
                case '\u00c8':
                   row = 1;
-                  line = 15;
+                  column = 15;
                   kerning = 2;
                   break;
                case '\u00c9':
                   row = 1;
-                  line = 13;
+                  column = 13;
                   kerning = 2;
                   break;
                case '\u00ca':
                   row = 1;
-                  line = 14;
+                  column = 14;
                   kerning = 2;
                   break;
                case '\u00d2':
                   row = 2;
-                  line = 15;
+                  column = 15;
                   break;
                case '\u00d3':
                   row = 2;
-                  line = 13;
+                  column = 13;
                   break;
                case '\u00d4':
                   row = 2;
-                  line = 14;
+                  column = 14;
                   break;
                case '\u00d6':
                   row = 2;
-                  line = 1;
+                  column = 1;
                   break;
                case '\u00d9':
                   row = 3;
-                  line = 15;
+                  column = 15;
                   kerning = 1;
                   break;
                case '\u00da':
                   row = 3;
-                  line = 13;
+                  column = 13;
                   kerning = 1;
                   break;
                case '\u00db':
                   row = 3;
-                  line = 14;
+                  column = 14;
                   kerning = 1;
                   break;
                case '\u00dc':
                   row = 2;
-                  line = 2;
+                  column = 2;
                   kerning = 1;
                   break;
                case '\u00e0':
                   row = 0;
-                  line = 15;
+                  column = 15;
                   break;
                case '\u00e1':
                   row = 0;
-                  line = 13;
+                  column = 13;
                   break;
                case '\u00e2':
                   row = 0;
-                  line = 14;
+                  column = 14;
                   break;
                case '\u00e7':
                   row = 8;
-                  line = 13;
+                  column = 13;
                   kerning = 1;
                   break;
                case '\u00e8':
                   row = 1;
-                  line = 15;
+                  column = 15;
                   kerning = 2;
                   break;
                case '\u00e9':
                   row = 1;
-                  line = 13;
+                  column = 13;
                   kerning = 2;
                   break;
                case '\u00ea':
                   row = 1;
-                  line = 14;
+                  column = 14;
                   kerning = 2;
                   break;
                case '\u00ec':
                   row = 8;
-                  line = 14;
+                  column = 14;
                   kerning = 3;
                   break;
                case '\u00ed':
                   row = 8;
-                  line = 15;
+                  column = 15;
                   kerning = 3;
                   break;
                case '\u00f2':
                   row = 2;
-                  line = 15;
+                  column = 15;
                   break;
                case '\u00f3':
                   row = 2;
-                  line = 13;
+                  column = 13;
                   break;
                case '\u00f4':
                   row = 2;
-                  line = 14;
+                  column = 14;
                   break;
                case '\u00f9':
                   row = 3;
-                  line = 15;
+                  column = 15;
                   kerning = 1;
                   break;
                case '\u00fa':
                   row = 3;
-                  line = 13;
+                  column = 13;
                   kerning = 1;
                   break;
                case '\u00fb':
                   row = 3;
-                  line = 14;
+                  column = 14;
                   kerning = 1;
                   break;
                // Unsupported characters draw nothing but still take a full 8 px advance, so
                // measured widths stay consistent with drawing.
                default:
-                  line = -1;
+                  column = -1;
                   break;
             }
          }
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int drawX = xd - kerning;
          // Drawing is skipped for a null Graphics, so the same code path serves as the width
          // measurement.
-         if(line >= 0 && g != null) {
-            g.drawRegion(GameData.interfaceImage, line * 8, row * 9, 8, 9, 0, drawX, y + yOffset, 0);
+         if(column >= 0 && g != null) {
+            g.drawRegion(GameData.interfaceImage, column * 8, row * 9, 8, 9, 0, drawX, y + yOffset, 0);
          }
 
          xd = drawX - spacing;
