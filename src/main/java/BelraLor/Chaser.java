@@ -166,7 +166,8 @@ public final class Chaser extends Sprite {
 			GameCanvas2.speedDirty = true;
 		}
 
-		// Until the player has been drawn the AI does nothing further, and the spawn-cell flag stays set.
+		// Until the player has been drawn the AI does nothing further, and the spawn-cell flag stays
+		// set.
 		if (!PlayerSprite.drawn) {
 
 			return;

@@ -1298,8 +1298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Soft keys arrive here from keyPressed. The left commands select or confirm; back, done and
-    * no leave the current screen.
+    * Soft keys arrive here from keyPressed. The left commands select or confirm; the back, done
+    * and no commands leave the current screen.
     */
    public final void commandAction(Command command, Displayable displayable) {
       boolean skipRepaint = false;

@@ -198,7 +198,8 @@ public final class TileRenderer {
 	      }
 	    }
 	  }
-	  // PlayerSprite.behindForeground records whether any foreground tile covered the player this frame.
+	  // PlayerSprite.behindForeground records whether any foreground tile covered the player this
+	  // frame.
 	  PlayerSprite.behindForeground = drawn;
 	  for (int en = 0; en < 7; en++) {
 	    // Only enemies whose inView flag is set get overlays. Column tx+1 is always read, even
